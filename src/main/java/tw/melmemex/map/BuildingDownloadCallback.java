@@ -1,0 +1,130 @@
+package tw.melmemex.map;
+
+import b.F;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Handles a building download: streams the body to a temp file, checks it, extracts it into the
+ * building directory, and posts exactly one result.
+ */
+class BuildingDownloadCallback implements b.g {
+
+    final BuildingDownloadTask task;
+
+    BuildingDownloadCallback(BuildingDownloadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void a(b.f call, IOException e) {
+        e.printStackTrace();
+        // A request failure is reported as Error 109.
+        task.holder.map.postMapManagerResult(task.context, task.building, task.callback,
+                new Response(Response.Status.Error, 109));
+    }
+
+    @Override
+    public void a(b.f call, F response) throws IOException {
+        Response.Status status = Response.Status.Ready;
+        int eCode = 0;
+
+        // One temp directory per building ID, so different buildings never share temp.zip. mkdir
+        // creates only the last level, so dataDir must already exist.
+        String tempDir = PerfectMap.dataDir + File.separator + "temp_" + task.building.getBuildingId();
+        File dir = new File(tempDir);
+        if (!dir.exists()) {
+            dir.mkdir();
+        }
+        String path = tempDir + "/temp.zip";
+        FileOutputStream stream = new FileOutputStream(path);
+
+        InputStream is = response.k().k();
+        int len = 0;
+        byte[] buf = new byte[1024 * 4];
+        // Progress is posted after every 4 KiB chunk, with the running total.
+        long readBytes = 0, totalBytes = response.k().m();
+        while ((len = is.read(buf)) != -1) {
+            readBytes += len;
+            stream.write(buf, 0, len);
+            PerfectMap.postMapManagerProgress(task.context, task.building, task.callback,
+                    readBytes, totalBytes);
+        }
+
+        stream.flush();
+        stream.close();
+        is.close();
+
+        try {
+            a.a.a.a.b_2 zipFile = new a.a.a.a.b_2(path);
+            zipFile.b("GBK");
+            // Result codes: 104 when zipFile.b() is false, 105 when an entry would leave dirPath
+            // or the archive throws, 106 when space is short.
+            if (!zipFile.b()) {
+                status = Response.Status.Error;
+                eCode = 104;
+            }
+            else {
+                String dirPath = String.format(N_String.getRootDir(), PerfectMap.dataDir.getAbsolutePath(), task.holder.map.accessKey) + File.separator + task.building.getBuildingId();
+                File buildingDir = new File(dirPath);
+                if (buildingDir.isDirectory() && !buildingDir.exists()) {
+                    buildingDir.mkdir();
+                }
+                // Each entry name is resolved against dirPath before anything is extracted. One
+                // that lands outside, e.g. "../x", fails with 105 and nothing is written.
+                if (!entriesStayInside(path, dirPath)) {
+                    status = Response.Status.Error;
+                    eCode = 105;
+                }
+                else if (PerfectMap.hasEnoughSpaceForZip(task.context, zipFile)) {
+                    zipFile.a(dirPath);
+                }
+                else {
+                    status = Response.Status.Error;
+                    eCode = 106;
+                }
+            }
+        } catch (a.a.a.c.a_2 zipException) {
+            zipException.printStackTrace();
+            status = Response.Status.Error;
+            eCode = 105;
+        }
+        finally {
+            // delete temp directory
+            PerfectMap.deleteRecursively(new File(tempDir));
+        }
+        // Posted after the finally block has removed the temp directory, whatever the status.
+        task.holder.map.postMapManagerResult(task.context, task.building, task.callback,
+                new Response(status, eCode));
+    }
+
+    /**
+     * True only if every entry's canonical path is dirPath or below it. The separator added to
+     * both sides keeps a sibling such as "dir2" from matching the base "dir". Names are decoded as
+     * GBK, and any read error returns false.
+     */
+    private static boolean entriesStayInside(String zipPath, String dirPath) {
+        try (ZipFile archive = new ZipFile(new File(zipPath), Charset.forName("GBK"))) {
+            String base = new File(dirPath).getCanonicalPath() + File.separator;
+            Enumeration<? extends ZipEntry> entries = archive.entries();
+            while (entries.hasMoreElements()) {
+                String target = new File(dirPath, entries.nextElement().getName()).getCanonicalPath();
+                if (!(target + File.separator).startsWith(base)) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (IOException | RuntimeException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,46 @@
+package tw.melmemex.map;
+
+import android.content.Context;
+
+import tw.melmemex.map.data.Building;
+
+class BuildingDownloadTask implements Runnable {
+
+    final PerfectMap.MapManagerPreparer holder;
+    final Context context;
+    final String projectId;
+    final Building building;
+    final PerfectMap.PrepareForMapManagerCallback callback;
+
+    BuildingDownloadTask(PerfectMap.MapManagerPreparer holder, Context context, String projectId,
+                         Building building, PerfectMap.PrepareForMapManagerCallback callback) {
+        this.holder = holder;
+        this.context = context;
+        this.projectId = projectId;
+        this.building = building;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        // Space for projectId is checked before any request. Without it, Error 106 is posted and
+        // nothing is downloaded.
+        if (PerfectMap.hasEnoughSpace(context, projectId)) {
+            // The client is stored on holder and the request is tagged with holder.tag.
+            holder.client = PerfectMap.createHttpClient();
+            final b.C request = new b.C.a_2()
+                    .a((Object) holder.tag)
+                    .b(projectId)
+                    .a();
+
+            b.f call = holder.client.a(request);
+            // The result is posted from BuildingDownloadCallback, not from here.
+            call.a(new BuildingDownloadCallback(this));
+        }
+        else {
+            holder.map.postMapManagerResult(context, building, callback, new Response(Response.Status.Error, 106));
+        }
+
+    }
+
+}

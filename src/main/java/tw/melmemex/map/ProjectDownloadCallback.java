@@ -1,0 +1,122 @@
+package tw.melmemex.map;
+
+import android.util.Log;
+
+import b.F;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Handles a project download: writes the body to temp.zip, checks it and extracts it under the
+ * project root. Any failure falls back to prepareDataManager with no server version.
+ */
+class ProjectDownloadCallback implements b.g {
+
+    final ProjectDownloadTask task;
+
+    ProjectDownloadCallback(ProjectDownloadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void a(b.f call, IOException e) {
+        e.printStackTrace();
+        PerfectMap map = PerfectMap.getInstance();
+        map.postDataManagerResult(task.context, task.callback, new Response(Response.Status.Error, 109));
+    }
+
+    @Override
+    public void a(b.f call, F response) throws IOException {
+        Response.Status status = Response.Status.Ready;
+        int eCode = 0;
+
+        String tempDir = PerfectMap.dataDir + File.separator + "temp";
+        File dir = new File(tempDir);
+        if (!dir.exists()) {
+            dir.mkdir();
+        }
+        String path = tempDir + "/temp.zip";
+        FileOutputStream stream = new FileOutputStream(path);
+
+        // The whole body is written in one call, so no progress is posted for projects.
+        stream.write(response.k().l());
+
+        stream.flush();
+        stream.close();
+
+        try {
+            a.a.a.a.b_2 zipFile = new a.a.a.a.b_2(path);
+            zipFile.b("GBK");
+            if (!zipFile.b()) {
+                status = Response.Status.Error;
+                eCode = 104;
+            }
+            else {
+                String dirPath = String.format(N_String.getRootDir(), PerfectMap.dataDir.getAbsolutePath(), task.projectId);
+                File buildingDir = new File(dirPath);
+                if (buildingDir.isDirectory() && !buildingDir.exists()) {
+                    buildingDir.mkdir();
+                }
+                // Same containment check as the building download; an escaping entry fails with
+                // 105 before extraction.
+                if (!entriesStayInside(path, dirPath)) {
+                    status = Response.Status.Error;
+                    eCode = 105;
+                }
+                else if (PerfectMap.hasEnoughSpaceForZip(task.context, zipFile)) {
+                    zipFile.a(dirPath);
+                }
+                else {
+                    status = Response.Status.Error;
+                    eCode = 106;
+                }
+            }
+        } catch (a.a.a.c.a_2 zipException) {
+            zipException.printStackTrace();
+            status = Response.Status.Error;
+            eCode = 105;
+        }
+        finally {
+            // delete temp directory
+            PerfectMap.deleteRecursively(new File(tempDir));
+        }
+
+        // Only success is posted here. On failure, preparation reruns with a null server version
+        // and the code is only logged.
+        if (status == Response.Status.Ready) {
+            PerfectMap map = PerfectMap.getInstance();
+            map.postDataManagerResult(task.context, task.callback, new Response(status, eCode));
+        }
+        else {
+            PerfectMap.prepareDataManager(task.context, task.projectId, null, task.cacheInfo, task.callback);
+            Log.e(PerfectMap.DataManagerPreparer.tag, "Response code= " + eCode);
+        }
+    }
+
+    /**
+     * True only if every entry resolves to dirPath or below it. Any read error counts as false.
+     */
+    private static boolean entriesStayInside(String zipPath, String dirPath) {
+        try (ZipFile archive = new ZipFile(new File(zipPath), Charset.forName("GBK"))) {
+            String base = new File(dirPath).getCanonicalPath() + File.separator;
+            Enumeration<? extends ZipEntry> entries = archive.entries();
+            while (entries.hasMoreElements()) {
+                String target = new File(dirPath, entries.nextElement().getName()).getCanonicalPath();
+                if (!(target + File.separator).startsWith(base)) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (IOException | RuntimeException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,55 @@
+package tw.melmemex.map;
+
+import tw.melmemex.utils.TypeAnimator;
+
+class TiltAnimCallback implements TypeAnimator.AnimationCallback<Float> {
+
+	final MapAnimator animator;
+	final float target;
+	final boolean immediately;
+
+	TiltAnimCallback(MapAnimator animator, float target, boolean immediately) {
+		this.animator = animator;
+		this.target = target;
+		this.immediately = immediately;
+	}
+
+	@Override
+	public void cancel() {
+        if (animator.mapFragment.getMapView() != null) {
+			// Reopen touch event
+            animator.mapFragment.getMapView().setTouchEnable(true);
+		}
+	}
+
+	/**
+	 * Touch is turned back on at both cancel and end, so an interrupted rotation never leaves the
+	 * map locked.
+	 */
+	@Override
+	public void end() {
+		if (animator.mapFragment.getMapView() != null) {
+			// Reopen touch event
+            animator.mapFragment.getMapView().setTouchEnable(true);
+		}
+	}
+
+	@Override
+	public void onUpdate(Float value, float process) {
+
+        // Touch stays off for every update. The values drive rotateTo around the animator's
+        // rotation center.
+        if (animator.mapFragment.getMapView() != null) {
+            // Disable touch event
+            animator.mapFragment.getMapView().setTouchEnable(false);
+
+            // Any process of 0.995 or more rounds to 100, so the last update rotates to the exact
+            // target.
+            if (Math.round(process * 100) == 100) {
+                animator.mapFragment.getMapView().rotateTo(target, animator.rotationCenter, immediately);
+			} else {
+                animator.mapFragment.getMapView().rotateTo(value, animator.rotationCenter, immediately);
+			}
+		}
+	}
+}

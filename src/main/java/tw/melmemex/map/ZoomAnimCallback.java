@@ -1,0 +1,54 @@
+package tw.melmemex.map;
+
+import tw.melmemex.utils.TypeAnimator;
+
+class ZoomAnimCallback implements TypeAnimator.AnimationCallback<Float> {
+
+	final MapAnimator animator;
+	final float target;
+	final boolean immediately;
+
+	ZoomAnimCallback(MapAnimator animator, float target, boolean immediately) {
+		this.animator = animator;
+		this.target = target;
+		this.immediately = immediately;
+	}
+
+	@Override
+	public void cancel() {
+        if (animator.mapFragment.getMapView() != null) {
+			// Reopen touch event
+            animator.mapFragment.getMapView().setTouchEnable(true);
+		}
+	}
+
+	/**
+	 * Touch is turned back on at both cancel and end, so an interrupted zoom never leaves the map
+	 * locked.
+	 */
+	@Override
+	public void end() {
+		if (animator.mapFragment.getMapView() != null) {
+			// Reopen touch event
+            animator.mapFragment.getMapView().setTouchEnable(true);
+		}
+	}
+
+	@Override
+	public void onUpdate(Float value, float process) {
+
+        // Touch stays off for every update, whatever the caller wanted.
+        if (animator.mapFragment.getMapView() != null) {
+            // Disable touch event
+            animator.mapFragment.getMapView().setTouchEnable(false);
+
+            // Any process of 0.995 or more rounds to 100, so the last update zooms to the exact
+            // target.
+            if (Math.round(process * 100) == 100) {
+                animator.mapFragment.getMapView().zoomTo(target, animator.zoomCenter, immediately);
+			} else {
+                animator.mapFragment.getMapView().zoomTo(value, animator.zoomCenter, immediately);
+			}
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package tw.melmemex.map.location;
+
+import java.util.List;
+
+import tw.melmemex.map.Response;
+
+/**
+ * Runs on the main looper and reads manager.locationListener at run time, so a result posted
+ * before a listener swap goes to the new listener.
+ */
+class LocationDispatcher implements Runnable {
+
+    final LocationManager manager;
+    final Location location;
+    final List beacons;
+    final Response response;
+
+    LocationDispatcher(LocationManager manager, Location location, List beaconsFiltered, Response response) {
+        this.manager = manager;
+        this.location = location;
+        this.beacons = beaconsFiltered;
+        this.response = response;
+    }
+
+    @Override
+    public void run() {
+        if (manager.locationListener != null) {
+            manager.locationListener.updateLocationListener(location, beacons, response);
+        }
+    }
+}

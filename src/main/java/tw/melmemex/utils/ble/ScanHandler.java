@@ -1,0 +1,153 @@
+package tw.melmemex.utils.ble;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs on the scanner's looper. Message codes match BleScanner's msg constants: 0 tick, 1 timeout,
+ * 2 unsupported, 3 Bluetooth off, 4 GPS off.
+ */
+class ScanHandler extends Handler {
+
+    final BleScanner scanner;
+
+    ScanHandler(BleScanner owner, Looper looper) {
+        super(looper);
+        this.scanner = owner;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+
+        // Every message is dropped unless scanning is running and at least one listener was added.
+        if (scanner.running && scanner.listeners != null) {
+            switch (msg.what) {
+
+                // Periodic tick. Its checks run in order under the beacons lock. A value of -1 in
+                // timeoutMinutes or lastSeenTime disables the timeout; a value of 5 means more
+                // than 300000 ms of silence.
+                case 0: {
+                    synchronized (scanner.beacons) {
+                        // getAdapter() posts message 2 itself when LE is unsupported. Each early
+                        // return below ends the tick loop, because no next tick is scheduled.
+                        if (scanner.getAdapter() != null && scanner.getAdapter().isEnabled() == false) {
+                            scanner.handler.sendEmptyMessage(3);
+                            return;
+
+                        } else if (!BleScanner.isGpsReady()) {
+                            scanner.handler.sendEmptyMessage(4);
+                            return;
+
+                        } else if (scanner.timeoutMinutes != -1 && scanner.lastSeenTime != -1 &&
+                                (System.currentTimeMillis() - scanner.lastSeenTime > scanner.timeoutMinutes * 60 * 1000)) {
+                            // повідомляємо що тривалий час нічого не знаходимо...
+                            scanner.handler.sendEmptyMessage(1);
+                            return;
+
+                        } else {
+                            // Restarts the platform scan after a failure.
+                            if (!scanner.scanInProgress)
+                                scanner.setScanning(true);
+
+                            try {
+                                List<ScanResult2> result = new ArrayList<>();
+                                for (Map.Entry<String, BeaconData> b : scanner.beacons.entrySet()) {
+                                    String key = b.getKey();
+                                    BeaconData bb = b.getValue();
+                                    List<Float> rssis = bb.rssiValues;
+
+                                    if (rssis.size() > 0) {
+                                        float summ = 0;
+                                        for (int i = 0; i < rssis.size(); i++) {
+                                            summ += rssis.get(i);
+                                        }
+
+                                        @SuppressLint("DefaultLocale") DecimalFormat df = new DecimalFormat("0.00");
+                                        // The average is rounded to two decimals; samples -60 and
+                                        // -70 give -65.00.
+                                        float rssi = Float.parseFloat(df.format(summ / rssis.size()));
+                                        result.add(new ScanResult2(bb.uuid, bb.major, bb.minor, bb.txPower, rssi));
+                                        rssis.clear();
+
+                                        // keep a weakened copy of the average as the start of the next period
+                                        if (rssi - 10 > -120) {
+                                            // This seed survives only if no reading arrives before
+                                            // the next tick. An unheard beacon fades: -65, -75,
+                                            // and so on to -115, and then it is no longer
+                                            // reported.
+                                            rssis.add(rssi - 10);
+                                        }
+                                    }
+
+                                    // Makes the next reading for this beacon clear the
+                                    // carried-over seed.
+                                    bb.updated = false;
+                                }
+
+                                Collections.sort(result, scanner.new RssiComparator());
+                                for (BleScanner.ScanListener listener : scanner.listeners) {
+                                    listener.onSearchResult(result);
+                                }
+                            } catch (Exception exc) {
+                                exc.printStackTrace();
+                            }
+
+                            // Bounds the map; clearing it drops every beacon's history at once.
+                            if (scanner.beacons.size() > 100)
+                                scanner.beacons.clear();
+
+                            // Schedules the next tick; 2 seconds gives 2000 ms.
+                            scanner.handler.sendEmptyMessageDelayed(0, (long) (BleScanner.scanIntervalSeconds * 1000));
+                        }
+                    }
+
+                    break;
+                }
+                case 1: {
+                    // For every failure message, scanning stops before listeners are told.
+                    scanner.stopScan2();
+
+                    // повідомляємо що тривалий час нічого не знаходимо...
+                    for (BleScanner.ScanListener listener : scanner.listeners)
+                        listener.onSearchTimeout();
+
+                    break;
+                }
+                case 2: {
+                    scanner.stopScan2();
+
+                    for (BleScanner.ScanListener listener : scanner.listeners)
+                        listener.deviceNotSupport();
+
+                    break;
+                }
+                case 3: {
+                    scanner.stopScan2();
+
+                    for (BleScanner.ScanListener listener : scanner.listeners)
+                        listener.bluetoothNotEnable();
+
+                    break;
+                }
+
+                case 4: {
+                    scanner.stopScan2();
+
+                    for (BleScanner.ScanListener listener : scanner.listeners)
+                        listener.gpsNotEnable();
+
+                    break;
+                }
+            }
+        }
+    }
+}
