@@ -11,15 +11,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import tw.melmemex.map.PerfectMap;
+
 /**
- * Registers the map views with React Native, handing each manager the activity it was constructed
- * with.
+ * Registers the map views and the IMapManager module with React Native, handing each the activity
+ * it was constructed with. Creating the package initialises the map SDK with that activity.
  */
 public class CustomManagerPackage implements ReactPackage {
   private FragmentActivity mCurrentActivity;
 
   public CustomManagerPackage(FragmentActivity currentActivity) {
     this.mCurrentActivity = currentActivity;
+    PerfectMap.init(currentActivity);
   }
 
   @Override
@@ -41,6 +44,7 @@ public class CustomManagerPackage implements ReactPackage {
     List<NativeModule> modules = new ArrayList<>();
     modules.add(new ImapViewManager(mCurrentActivity));
     modules.add(new EachImapViewManager(mCurrentActivity));
+    modules.add(new IMapManager(reactContext, mCurrentActivity));
     return modules;
   }
 }

@@ -1,7 +1,5 @@
 package tw.melmemex.map;
 
-import b.F;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,11 +9,16 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.lingala.zip4j.exception.ZipException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+
 /**
  * Handles a building download: streams the body to a temp file, checks it, extracts it into the
  * building directory, and posts exactly one result.
  */
-class BuildingDownloadCallback implements b.g {
+class BuildingDownloadCallback implements Callback {
 
     final BuildingDownloadTask task;
 
@@ -24,7 +27,7 @@ class BuildingDownloadCallback implements b.g {
     }
 
     @Override
-    public void a(b.f call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         // A request failure is reported as Error 109.
         task.holder.map.postMapManagerResult(task.context, task.building, task.callback,
@@ -32,7 +35,7 @@ class BuildingDownloadCallback implements b.g {
     }
 
     @Override
-    public void a(b.f call, F response) throws IOException {
+    public void onResponse(Call call, okhttp3.Response response) throws IOException {
         Response.Status status = Response.Status.Ready;
         int eCode = 0;
 
@@ -46,11 +49,11 @@ class BuildingDownloadCallback implements b.g {
         String path = tempDir + "/temp.zip";
         FileOutputStream stream = new FileOutputStream(path);
 
-        InputStream is = response.k().k();
+        InputStream is = response.body().byteStream();
         int len = 0;
         byte[] buf = new byte[1024 * 4];
         // Progress is posted after every 4 KiB chunk, with the running total.
-        long readBytes = 0, totalBytes = response.k().m();
+        long readBytes = 0, totalBytes = response.body().contentLength();
         while ((len = is.read(buf)) != -1) {
             readBytes += len;
             stream.write(buf, 0, len);
@@ -63,16 +66,16 @@ class BuildingDownloadCallback implements b.g {
         is.close();
 
         try {
-            a.a.a.a.b_2 zipFile = new a.a.a.a.b_2(path);
-            zipFile.b("GBK");
-            // Result codes: 104 when zipFile.b() is false, 105 when an entry would leave dirPath
+            net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(path);
+            zipFile.setFileNameCharset("GBK");
+            // Result codes: 104 when the zip is not valid, 105 when an entry would leave dirPath
             // or the archive throws, 106 when space is short.
-            if (!zipFile.b()) {
+            if (!zipFile.isValidZipFile()) {
                 status = Response.Status.Error;
                 eCode = 104;
             }
             else {
-                String dirPath = String.format(N_String.getRootDir(), PerfectMap.dataDir.getAbsolutePath(), task.holder.map.accessKey) + File.separator + task.building.getBuildingId();
+                String dirPath = String.format(N_String.getRootDir(), PerfectMap.dataDir.getAbsolutePath(), task.holder.map.mAccessKey) + File.separator + task.building.getBuildingId();
                 File buildingDir = new File(dirPath);
                 if (buildingDir.isDirectory() && !buildingDir.exists()) {
                     buildingDir.mkdir();
@@ -84,14 +87,14 @@ class BuildingDownloadCallback implements b.g {
                     eCode = 105;
                 }
                 else if (PerfectMap.hasEnoughSpaceForZip(task.context, zipFile)) {
-                    zipFile.a(dirPath);
+                    zipFile.extractAll(dirPath);
                 }
                 else {
                     status = Response.Status.Error;
                     eCode = 106;
                 }
             }
-        } catch (a.a.a.c.a_2 zipException) {
+        } catch (ZipException zipException) {
             zipException.printStackTrace();
             status = Response.Status.Error;
             eCode = 105;

@@ -2,6 +2,9 @@ package tw.melmemex.map;
 
 import android.content.Context;
 
+import okhttp3.Call;
+import okhttp3.Request;
+
 import tw.melmemex.map.data.Building;
 
 class BuildingDownloadTask implements Runnable {
@@ -28,14 +31,14 @@ class BuildingDownloadTask implements Runnable {
         if (PerfectMap.hasEnoughSpace(context, projectId)) {
             // The client is stored on holder and the request is tagged with holder.tag.
             holder.client = PerfectMap.createHttpClient();
-            final b.C request = new b.C.a_2()
-                    .a((Object) holder.tag)
-                    .b(projectId)
-                    .a();
+            final Request request = new Request.Builder()
+                    .tag((Object) holder.tag)
+                    .url(projectId)
+                    .build();
 
-            b.f call = holder.client.a(request);
+            Call call = holder.client.newCall(request);
             // The result is posted from BuildingDownloadCallback, not from here.
-            call.a(new BuildingDownloadCallback(this));
+            call.enqueue(new BuildingDownloadCallback(this));
         }
         else {
             holder.map.postMapManagerResult(context, building, callback, new Response(Response.Status.Error, 106));

@@ -1,17 +1,17 @@
 package tw.melmemex.map;
 
 /**
- * Holds the factory's CameraParams by reference. Protected, so only this package and subclasses
+ * Holds the factory's AnimationParams by reference. Protected, so only this package and subclasses
  * can read it.
  */
 public class CameraUpdate {
-    private CameraParams params;
+    private AnimationParams params;
 
-    protected CameraUpdate(CameraParams p) {
+    protected CameraUpdate(AnimationParams p) {
         params = p;
     }
 
-    protected CameraParams getParams() {
+    protected AnimationParams getParams() {
         return params;
     }
 }

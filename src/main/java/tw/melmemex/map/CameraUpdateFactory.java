@@ -4,10 +4,10 @@ package tw.melmemex.map;
  * Each getInstance call returns a new builder, so callers never share params.
  */
 public class CameraUpdateFactory {
-    private CameraParams params;
+    private AnimationParams params;
 
     private CameraUpdateFactory() {
-        params = new CameraParams();
+        params = new AnimationParams();
     }
 
     public static CameraUpdateFactory getInstance() {

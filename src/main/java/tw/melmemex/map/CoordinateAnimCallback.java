@@ -44,9 +44,9 @@ class CoordinateAnimCallback implements TypeAnimator.AnimationCallback<float[]> 
             // Any process of 0.995 or more rounds to 100, so the last update sets the exact
             // target.
             if (Math.round(process * 100) == 100) {
-                animator.mapFragment.getMapView().setCenter(target);
+                animator.mapFragment.getMapView().centerOn(target);
 			} else {
-                animator.mapFragment.getMapView().setCenter(value);
+                animator.mapFragment.getMapView().centerOn(value);
 			}
 		}
 	}

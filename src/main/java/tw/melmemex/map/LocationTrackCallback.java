@@ -31,9 +31,9 @@ class LocationTrackCallback implements TypeAnimator.AnimationCallback<float[]> {
                 // While the position animation runs, the center animation is stopped instead of
                 // being applied.
                 if (animator.positionAnimator.isRunning()) {
-                    animator.centerAnimator.stop();
+                    animator.centerAnimator.cancel2();
                 } else {
-                    animator.mapFragment.getMapView().setCenter(value);
+                    animator.mapFragment.getMapView().centerOn(value);
                 }
 			}
 		}

@@ -176,10 +176,10 @@ class MapAnimator {
             // Cloned, so later writes to the caller's array do not change the target handed to the
             // callback.
             final float[] tempTarget = toCoord.clone();
-            // Start point is the current view centre; convertContainerToMap rewrites this array
+            // Start point is the current view centre; toMapPoints rewrites this array
             // into map coordinates before it is used.
             float[] tempFrom = new float[]{(float)mapFragment.getMapView().getWidth()/2, (float)mapFragment.getMapView().getHeight()/2};
-            mapFragment.getMapView().convertContainerToMap(tempFrom);
+            mapFragment.getMapView().toMapPoints(tempFrom);
             positionAnimator.setValue(tempFrom);
             if (tempFrom[0] != tempTarget[0] || tempFrom[1] != tempTarget[1]) {
                 positionAnimator.animateTo(tempTarget, duration,
@@ -247,7 +247,7 @@ class MapAnimator {
                     location != null) {
 
                 float[] tempFrom = new float[]{(float)mapFragment.getMapView().getWidth()/2, (float)mapFragment.getMapView().getHeight()/2};
-                mapFragment.getMapView().convertContainerToMap(tempFrom);
+                mapFragment.getMapView().toMapPoints(tempFrom);
                 centerAnimator.setValue(tempFrom);
                 centerAnimator.animateTo(new float[]{location.getMapPoint().getX(), location.getMapPoint().getY()}, duration,
                         new LocationTrackCallback(this, location));

@@ -168,15 +168,15 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
         || trackingMode == UserTrackingMode.FollowWithHeading) {
       // Any touch while following stops the centre animation so it does not pull against the
       // gesture.
-      trackingController.getCenterAnimator().cancel();
+      trackingController.getCenterAnimator().cancel2();
       if (trackingMode == UserTrackingMode.FollowWithHeading) {
         if (mapView.isScaling()) {
-          trackingController.getHeadingAnimator().cancel();
+          trackingController.getHeadingAnimator().cancel2();
         }
         // When one finger of a pinch lifts, the heading is reapplied from the heading animator's
         // current value, negated to match the sign updateHeading passes to zoomAround.
         if (action == MotionEvent.ACTION_POINTER_UP) {
-          updateHeading(-trackingController.getHeadingAnimator().getCurrentValue().floatValue());
+          updateHeading(-trackingController.getHeadingAnimator().getValue().floatValue());
         }
       }
     }
@@ -745,7 +745,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
     // While pinching in FollowWithHeading the heading animation stops and this update is dropped,
     // so rotation does not compete with the pinch.
     if (trackingMode == UserTrackingMode.FollowWithHeading && mapView.isScaling()) {
-      trackingController.getHeadingAnimator().cancel();
+      trackingController.getHeadingAnimator().cancel2();
       return;
     }
 
@@ -1005,6 +1005,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
    * Loads the map of the given floor into the map view.
    */
   class MapSetupTask implements Runnable {
+    final MapFragment mapFragment = MapFragment.this;
     private Context appContext;
 
     public MapSetupTask(Context context, Floor floor, Language lang,

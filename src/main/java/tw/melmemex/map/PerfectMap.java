@@ -10,7 +10,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
 
-import b.F;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +78,7 @@ public final class PerfectMap {
     private boolean mIsStandAlone = false;
 
     // key: building id, value: map manager
-    Map<String, MapManager> _mapManagers = new HashMap<>();
+    Map<String, MapManager> mapManagers = new HashMap<>();
 
     // key: building id, value: task
     private Map<String, MapManagerPreparer> mapManagerPreparers = new HashMap<>();
@@ -199,7 +204,7 @@ public final class PerfectMap {
      */
     @Keep
     public synchronized MapManager getMapManagerByBuildingId(String buildingId) {
-        return _mapManagers.get(buildingId);
+        return mapManagers.get(buildingId);
     }
 
     @Keep
@@ -294,10 +299,10 @@ public final class PerfectMap {
 
 
     // HTTP client with a 10 s timeout
-    static b.z createHttpClient() {
-        return new b.z.a_2()
-                .a(10000L, TimeUnit.MILLISECONDS)
-                .a();
+    static OkHttpClient createHttpClient() {
+        return new OkHttpClient.Builder()
+                .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+                .build();
     }
 
     /**
@@ -305,7 +310,7 @@ public final class PerfectMap {
      */
     static class GetServerVersion {
         private final static String tag = "GetServerVersion";
-        private static b.z client;
+        private static OkHttpClient client;
 
         interface MyCallback {
             void callback(@Nullable String projectVer);
@@ -318,24 +323,24 @@ public final class PerfectMap {
 
             client = createHttpClient();
 
-            b.C request = new b.C.a_2()
-                    .a((Object) tag)
-                    .b(String.format(N_String.getJasonUrl(), PerfectMap.getInstance().getHostPath(), PerfectMap.getInstance().getAccessKey()))
-                    .a();
+            Request request = new Request.Builder()
+                    .tag((Object) tag)
+                    .url(String.format(N_String.getJasonUrl(), PerfectMap.getInstance().getHostPath(), PerfectMap.getInstance().getAccessKey()))
+                    .build();
 
-            client.a(request).a(new ServerVersionCallback(callback));
+            client.newCall(request).enqueue(new ServerVersionCallback(callback));
 
         }
 
         public static void cancelRequests() {
             if (client != null) {
-                for (b.f call : client.g().b()) {
-                    if (call.k().g().equals(tag)) {
+                for (Call call : client.dispatcher().queuedCalls()) {
+                    if (call.request().tag().equals(tag)) {
                         call.cancel();
                     }
                 }
-                for (b.f call : client.g().c()) {
-                    if (call.k().g().equals(tag)) {
+                for (Call call : client.dispatcher().runningCalls()) {
+                    if (call.request().tag().equals(tag)) {
                         call.cancel();
                     }
                 }
@@ -349,17 +354,17 @@ public final class PerfectMap {
     static class DataManagerPreparer {
 
         final static String tag = "b";
-        static b.z client;
+        static OkHttpClient client;
 
         public static void cancelAll() {
             if (client != null) {
-                for (b.f call : client.g().b()) {
-                    if (call.k().g().equals(tag)) {
+                for (Call call : client.dispatcher().queuedCalls()) {
+                    if (call.request().tag().equals(tag)) {
                         call.cancel();
                     }
                 }
-                for (b.f call : client.g().c()) {
-                    if (call.k().g().equals(tag)) {
+                for (Call call : client.dispatcher().runningCalls()) {
+                    if (call.request().tag().equals(tag)) {
                         call.cancel();
                     }
                 }
@@ -382,7 +387,8 @@ public final class PerfectMap {
      * tag.
      */
     class MapManagerPreparer {
-        b.z client;
+        final PerfectMap map = PerfectMap.this;
+        OkHttpClient client;
 
         final String tag = MapManagerPreparer.class.getSimpleName();
 
@@ -402,13 +408,13 @@ public final class PerfectMap {
 
         public void cancelDownloads(Building building) {
             if (client != null) {
-                for (b.f call : client.g().b()) {
-                    if (call.k().g().equals(tag)) {
+                for (Call call : client.dispatcher().queuedCalls()) {
+                    if (call.request().tag().equals(tag)) {
                         call.cancel();
                     }
                 }
-                for (b.f call : client.g().c()) {
-                    if (call.k().g().equals(tag)) {
+                for (Call call : client.dispatcher().runningCalls()) {
+                    if (call.request().tag().equals(tag)) {
                         call.cancel();
                     }
                 }
@@ -420,7 +426,7 @@ public final class PerfectMap {
     }
 
     // Chooses between server data, local data and the preloaded zip by comparing their versions
-    private static void prepareDataWithVersions(Context context, String projectName, String serverVersionJson,
+    static void prepareDataManager(Context context, String projectName, String serverVersionJson,
             Pair<Float, String> preload, PrepareForDataManagerCallback callback) {
         Pair<Float, String> serverVersion = parseServerVersion(serverVersionJson);
         Float noVersion = -1f;
@@ -480,9 +486,9 @@ public final class PerfectMap {
                 outputStream.close();
                 inputStream.close();
 
-                a.a.a.a.b_2 zipFile = new a.a.a.a.b_2(zipPath);
-                zipFile.b("GBK");
-                if (!zipFile.b()) {
+                ZipFile zipFile = new ZipFile(zipPath);
+                zipFile.setFileNameCharset("GBK");
+                if (!zipFile.isValidZipFile()) {
                     status = Response.Status.Error;
                     responseCode = Response.ZipFileNotValid;
                 } else {
@@ -494,13 +500,13 @@ public final class PerfectMap {
                     // Requires free space greater than twice the summed entry sizes: entries
                     // totalling 30 MB need over 60 MB free.
                     if (hasEnoughSpaceForZip(context, zipFile)) {
-                        zipFile.a(rootPath);
+                        zipFile.extractAll(rootPath);
                     } else {
                         status = Response.Status.Error;
                         responseCode = Response.StorageSpaceNotEnough;
                     }
                 }
-            } catch (IOException | a.a.a.c.a_2 e) {
+            } catch (IOException | ZipException e) {
                 e.printStackTrace();
                 status = Response.Status.Error;
                 responseCode = Response.ZipFileUnknownError;
@@ -515,18 +521,18 @@ public final class PerfectMap {
     /**
      * Returns true only if free space exceeds twice totalZipSpace. Any IOException gives false.
      */
-    static private boolean hasEnoughSpace(Context context, String url) {
-        b.z client = new b.z();
-        final b.C request = new b.C.a_2()
-                .b(url)
-                .b()
-                .a();
+    static boolean hasEnoughSpace(Context context, String url) {
+        OkHttpClient client = new OkHttpClient();
+        final Request request = new Request.Builder()
+                .url(url)
+                .head()
+                .build();
 
-        F response = null;
+        okhttp3.Response response = null;
         try {
-            response = client.a(request).execute();
+            response = client.newCall(request).execute();
 
-            long totalZipSpace = response.k().m();
+            long totalZipSpace = response.body().contentLength();
             long freeDataSpace = dataDir.getFreeSpace();
             return freeDataSpace > (totalZipSpace * 2);
 
@@ -543,13 +549,12 @@ public final class PerfectMap {
     /**
      * Sums the per-entry sizes from the zip's headers.
      */
-    private static boolean hasEnoughSpaceForZip(Context context, a.a.a.a.b_2 zipFile) throws a.a.a.c.a_2 {
-        List<?> fileHeaderList = zipFile.a();
+    static boolean hasEnoughSpaceForZip(Context context, ZipFile zipFile) throws ZipException {
+        List<?> fileHeaderList = zipFile.getFileHeaders();
         long size = 0;
         for (int i = 0; i < fileHeaderList.size(); i++) {
-            a.a.a.e.f fileHeader = (a.a.a.e.f) fileHeaderList.get(i);
-            fileHeader.b();
-            size += fileHeader.o();
+            FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
+            size += fileHeader.getUncompressedSize();
         }
         long freeDataSpace = dataDir.getFreeSpace();
         boolean result = freeDataSpace > (size * 2);
@@ -562,7 +567,7 @@ public final class PerfectMap {
      * Deletes depth-first. Returns only whether f itself was removed, so it returns false when f
      * does not exist. For a plain file, listFiles is null and only f is deleted.
      */
-    private static boolean deleteRecursively(File f) {
+    static boolean deleteRecursively(File f) {
         if (f.exists()) {
             final File[] files = f.listFiles();
 
@@ -583,12 +588,12 @@ public final class PerfectMap {
     }
 
 
-    private synchronized void postMapManagerResult(final Context context,Building building,final PrepareForMapManagerCallback callback,  Response response) {
+    synchronized void postMapManagerResult(final Context context,Building building,final PrepareForMapManagerCallback callback,  Response response) {
 
         sHandler.post(new MapManagerTask(this,response,building,context,callback));
     }
 
-    private synchronized  static  void  postMapManagerProgress(final Context context,final Building building,final PrepareForMapManagerCallback callback,long totleLength ,long conntentLength){
+    synchronized  static  void  postMapManagerProgress(final Context context,final Building building,final PrepareForMapManagerCallback callback,long totleLength ,long conntentLength){
 
         sHandler.post(new DownloadProgressTask(callback, building, totleLength, conntentLength));
     }
@@ -598,7 +603,7 @@ public final class PerfectMap {
      * Returns null on any failure, including invalid JSON, a missing "ver" or "db" field, or a
      * non-numeric "ver".
      */
-    private static Pair<Float, String> parseServerVersion(String serverVer) {
+    static Pair<Float, String> parseServerVersion(String serverVer) {
         Pair<Float, String> ppt;
         try {
             // expects an object with "ver" and "db" fields

@@ -18,8 +18,8 @@ class PrepareDataCallback implements PerfectMap.GetServerVersion.MyCallback {
     public void callback(String serverVersion) {
         // Preparation runs even when the server version is empty; that case is only logged as 101
         // afterwards.
-        PerfectMap.prepareDataManager(map.getContext(), map.accessKey, serverVersion,
-                map.cacheInfo, callback);
+        PerfectMap.prepareDataManager(map.getContext(), map.mAccessKey, serverVersion,
+                map.preloadPath, callback);
         if (PerfectUtils.isEmptyString(serverVersion)) {
             Log.e("PrepareForDataManager", "Response code= 101");
         }

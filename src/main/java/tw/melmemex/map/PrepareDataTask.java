@@ -13,8 +13,8 @@ class PrepareDataTask implements Runnable {
     @Override
     public void run() {
         // Runs preparation with a null server version.
-        PerfectMap.prepareDataManager(map.getContext(), map.accessKey, null,
-                map.cacheInfo, callback);
+        PerfectMap.prepareDataManager(map.getContext(), map.mAccessKey, null,
+                map.preloadPath, callback);
     }
 
 }

@@ -2,8 +2,6 @@ package tw.melmemex.map;
 
 import android.util.Log;
 
-import b.F;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,11 +10,16 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.lingala.zip4j.exception.ZipException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+
 /**
  * Handles a project download: writes the body to temp.zip, checks it and extracts it under the
  * project root. Any failure falls back to prepareDataManager with no server version.
  */
-class ProjectDownloadCallback implements b.g {
+class ProjectDownloadCallback implements Callback {
 
     final ProjectDownloadTask task;
 
@@ -25,14 +28,14 @@ class ProjectDownloadCallback implements b.g {
     }
 
     @Override
-    public void a(b.f call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         PerfectMap map = PerfectMap.getInstance();
         map.postDataManagerResult(task.context, task.callback, new Response(Response.Status.Error, 109));
     }
 
     @Override
-    public void a(b.f call, F response) throws IOException {
+    public void onResponse(Call call, okhttp3.Response response) throws IOException {
         Response.Status status = Response.Status.Ready;
         int eCode = 0;
 
@@ -45,15 +48,15 @@ class ProjectDownloadCallback implements b.g {
         FileOutputStream stream = new FileOutputStream(path);
 
         // The whole body is written in one call, so no progress is posted for projects.
-        stream.write(response.k().l());
+        stream.write(response.body().bytes());
 
         stream.flush();
         stream.close();
 
         try {
-            a.a.a.a.b_2 zipFile = new a.a.a.a.b_2(path);
-            zipFile.b("GBK");
-            if (!zipFile.b()) {
+            net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(path);
+            zipFile.setFileNameCharset("GBK");
+            if (!zipFile.isValidZipFile()) {
                 status = Response.Status.Error;
                 eCode = 104;
             }
@@ -70,14 +73,14 @@ class ProjectDownloadCallback implements b.g {
                     eCode = 105;
                 }
                 else if (PerfectMap.hasEnoughSpaceForZip(task.context, zipFile)) {
-                    zipFile.a(dirPath);
+                    zipFile.extractAll(dirPath);
                 }
                 else {
                     status = Response.Status.Error;
                     eCode = 106;
                 }
             }
-        } catch (a.a.a.c.a_2 zipException) {
+        } catch (ZipException zipException) {
             zipException.printStackTrace();
             status = Response.Status.Error;
             eCode = 105;

@@ -5,6 +5,9 @@ import android.util.Log;
 
 import androidx.core.util.Pair;
 
+import okhttp3.Call;
+import okhttp3.Request;
+
 /**
  * projectInfo.second must be a String. It is the space-check key and the download source, and the
  * casts throw otherwise.
@@ -33,13 +36,13 @@ final class ProjectDownloadTask implements Runnable {
             // The client is kept in DataManagerPreparer.client, and the request is tagged with
             // DataManagerPreparer.tag.
             PerfectMap.DataManagerPreparer.client = PerfectMap.createHttpClient();
-            final b.C request = new b.C.a_2()
-                    .a((Object) PerfectMap.DataManagerPreparer.tag)
-                    .b((String)projectInfo.second)
-                    .a();
+            final Request request = new Request.Builder()
+                    .tag((Object) PerfectMap.DataManagerPreparer.tag)
+                    .url((String)projectInfo.second)
+                    .build();
 
-            b.f call = PerfectMap.DataManagerPreparer.client.a(request);
-            call.a(new ProjectDownloadCallback(this));
+            Call call = PerfectMap.DataManagerPreparer.client.newCall(request);
+            call.enqueue(new ProjectDownloadCallback(this));
         }
         else {
             // Without enough space nothing is downloaded. Preparation reruns with a null server

@@ -1,6 +1,7 @@
 package tw.melmemex.map;
 
-import b.F;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
@@ -8,7 +9,7 @@ import java.io.IOException;
  * Forwards the result to MyCallback. The callback may be null, in which case the result is
  * dropped.
  */
-final class ServerVersionCallback implements b.g {
+final class ServerVersionCallback implements Callback {
     final PerfectMap.GetServerVersion.MyCallback callback;
 
     ServerVersionCallback(PerfectMap.GetServerVersion.MyCallback callback) {
@@ -16,7 +17,7 @@ final class ServerVersionCallback implements b.g {
     }
 
     @Override
-    public void a(b.f call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         PerfectMap.GetServerVersion.MyCallback callback;
         if ((callback = this.callback) != null) {
@@ -25,9 +26,9 @@ final class ServerVersionCallback implements b.g {
     }
 
     @Override
-    public void a(b.f call, F response) throws IOException {
+    public void onResponse(Call call, okhttp3.Response response) throws IOException {
         // The version string is passed on unchecked.
-        String serverVrsion = response.k().p();
+        String serverVrsion = response.body().string();
         PerfectMap.GetServerVersion.MyCallback callback;
         if ((callback = this.callback) != null) {
             callback.callback(serverVrsion);

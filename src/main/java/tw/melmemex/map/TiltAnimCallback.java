@@ -37,7 +37,7 @@ class TiltAnimCallback implements TypeAnimator.AnimationCallback<Float> {
 	@Override
 	public void onUpdate(Float value, float process) {
 
-        // Touch stays off for every update. The values drive rotateTo around the animator's
+        // Touch stays off for every update. The values drive zoomAround, which sets the rotation, around the animator's
         // rotation center.
         if (animator.mapFragment.getMapView() != null) {
             // Disable touch event
@@ -46,9 +46,9 @@ class TiltAnimCallback implements TypeAnimator.AnimationCallback<Float> {
             // Any process of 0.995 or more rounds to 100, so the last update rotates to the exact
             // target.
             if (Math.round(process * 100) == 100) {
-                animator.mapFragment.getMapView().rotateTo(target, animator.rotationCenter, immediately);
+                animator.mapFragment.getMapView().zoomAround(target, animator.rotationCenter, immediately);
 			} else {
-                animator.mapFragment.getMapView().rotateTo(value, animator.rotationCenter, immediately);
+                animator.mapFragment.getMapView().zoomAround(value, animator.rotationCenter, immediately);
 			}
 		}
 	}

@@ -45,9 +45,9 @@ class ZoomAnimCallback implements TypeAnimator.AnimationCallback<Float> {
             // Any process of 0.995 or more rounds to 100, so the last update zooms to the exact
             // target.
             if (Math.round(process * 100) == 100) {
-                animator.mapFragment.getMapView().zoomTo(target, animator.zoomCenter, immediately);
+                animator.mapFragment.getMapView().zoomAt(target, animator.zoomCenter, immediately);
 			} else {
-                animator.mapFragment.getMapView().zoomTo(value, animator.zoomCenter, immediately);
+                animator.mapFragment.getMapView().zoomAt(value, animator.zoomCenter, immediately);
 			}
 		}
 	}

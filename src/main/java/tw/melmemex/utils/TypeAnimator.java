@@ -68,7 +68,7 @@ public abstract class TypeAnimator<T> implements TypeEvaluator<T> {
         this.value = value;
     }
 
-    public void cancelAnimation() {
+    public void cancel2() {
         if (animator != null && animator.isRunning())
             animator.cancel();
     }

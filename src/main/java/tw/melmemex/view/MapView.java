@@ -48,7 +48,8 @@ public class MapView extends ViewGroup {
     }
 
     // 地圖手勢react物件
-    class MapGestureListener extends GestureDetector.SimpleOnGestureListener {
+    class GestureHandler extends GestureDetector.SimpleOnGestureListener {
+        final MapView mapView = MapView.this;
         protected final int idleDelay = 100, singleTapDelay = 500;
         protected final int longPressDelay = 700;
         protected final float flingThreshold;
@@ -92,7 +93,7 @@ public class MapView extends ViewGroup {
             }
         };
 
-        protected MapGestureListener() {
+        protected GestureHandler() {
             // 400 dp/s, for example 800 px/s at density 2. Slower swipes do not fling.
             flingThreshold = 400 * getResources().getDisplayMetrics().density;
         }
@@ -276,7 +277,7 @@ public class MapView extends ViewGroup {
         }
 
         // 是否是地圖外圍
-        private boolean isOutsideMap(PointF realPoint) {
+        boolean isOutsideMap(PointF realPoint) {
             // 不在地圖寬高範圍之內
             return !(realPoint.x >= 0 && realPoint.x <= getMapWidth()
                     && realPoint.y >= 0 && realPoint.y <= getMapHeight());
@@ -355,7 +356,7 @@ public class MapView extends ViewGroup {
     private float[] mapCenter;                  // 地圖中心位置
     private PointF downPoint;                   // 按下位置
     private Pair<PointF, PointF> mapBounds;       // 地圖邊界
-    private MapGestureListener gestureListener; // GestureListenter物件
+    private GestureHandler gestureListener; // GestureListenter物件
     private GestureDetector gestureDetector;
     TwoFingerGestureDetector touchState;  // multi finger touch manager
     private OverlayManager modelWrapper;    // overlay layer manager
@@ -402,7 +403,7 @@ public class MapView extends ViewGroup {
         // 初始化捲動物件
         scroller = new Scroller(getContext());
         // 初始化手勢Listener
-        gestureListener = new MapGestureListener();
+        gestureListener = new GestureHandler();
         // 初始化手勢react
         gestureDetector = new GestureDetector(getContext(), gestureListener);
         // 初始化多用手勢class
@@ -836,6 +837,13 @@ public class MapView extends ViewGroup {
     }
 
     public boolean isRotating() {
+        return touchState != null && touchState.isGesturing();
+    }
+
+    /**
+     * True while a finger is on the map.
+     */
+    public boolean isInteracting() {
         return touchState != null && touchState.isGesturing();
     }
 

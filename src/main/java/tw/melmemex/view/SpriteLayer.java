@@ -94,7 +94,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
     }
 
     // The rotation mirrors the counter-rotation applied when non-flat sprites are drawn.
-    spriteMatrix.postRotate(-mapView.getMapZoom().getRotation(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
+    spriteMatrix.postRotate(-mapView.getMapZoom().getPivotX(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
 
     float box[] = new float[]{sprite.getPositionRec().left, sprite.getPositionRec().top};
     float box2[] = new float[]{sprite.getPositionRec().right, sprite.getPositionRec().bottom};
@@ -252,7 +252,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
 
           // Non-flat sprites counter-rotate to stay upright. Flat sprites turn with the map.
           if (!sprite.isFlat()) {
-            canvas.rotate(-mapView.getMapZoom().getRotation(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
+            canvas.rotate(-mapView.getMapZoom().getPivotX(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
           }
 
           canvas.save();
@@ -407,7 +407,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
   private boolean collidesWithPlaced(Sprite sprite1) {
 
     // collisions are only checked below half of the maximum scale
-    if (mapView.getMapZoom().getCurrentScale() < mapView.getMapZoom().getMaxScale() * 0.5f && (sprite1.getSpriteGroup() == null ? !sprite1.isCollidable() : !sprite1.getSpriteGroup().isCollidable())) {
+    if (mapView.getMapZoom().getScale() < mapView.getMapZoom().getRotation() * 0.5f && (sprite1.getSpriteGroup() == null ? !sprite1.isCollidable() : !sprite1.getSpriteGroup().isCollidable())) {
       boolean collides = false;
       RectF boundBox = computeSpriteRect(sprite1);
 
@@ -446,7 +446,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
   protected void updateMarkerRotation() {
     synchronized (mapView.getModelWrapper().getMarkers()) {
       for (Marker marker : mapView.getModelWrapper().getMarkers()) {
-        marker.getView().setRotation(-mapView.getMapZoom().getRotation());
+        marker.getView().setRotation(-mapView.getMapZoom().getPivotX());
       }
     }
   }

@@ -8,7 +8,8 @@ import tw.melmemex.utils.Taggable;
 
 /**
  * The paints are created lazily on first request and reused afterwards. The outline paint strokes
- * with fake bold, and index stays -1 until setIndex is called.
+ * with fake bold, and the state (-1 not worked out, 0 hidden, 1 shown) stays -1 until setState is
+ * called.
  */
 public abstract class TextLabelBase<T> extends Taggable<T> {
 
@@ -18,7 +19,7 @@ public abstract class TextLabelBase<T> extends Taggable<T> {
 
     private SpriteLayer owner;
 
-    protected void setOwner(SpriteLayer owner) {
+    protected void attachLayer(SpriteLayer owner) {
         this.owner = owner;
     }
 
@@ -49,11 +50,11 @@ public abstract class TextLabelBase<T> extends Taggable<T> {
         return textPaint;
     }
 
-    protected int getIndex() {
+    protected int getState() {
         return index;
     }
 
-    protected void setIndex(int index) {
+    protected void setState(int index) {
         this.index = index;
     }
 }

@@ -35,7 +35,7 @@ public class Building extends DataItem {
     }
 
     public List<Beacon> getBeacons() {
-        return DataManager.getInstance().getBeaconsByBuilding(buildingId);
+        return DataManager.getInstance().filterBeaconsByBuilding(buildingId);
     }
 
     public String getBuildingId() {
@@ -51,15 +51,15 @@ public class Building extends DataItem {
     }
 
     public List<Exhibitor> getExhibitors() {
-        return DataManager.getInstance().getExhibitorsByBuilding(buildingId);
+        return DataManager.getInstance().filterExhibitorsByBuilding(buildingId);
     }
 
     public List<Facility> getFacilities() {
-        return DataManager.getInstance().getFacilitiesByBuilding(buildingId);
+        return DataManager.getInstance().filterFacilitiesByBuilding(buildingId);
     }
 
     public List<Floor> getFloors() {
-        return DataManager.getInstance().getFloorsByBuilding(buildingId);
+        return DataManager.getInstance().filterFloorsByBuilding(buildingId);
     }
 
     public float getVer() {

@@ -374,11 +374,11 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
     }
 
     public boolean isBluetoothEnabled() {
-        return bleScanner != null && bleScanner.getBluetoothAdapter() != null && bleScanner.getBluetoothAdapter().isEnabled();
+        return bleScanner != null && bleScanner.getAdapter() != null && bleScanner.getAdapter().isEnabled();
     }
 
     public boolean isGPSEnable() {
-        return BleScanner.isGpsEnabled();
+        return BleScanner.isGpsReady();
     }
 
     public boolean isHeading() {
@@ -390,7 +390,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
     }
 
     public boolean isSupportBLE() {
-        return BleScanner.isBleSupported(PerfectMap.getInstance().getContext());
+        return BleScanner.isBluetoothLeSupported(PerfectMap.getInstance().getContext());
     }
 
     @Override

@@ -86,7 +86,7 @@ public abstract class Sprite<T> extends TextLabelBase<T> {
      * Leaves the previous group's member list but does not add itself to the new one; SpriteGroup
      * does the adding. Re-attaching to the same group removes nothing.
      */
-    protected T attachGroup(SpriteGroup group) {
+    public T attachGroup(SpriteGroup group) {
         if (this.spriteGroup != null && !this.spriteGroup.equals(group))
             this.spriteGroup.getMembers().remove(this);
         this.spriteGroup = group;

@@ -3,9 +3,9 @@ package tw.melmemex.map.route;
 import java.util.Comparator;
 
 class RouteComparator implements Comparator<RouteNode> {
-    final RouteManager manager;
+    final RouteFinder2 manager;
 
-    RouteComparator(RouteManager manager) {
+    RouteComparator(RouteFinder2 manager) {
         this.manager = manager;
     }
 

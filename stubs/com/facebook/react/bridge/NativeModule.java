@@ -1,0 +1,6 @@
+// Stand-in for React Native (the host of this package), which cannot run here: only the members this package calls.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+  String getName();
+}

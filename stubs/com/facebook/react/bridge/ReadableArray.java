@@ -1,0 +1,8 @@
+// Stand-in for React Native (the host of this package), which cannot run here: only the members this package calls.
+package com.facebook.react.bridge;
+
+public interface ReadableArray {
+  int size();
+
+  ReadableMap getMap(int index);
+}

@@ -1,0 +1,9 @@
+// Stand-in for React Native (the host of this package), which cannot run here: only the members this package calls.
+package com.facebook.react.bridge;
+
+public interface ReadableMap {
+  boolean hasKey(String name);
+
+  /** A missing key reads as null. */
+  String getString(String name);
+}
