@@ -446,7 +446,8 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
   protected void updateMarkerRotation() {
     synchronized (mapView.getModelWrapper().getMarkers()) {
       for (Marker marker : mapView.getModelWrapper().getMarkers()) {
-        marker.getView().setRotation(-mapView.getMapZoom().getPivotX());
+        // The layer's own rotation: setRotation runs before the map transform stores the new one.
+        marker.getView().setRotation(-getRotation());
       }
     }
   }

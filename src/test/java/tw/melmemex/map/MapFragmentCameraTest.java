@@ -1,0 +1,82 @@
+package tw.melmemex.map;
+
+import android.graphics.PointF;
+import android.widget.ImageView;
+
+import com.dorterix.R;
+import com.dorterix.reactPackage.ReactHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tw.melmemex.map.model.Marker;
+import tw.melmemex.view.MapView;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Camera updates on the map fragment of an RCTImap view, with a 4000 x 2000 map loaded into its
+ * map view (its maximum zoom is then 10).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapFragmentCameraTest {
+    private ReactHost host;
+    private MapFragment fragment;
+    private MapView mapView;
+
+    @Before
+    public void setUp() {
+        host = new ReactHost();
+        host.createView("RCTImap");
+        fragment = (MapFragment) host.activity.getSupportFragmentManager().findFragmentById(R.id.myMap);
+        fragment.setZoomEnable(true);
+        fragment.setRotateEnable(true);
+        mapView = fragment.getMapView();
+        mapView.loadMap("F1", 4000, 2000, (context, path) -> null);
+        ReactHost.idle();
+    }
+
+    private void update(CameraUpdateFactory factory) {
+        fragment.updateCamera(factory.duration(0).build());
+        ReactHost.idle();
+    }
+
+    @Test
+    public void moveToBringsThePointToTheMiddle() {
+        update(CameraUpdateFactory.getInstance().moveTo(1000, 500));
+
+        PointF onScreen = fragment.coorTrans_map2container(1000, 500);
+        assertEquals(mapView.getWidth() / 2f, onScreen.x, 1f);
+        assertEquals(mapView.getHeight() / 2f, onScreen.y, 1f);
+    }
+
+    @Test
+    public void zoomStepsAndClampsToTheZoomRange() {
+        assertEquals(10f, fragment.getMaxZoomLevel(), 0f);
+        update(CameraUpdateFactory.getInstance().zoomTo(3));
+        assertEquals(3f, fragment.getZoomLevel(), 0.01f);
+        update(CameraUpdateFactory.getInstance().zoomIn());
+        assertEquals(6f, fragment.getZoomLevel(), 0.01f);
+        update(CameraUpdateFactory.getInstance().zoomOut());
+        assertEquals(3f, fragment.getZoomLevel(), 0.01f);
+        update(CameraUpdateFactory.getInstance().zoomTo(100));
+        assertEquals(10f, fragment.getZoomLevel(), 0.01f);
+        update(CameraUpdateFactory.getInstance().zoomTo(0.5f));
+        assertEquals(1f, fragment.getZoomLevel(), 0.01f);
+    }
+
+    @Test
+    public void rotatingTheMapKeepsMarkersUpright() {
+        Marker marker = new Marker(new ImageView(host.activity),
+                new Marker.MarkerParams(new MapPoint("F1", 1000, 500), 80, 80, 0.5f, 0.8f));
+        fragment.addMarker(marker);
+        ReactHost.idle();
+
+        update(CameraUpdateFactory.getInstance().rotateTo(30));
+
+        assertEquals(30f, fragment.getRotation(), 0.01f);
+        assertEquals(-30f, marker.getView().getRotation(), 0.01f);
+    }
+}
