@@ -63,7 +63,8 @@ public class IMapManagerTest {
     public void updatePathWithAccessKeyConfiguresTheSdkUntilTheHiddenStringsAreNeeded() {
         RecordingPromise promise = new RecordingPromise();
 
-        assertThrows(UnsatisfiedLinkError.class, () -> module.updatePath("org", "expo", "key", promise));
+        // iMapNative is not here: UnsatisfiedLinkError, or NoClassDefFoundError once N_String failed.
+        assertThrows(LinkageError.class, () -> module.updatePath("org", "expo", "key", promise));
 
         assertEquals("https://maps.example/db_beta/", PerfectMap.getInstance().getHostPath());
         assertEquals("key", PerfectMap.getInstance().getAccessKey());
