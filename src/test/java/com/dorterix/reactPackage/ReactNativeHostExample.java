@@ -1,32 +1,21 @@
 package com.dorterix.reactPackage;
 
 import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.dorterix.R;
-import com.dorterix.reactPackage.otherSupport.LiveDataViewModel;
-
-import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.List;
 
 /**
  * Does React Native's part, under Robolectric: loads the package into an activity, creates its
@@ -81,25 +70,18 @@ public class ReactNativeHostExample {
     @SuppressWarnings("unchecked")
     @Test
     public void run() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ReactApplicationContext reactContext = new ReactApplicationContext(activity);
-        reactContext.registerJSModule(RCTEventEmitter.class, (tag, name, event) ->
+        ReactHost host = new ReactHost();
+        host.reactContext.registerJSModule(RCTEventEmitter.class, (tag, name, event) ->
                 System.out.println("event " + name + " from view " + tag + ": " + event));
 
-        CustomManagerPackage reactPackage = new CustomManagerPackage(activity);
-        List<NativeModule> modules = reactPackage.createNativeModules(reactContext);
-        for (NativeModule module : modules) System.out.println("native module: " + module.getName());
-        List<ViewManager> managers = reactPackage.createViewManagers(reactContext);
-        for (ViewManager manager : managers) System.out.println("view manager: " + manager.getName());
+        for (NativeModule module : host.modules) System.out.println("native module: " + module.getName());
+        for (ViewManager manager : host.managers) System.out.println("view manager: " + manager.getName());
 
-        ThemedReactContext themedContext = new ThemedReactContext(reactContext, activity);
-        int tag = 1;
-        for (ViewManager manager : managers) {
-            View view = manager.createView(tag++, themedContext);
-            activity.addContentView(view, new ViewGroup.LayoutParams(1080, 1920));
+        for (ViewManager manager : host.managers) {
+            View view = host.createView(manager.getName());
             int fragmentId = view instanceof ImapView ? R.id.myMap : R.id.eachMyMap;
             System.out.println(manager.getName() + " view created, map fragment found: "
-                    + (activity.getSupportFragmentManager().findFragmentById(fragmentId) != null));
+                    + (host.activity.getSupportFragmentManager().findFragmentById(fragmentId) != null));
 
             WritableArray venders = Arguments.createArray();
             venders.pushMap(vender("A101"));
@@ -108,12 +90,12 @@ public class ReactNativeHostExample {
             call(manager.getName() + ".zoomEnabledValue", () -> manager.updateProperty(view, "zoomEnabledValue", true));
             call(manager.getName() + ".venders", () -> manager.updateProperty(view, "venders", venders));
             System.out.println(manager.getName() + " venders kept: "
-                    + new ViewModelProvider(activity).get(LiveDataViewModel.class).getVenders());
+                    + host.viewModel().getVenders());
             call(manager.getName() + ".selectedVender", () -> manager.updateProperty(view, "selectedVender", vender("A101")));
             call(manager.getName() + ".selectedVender", () -> manager.updateProperty(view, "selectedVender", vender(null)));
         }
 
-        IMapManager iMapManager = (IMapManager) modules.get(2);
+        IMapManager iMapManager = host.iMapManager();
         call("getExhibitors", () -> iMapManager.getExhibitors(printCallback("getExhibitors")));
         call("getBuildingList", () -> iMapManager.getBuildingList(printCallback("getBuildingList")));
         call("updateFloorId(\"F1\")", () -> iMapManager.updateFloorId("F1", printPromise("updateFloorId(\"F1\")")));
