@@ -3,6 +3,7 @@ package com.facebook.react.bridge;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.NoSuchElementException;
 
 /** Makes the maps and arrays that cross to JavaScript, backed by Java collections. */
 public class Arguments {
@@ -22,6 +23,7 @@ public class Arguments {
 
     @Override
     public String getString(String name) {
+      if (!containsKey(name)) throw new NoSuchElementException(name);
       return (String) get(name);
     }
 

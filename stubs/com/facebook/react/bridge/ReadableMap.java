@@ -4,6 +4,6 @@ package com.facebook.react.bridge;
 public interface ReadableMap {
   boolean hasKey(String name);
 
-  /** A missing key reads as null. */
+  /** A missing key throws, as it does in React Native; a key put with null reads as null. */
   String getString(String name);
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.util.Log;
 import android.view.InflateException;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -92,7 +93,8 @@ public class EachImapView extends CoordinatorLayout {
     // Inflating this layout a second time can throw. In that case the layout kept in
     // EachImapViewCoordinatorLayout is reused. If none was kept, this view stays empty.
     try {
-      coordinatorLayout = (CoordinatorLayout) inflate(context, R.layout.each_imap_layout, this);
+      coordinatorLayout = (CoordinatorLayout) LayoutInflater.from(context).inflate(R.layout.each_imap_layout, this, false);
+      addView(coordinatorLayout);
       EachImapViewCoordinatorLayout.setCoordinatorLayout(coordinatorLayout);
     } catch (InflateException exception) {
       Log.d("IPEE", "coordinatorLayout: " + EachImapViewCoordinatorLayout.getCoordinatorLayout());
@@ -307,8 +309,8 @@ public class EachImapView extends CoordinatorLayout {
             Log.d("IPEE", "setupMap getMapPoint == null");
             return;
           }
-          // Zoom is enabled only here, once a target exists. Earlier markers are cleared so only
-          // one pin shows.
+          // Zoom is enabled only here, once a target exists. Earlier markers are cleared, here and
+          // again when the pin is added, so only one pin shows.
           myMap.setZoomEnable(true);
           myMap.removeAllMarkers();
           // Zoom is a fraction of the maximum, e.g. a maximum of 20 gives 7. The move animates
@@ -327,6 +329,7 @@ public class EachImapView extends CoordinatorLayout {
           handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+              myMap.removeAllMarkers();
               addMarker(currentMapPoint, R.drawable.pin);
             }
           }, 1000);
@@ -379,7 +382,7 @@ public class EachImapView extends CoordinatorLayout {
     List<Vender> venders = new ArrayList<>();
     for (int i = 0; i < readableArray.size(); i++) {
       ReadableMap exhibitor = readableArray.getMap(i);
-      if (exhibitor != null) {
+      if (exhibitor != null && exhibitor.hasKey("boothNo")) {
         String boothNo = exhibitor.getString("boothNo");
         if (boothNo != null) {
           venders.add(new Vender(boothNo));
@@ -394,7 +397,7 @@ public class EachImapView extends CoordinatorLayout {
     // mark.
     selectedExhibitor = null;
     Log.d("IPEE", "setSelectedVender vender: " + vender.toString());
-    String boothNo = vender.getString("boothNo");
+    String boothNo = vender.hasKey("boothNo") ? vender.getString("boothNo") : null;
     if (myMap == null) {
       Log.d("IPEE", "setSelectedVender myMap == null");
       return;

@@ -45,7 +45,7 @@ public class IMapManager extends ReactContextBaseJavaModule {
 
     /**
      * This constructor leaves liveDataViewModel null, so getExhibitors and getBuildingList then
-     * always answer with an empty array.
+     * always answer with an empty array, and updateFloorId with "fail".
      */
     IMapManager(ReactApplicationContext context) {
         super(context);
@@ -80,6 +80,11 @@ public class IMapManager extends ReactContextBaseJavaModule {
     public void updateFloorId(String floorId, Promise promise) {
         if (floorId == null) {
             Log.d("IPEE", "floorId == null");
+            promise.resolve("fail");
+            return;
+        }
+        if (liveDataViewModel == null) {
+            Log.d("IPEE", "liveDataViewModel == null ");
             promise.resolve("fail");
             return;
         }
@@ -238,7 +243,7 @@ public class IMapManager extends ReactContextBaseJavaModule {
             Log.d("IPEE", "updatePath start");
             // Clears the shared data first so observers drop the previous exhibition. This happens
             // even when the call is then rejected for a missing access key.
-            liveDataViewModel.postNewDataManager(null);
+            if (liveDataViewModel != null) liveDataViewModel.postNewDataManager(null);
 
             // Logs only whether a key was given, never its value.
             Log.d("IPEE", "updatePath accessKey set: " + (accessKey != null && !accessKey.isEmpty()));

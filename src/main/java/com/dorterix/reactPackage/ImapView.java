@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 import android.view.InflateException;
+import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -91,7 +92,8 @@ public class ImapView extends CoordinatorLayout {
         try {
             // The inflated layout is also stored in the ImapViewCoordinatorLayout singleton, so a
             // later instance can reuse it if its own inflation fails.
-            coordinatorLayout = (CoordinatorLayout) inflate(context, R.layout.imap_layout, this);
+            coordinatorLayout = (CoordinatorLayout) LayoutInflater.from(context).inflate(R.layout.imap_layout, this, false);
+            addView(coordinatorLayout);
             ImapViewCoordinatorLayout.setCoordinatorLayout(coordinatorLayout);
         } catch (InflateException e) {
             Log.d("IPEE", "coordinatorLayout: " + ImapViewCoordinatorLayout.getCoordinatorLayout());
@@ -257,6 +259,10 @@ public class ImapView extends CoordinatorLayout {
                 MapPoint exhibitorMapPoint = exhibitor.getMapPoint();
                 if (exhibitorMapPoint == null) return;
                 Log.d("IPEE", "exhibitorMapPoint: " + exhibitorMapPoint);
+                if (currentRouteRequest != null) {
+                    RouteManager.getInstance().cancel(currentRouteRequest);
+                    currentRouteRequest = null;
+                }
                 myMap.clearPolyline();
                 myMap.removeAllMarkers();
                 // The point is copied into an ArrayList because singletonList is immutable and the
@@ -385,7 +391,7 @@ public class ImapView extends CoordinatorLayout {
         List<Vender> currentVenders = new ArrayList<>();
         for (int i = 0; i < venders.size(); i++) {
             ReadableMap venderMap = venders.getMap(i);
-            if (venderMap != null) {
+            if (venderMap != null && venderMap.hasKey("boothNo")) {
                 String boothNo = venderMap.getString("boothNo");
                 if (boothNo != null) {
                     Vender vender = new Vender(boothNo);

@@ -72,6 +72,17 @@ public class IMapManagerTest {
     }
 
     @Test
+    public void moduleWithoutViewModelAnswersFail() {
+        IMapManager bare = new IMapManager(host.reactContext);
+        RecordingPromise promise = new RecordingPromise();
+
+        bare.updateFloorId("F1", promise);
+        bare.updatePath("org", "expo", "", promise);
+
+        assertEquals(List.of("resolve:fail", "reject:fail"), promise.answers);
+    }
+
+    @Test
     public void exhibitorsAndBuildingsAreEmptyWhileNoDataIsPosted() {
         List<Object> answers = new ArrayList<>();
 

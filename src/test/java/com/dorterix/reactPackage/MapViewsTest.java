@@ -2,6 +2,7 @@ package com.dorterix.reactPackage;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,6 +23,7 @@ import java.util.stream.Collectors;
 import tw.melmemex.map.MapFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,12 @@ public class MapViewsTest {
 
         assertEquals(Arrays.asList("A101", "B202"), host.viewModel().getVenders().stream()
                 .map(Vender::getBoothNo).collect(Collectors.toList()));
+
+        // A second view in the same activity takes over the map's layout; the first stays in place.
+        ViewParent parent = view.getParent();
+        View second = host.createView(name);
+        assertSame(parent, view.getParent());
+        assertTrue(isInside(fragment.getView(), second));
     }
 
     private static boolean isInside(View child, View ancestor) {
