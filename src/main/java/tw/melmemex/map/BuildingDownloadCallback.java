@@ -52,13 +52,22 @@ class BuildingDownloadCallback implements Callback {
         InputStream is = response.body().byteStream();
         int len = 0;
         byte[] buf = new byte[1024 * 4];
-        // Progress is posted after every 4 KiB chunk, with the running total.
+        // Progress is posted after every 4 KiB chunk, with the running total. A read or write
+        // error partway closes both streams, removes the temp directory and reports Error 109.
         long readBytes = 0, totalBytes = response.body().contentLength();
-        while ((len = is.read(buf)) != -1) {
-            readBytes += len;
-            stream.write(buf, 0, len);
-            PerfectMap.postMapManagerProgress(task.context, task.building, task.callback,
-                    readBytes, totalBytes);
+        try {
+            while ((len = is.read(buf)) != -1) {
+                readBytes += len;
+                stream.write(buf, 0, len);
+                PerfectMap.postMapManagerProgress(task.context, task.building, task.callback,
+                        readBytes, totalBytes);
+            }
+        } catch (IOException e) {
+            stream.close();
+            is.close();
+            PerfectMap.deleteRecursively(dir);
+            onFailure(call, e);
+            return;
         }
 
         stream.flush();
@@ -77,7 +86,7 @@ class BuildingDownloadCallback implements Callback {
             else {
                 String dirPath = String.format(N_String.getRootDir(), PerfectMap.dataDir.getAbsolutePath(), task.holder.map.mAccessKey) + File.separator + task.building.getBuildingId();
                 File buildingDir = new File(dirPath);
-                if (buildingDir.isDirectory() && !buildingDir.exists()) {
+                if (!buildingDir.exists()) {
                     buildingDir.mkdir();
                 }
                 // Each entry name is resolved against dirPath before anything is extracted. One

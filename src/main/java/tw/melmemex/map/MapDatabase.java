@@ -213,8 +213,11 @@ public class MapDatabase {
 
 		List<Map<String, String>> rows = null;
 		if (database != null) {
-			rows = queryRows(database, query);
-			database.close();
+			try {
+				rows = queryRows(database, query);
+			} finally {
+				database.close();
+			}
 		}
 		return rows;
 	}

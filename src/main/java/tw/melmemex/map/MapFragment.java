@@ -629,7 +629,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
    */
   public void setHeadingEnable(boolean enable) {
     headingEnabled = enable;
-    if (mapView.getLocationView() != null) {
+    if (mapView != null && mapView.getLocationView() != null) {
       handler.post(new LocationHeadingTask(this));
     }
   }

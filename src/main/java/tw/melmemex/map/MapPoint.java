@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.Locale;
+import java.util.Objects;
 
 import tw.melmemex.map.data.Floor;
 
@@ -86,6 +87,11 @@ public class MapPoint implements Serializable {
             return mapPoint.getFloorId().equals(floorId) && mapPoint.getX() == x && mapPoint.getY() == y && mapPoint.getType() == type;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(floorId, x, y, type);
     }
 
 

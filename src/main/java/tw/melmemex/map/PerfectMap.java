@@ -474,17 +474,16 @@ public final class PerfectMap {
             }
             try {
                 // copy the zip out of the assets before unpacking it
-                InputStream inputStream = context.getAssets().open(preload.second);
                 File zipPath = new File(tempPath, preload.second);
-                FileOutputStream outputStream = new FileOutputStream(zipPath);
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, read);
+                try (InputStream inputStream = context.getAssets().open(preload.second);
+                     FileOutputStream outputStream = new FileOutputStream(zipPath)) {
+                    byte[] buffer = new byte[4096];
+                    int read;
+                    while ((read = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, read);
+                    }
+                    outputStream.flush();
                 }
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
 
                 ZipFile zipFile = new ZipFile(zipPath);
                 zipFile.setFileNameCharset("GBK");
@@ -494,7 +493,7 @@ public final class PerfectMap {
                 } else {
                     String rootPath = String.format(N_String.getRootDir(), dataDir.getAbsolutePath(), projectName);
                     File rootDir = new File(rootPath);
-                    if (rootDir.isDirectory() && !rootDir.exists()) {
+                    if (!rootDir.exists()) {
                         rootDir.mkdir();
                     }
                     // Requires free space greater than twice the summed entry sizes: entries

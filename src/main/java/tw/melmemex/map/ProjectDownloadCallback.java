@@ -47,8 +47,16 @@ class ProjectDownloadCallback implements Callback {
         String path = tempDir + "/temp.zip";
         FileOutputStream stream = new FileOutputStream(path);
 
-        // The whole body is written in one call, so no progress is posted for projects.
-        stream.write(response.body().bytes());
+        // The whole body is written in one call, so no progress is posted for projects. A read or
+        // write error closes the file, removes the temp directory and reports Error 109.
+        try {
+            stream.write(response.body().bytes());
+        } catch (IOException e) {
+            stream.close();
+            PerfectMap.deleteRecursively(dir);
+            onFailure(call, e);
+            return;
+        }
 
         stream.flush();
         stream.close();
@@ -63,7 +71,7 @@ class ProjectDownloadCallback implements Callback {
             else {
                 String dirPath = String.format(N_String.getRootDir(), PerfectMap.dataDir.getAbsolutePath(), task.projectId);
                 File buildingDir = new File(dirPath);
-                if (buildingDir.isDirectory() && !buildingDir.exists()) {
+                if (!buildingDir.exists()) {
                     buildingDir.mkdir();
                 }
                 // Same containment check as the building download; an escaping entry fails with

@@ -602,9 +602,9 @@ public final class UiSettings
      */
     protected void refreshTrackingMode(MapFragment.UserTrackingMode mode)
     {
-        // The fragment's current mode is resolved, then synced without forcing, so the icon
-        // changes only if the resolved mode differs.
-        MapFragment.UserTrackingMode result = resolveTrackingMode(mapFragment.getUserTrackingMode());
+        // The given mode is resolved, then synced without forcing, so the icon changes only if the
+        // resolved mode differs.
+        MapFragment.UserTrackingMode result = resolveTrackingMode(mode);
         setTrackingMode(result, controlTrackingMode, false);
     }
 

@@ -44,6 +44,11 @@ public class MapFragmentCameraTest {
     }
 
     @Test
+    public void headingCanBeSetBeforeTheMapViewIsBound() {
+        new MapFragment().setHeadingEnable(true);
+    }
+
+    @Test
     public void moveToBringsThePointToTheMiddle() {
         update(CameraUpdateFactory.getInstance().moveTo(1000, 500));
 

@@ -24,7 +24,7 @@ import tw.melmemex.utils.Hall;
 
 @SuppressWarnings("all")
 public final class DataManager implements ComponentCallbacks2 {
-	private static DataManager instance = null;
+	private static volatile DataManager instance = null;
 
 	private float projectVer = -1f;
 	private Language dataLanguage = null;
@@ -63,6 +63,7 @@ public final class DataManager implements ComponentCallbacks2 {
 	 */
 	public static void destroy() {
 		synchronized (DataManager.class) {
+			if (instance != null) PerfectMap.getInstance().getContext().unregisterComponentCallbacks(instance);
 			instance = null;
 			System.gc();
 			System.runFinalization();
@@ -140,10 +141,10 @@ public final class DataManager implements ComponentCallbacks2 {
 	}
 
 	public void setDataLanguage(Language lang) {
-		// Only a different language code resets the caches, because the building, floor, category,
-		// exhibitor and facility queries are all formatted with this code. A null language is
-		// ignored.
-		if (lang != null && !lang.getLanguageCode().equals(this.dataLanguage.getLanguageCode())) {
+		// Only a different language code, or a first language, resets the caches, because the
+		// building, floor, category, exhibitor and facility queries are all formatted with this
+		// code. A null language is ignored.
+		if (lang != null && (this.dataLanguage == null || !lang.getLanguageCode().equals(this.dataLanguage.getLanguageCode()))) {
 			this.dataLanguage = lang;
 			this.clearCache();
 		}
@@ -465,7 +466,7 @@ public final class DataManager implements ComponentCallbacks2 {
 		synchronized (this.beacons) {
 			// The cache is loaded lazily, only while empty. A query with no rows leaves it empty,
 			// so the query runs again next time. Rows are added only after every row parses. On
-			// any failure the cache is untouched and null is returned.
+			// any failure the cache is untouched and an empty list is returned.
 			if (this.beacons.size() == 0) {
 				Context context = PerfectMap.getInstance().getContext();
 				List<Beacon> arrayList = new ArrayList<Beacon>();
@@ -495,7 +496,7 @@ public final class DataManager implements ComponentCallbacks2 {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-					return null;
+					return new ArrayList<Beacon>();
 				}
 			}
 			// A copy is returned, so the filter methods can remove items from it without touching
@@ -596,7 +597,7 @@ public final class DataManager implements ComponentCallbacks2 {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-					return null;
+					return new ArrayList<Exhibitor>();
 				}
 			}
 			return new ArrayList<Exhibitor>(this.exhibitors);
@@ -826,7 +827,7 @@ public final class DataManager implements ComponentCallbacks2 {
 
 	/**
 	 * Registers for memory callbacks first, then defaults to the first supported language. If none
-	 * load, dataLanguage stays null, and every query formatted with it fails and returns null.
+	 * load, dataLanguage stays null, and every query formatted with it fails.
 	 */
 	private void initDataLanguage() {
 		PerfectMap.getInstance().getContext().registerComponentCallbacks(this);

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import tw.melmemex.map.MapPoint;
 
@@ -102,6 +103,11 @@ public class Exhibitor extends DataItem {
         // Identity is the exhibitorId alone and other fields are ignored. Throws
         // NullPointerException when the other exhibitor's id is null.
         return (o instanceof Exhibitor) && (((Exhibitor) o).getExhibitorId().equals(this.exhibitorId));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(exhibitorId);
     }
 
     public String getBoothNo() {

@@ -25,7 +25,7 @@ import tw.melmemex.utils.ble.ScanResult2;
 public final class LocationManager implements BleScanner.ScanListener, P_Sensor.OnSensorHeadingListener {
     //BLE掃描的頻率
     public static final float BleScanPeriod = 1f;//1秒
-    private static LocationManager instance;
+    private static volatile LocationManager instance;
     private static Handler handler = new Handler(Looper.getMainLooper());
     private final Object beaconLock = new Object();
     private final Object headingLock = new Object();
@@ -110,15 +110,15 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
     //用來搜尋到所有beacon後 判斷當下的位置
     private void onBeaconsScanned(List<Beacon> scannedBeacons) {
         if (scannedBeacons.size() > 0) {
-            // Buckets from the previous scan are emptied. currentGroup points at one of them, so
-            // it is cleared as well.
+            // Buckets from the previous scan are emptied, and currentGroup starts empty, so a fix
+            // needs a floor that gathers three entries in this scan.
             for (Map.Entry<String, List<PendingLocation>> entry : floorGroups.entrySet()) {
                 List<PendingLocation> value = entry.getValue();
                 if (value != null) {
                     value.clear();
                 }
             }
-            currentGroup.clear();
+            currentGroup = new ArrayList<>();
 
             //FIND最強信號的FLOOR ID
             String floorId = findDominantFloor(scannedBeacons);
