@@ -143,13 +143,12 @@ class PathFinder {
             // 從開放清單當中移除已經找出來的點
             openList.remove(best);
 
-            // This writes into the caller's start RoadNode. After the search it holds the last
-            // expanded cell.
-            this.start.row = current.getRow();
-            this.start.col = current.getCol();
+            // The cell just expanded; the caller's start RoadNode is left as it was.
+            int row = current.getRow();
+            int col = current.getCol();
 
             // 如果目前走道的點是終點，或是經過店舖則結束迴圈
-            if ((this.start.row == this.end.row && this.start.col == this.end.col)
+            if ((row == this.end.row && col == this.end.col)
                     || current.isViaTraffic())  {
                 break;
             }

@@ -120,14 +120,17 @@ class RoadNode {
                 // Only the position and bounds change, and trafficType stays 0.
                 if (!PerfectUtils.isEmptyString(boothNo) && "0".equals(trafficType)) {
                     // 根據店代碼選出
-                    StringBuilder sb = new StringBuilder("SELECT a.xRow, a.yCol, a.TopX, a.TopY, a.BottomX, a.BottomY, b.intTrafficType FROM tbl_road a");
+                    StringBuilder sb = new StringBuilder("SELECT a.HallID, a.xRow, a.yCol, a.TopX, a.TopY, a.BottomX, a.BottomY, b.intTrafficType FROM tbl_road a");
                     sb.append(" LEFT JOIN tbl_road_traffic b ON a._id=b._id");
-                    // Quotes are doubled for the SQL literal. This lookup does not filter by
-                    // HallID, so the first match in any hall is used.
+                    // Quotes are doubled for the SQL literal. Rows of other halls are dropped below,
+                    // so the first match on this floor is used.
                     sb.append(" WHERE a.Booth_NO='").append(boothNo.replace("'", "''")).append("'");
                     sb.append(" AND (b.intTrafficType IS NULL OR b.intTrafficType!=0)");
 
                     list = MapDatabase.queryDatabase(context, hallId, sb.toString());
+                    for (int i = list == null ? -1 : list.size() - 1; i >= 0; i--) {
+                        if (!floorId.equals(list.get(i).get("HallID"))) list.remove(i);
+                    }
                     if (list != null && list.size() > 0) {
                         topX = Float.parseFloat(list.get(0).get("TopX"));
                         topY = Float.parseFloat(list.get(0).get("TopY"));

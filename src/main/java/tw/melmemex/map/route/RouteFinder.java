@@ -22,7 +22,7 @@ class RouteFinder {
     private List<ExitNode> exitNodes;
     private List<RouteNode> frontier;
     private List<RouteNode> results;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public RouteFinder() {
         this.exitNodes = new ArrayList<>();
@@ -177,9 +177,9 @@ class RouteFinder {
                         routeNode.setTags(currentNode.getTags());
                         routeNode.addTag(nextStop.getLabel());
                         // The depth limit is twice the building count, so three buildings allow
-                        // depth 6. Exceeding it ends the whole search, not just this branch.
+                        // depth 6. A node past it is not queued; the rest of the frontier goes on.
                         if (routeNode.getDepth() > maxDepth) {
-                            return;
+                            continue;
                         }
                         this.frontier.add(routeNode);
                     }

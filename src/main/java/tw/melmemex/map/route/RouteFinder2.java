@@ -52,7 +52,7 @@ class RouteFinder2 implements ComponentCallbacks2 {
     private RouteRequest request;
 
     // 記錄是否被取消
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     // 執行尋路
     public synchronized RouteResponse planRoute(RouteRequest currentRequest) {
@@ -393,9 +393,9 @@ class RouteFinder2 implements ComponentCallbacks2 {
         double a = Math.toDegrees(Math.atan2(Math.hypot(r.getX() - s.getX(), r.getY() - s.getY()),
                 Math.hypot(s.getX() - q.getX(), s.getY() - q.getY())));
 
-        // A projection that falls closer to p than q does means the turn is past a right angle.
-        if (Math.hypot(s.getX() - p.getX(), s.getY() - p.getY())
-                < Math.hypot(q.getX() - p.getX(), q.getY() - p.getY())) {
+        // A projection that falls behind q, towards p or beyond it, means the turn is past a right
+        // angle.
+        if (l1 * l2 + m1 * m2 < 0) {
             // 投影落在q點之前
             a = 180 - a;
         }
@@ -436,19 +436,21 @@ class RouteFinder2 implements ComponentCallbacks2 {
     }
 
     /**
-     * Builds one PathFinder per building id on first use and keeps it until a trim. This method
-     * does not lock on its own.
+     * Builds one PathFinder per building id on first use and keeps it until a trim. It takes the
+     * same lock as onTrimMemory.
      */
     private PathFinder buildingRouter(String buildingId) {
-        PathFinder result = buildingRouters.get(buildingId);
-        if (result == null) {
-            System.currentTimeMillis();
+        synchronized (buildingRouters) {
+            PathFinder result = buildingRouters.get(buildingId);
+            if (result == null) {
+                System.currentTimeMillis();
 
-            result = new PathFinder(PerfectMap.getInstance().getContext(), buildingId);
-            buildingRouters.put(buildingId, result);
+                result = new PathFinder(PerfectMap.getInstance().getContext(), buildingId);
+                buildingRouters.put(buildingId, result);
+            }
+
+            return result;
         }
-
-        return result;
     }
 
     // 回傳線段的中間點

@@ -22,7 +22,7 @@ import tw.melmemex.map.location.Location;
  */
 public final class RouteManager {
 
-    private static RouteManager instance;
+    private static volatile RouteManager instance;
 
     // Active tasks
     final Map<RouteRequest, AsyncTask> activeTasks = new HashMap<>();
@@ -69,14 +69,16 @@ public final class RouteManager {
         }
     }
     public static RouteManager getInstance() {
-        if (instance == null) {
+        RouteManager manager = instance;
+        if (manager == null) {
             synchronized (RouteManager.class) {
                 if (instance == null) {
                     instance = new RouteManager();
                 }
+                manager = instance;
             }
         }
-        return  instance;
+        return  manager;
     }
 
     // Interfaces

@@ -75,7 +75,7 @@ public class RouteRequest {
     }
 
     public MapPoint getEnd() {
-        if (this.end != null) this.end.copy();
+        if (this.end != null) return this.end.copy();
         return this.end;
     }
 
@@ -84,7 +84,7 @@ public class RouteRequest {
     }
 
     public MapPoint getStart() {
-        if (this.start != null) this.start.copy();
+        if (this.start != null) return this.start.copy();
         return this.start;
     }
 

@@ -32,7 +32,7 @@ class RouteSearcher {
      * findRoute never resets this flag. Once it is set, later searches return no routes until
      * setCancelled(false) is called.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Each row becomes one EntranceNode. A row that fails to parse is skipped and the rest still
@@ -309,10 +309,9 @@ class RouteSearcher {
                         // The new route carries the parent's tags plus the label just boarded.
                         newRoute.setTags(route.getTags());
                         newRoute.addTag(b.getLabel());
-                        // Going over maxDepth ends the whole search, not just this branch. Routes
-                        // still queued are left unexpanded.
+                        // A route over maxDepth is not queued; routes still queued go on.
                         if (newRoute.getDepth() > maxDepth)
-                            return;
+                            continue;
                         openRoutes.add(newRoute);
                     }
                 }
