@@ -41,7 +41,9 @@ public class ImageCache {
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            if (!isCancelled() && result != null) {
+            // A null result is passed on too, so the cache drops the task and a later load of the
+            // key can try again.
+            if (!isCancelled()) {
                 if (listener != null)
                     listener.onBitmapReady(this.key, result);
             }

@@ -38,6 +38,8 @@ public abstract class TypeAnimator<T> implements TypeEvaluator<T> {
     public abstract void setRange(T startValue, T endValue);
 
     public void animateTo(T endValue, long duration, AnimationCallback<T> callback) {
+        // A run still going is cancelled first, so only one animator updates the value.
+        cancel2();
         // Starts from the current value, so a new animateTo continues from wherever the previous
         // run stopped.
         animator = ValueAnimator.ofObject(this, value, endValue);

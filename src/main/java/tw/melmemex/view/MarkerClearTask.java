@@ -16,12 +16,14 @@ class MarkerClearTask implements Runnable{
 
     @Override
     public void run() {
-        for (Marker marker : overlay.markers) {
-            ViewGroup parent = (ViewGroup)marker.getView().getParent();
-            if (parent != null) {
-                parent.removeView(marker.getView());
+        synchronized (overlay.markers) {
+            for (Marker marker : overlay.markers) {
+                ViewGroup parent = (ViewGroup)marker.getView().getParent();
+                if (parent != null) {
+                    parent.removeView(marker.getView());
+                }
             }
+            overlay.markers.clear();
         }
-        overlay.markers.clear();
     }
 }

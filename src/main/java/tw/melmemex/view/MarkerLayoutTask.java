@@ -34,6 +34,8 @@ class MarkerLayoutTask implements Runnable {
         marker.getView().setPivotX(marker.getParams().anchorW * intW);
         marker.getView().setPivotY(marker.getParams().anchorH * intH);
 
-        marker.getView().getParent().requestLayout();
+        // A marker whose view is detached, or about to be, has no parent to lay out.
+        if (marker.getView().getParent() != null)
+            marker.getView().getParent().requestLayout();
     }
 }

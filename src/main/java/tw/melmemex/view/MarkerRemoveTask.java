@@ -22,6 +22,8 @@ class MarkerRemoveTask implements Runnable{
         if (parent != null) {
             parent.removeView(marker.getView());
         }
-        overlay.markers.remove(marker);
+        synchronized (overlay.markers) {
+            overlay.markers.remove(marker);
+        }
     }
 }

@@ -85,8 +85,11 @@ class PolylineView extends ViewGroup implements Debouncer.DebounceCallback {
 
     @Override
     public void onFire(String param) {
-        // postInvalidate may be called from any thread, unlike invalidate.
-        Collections.sort(mapView.getModelWrapper().getPolylines(), zOrderComparator);
+        // postInvalidate may be called from any thread, unlike invalidate. The sort holds the
+        // list's monitor, as onDraw does.
+        synchronized (mapView.getModelWrapper().getPolylines()) {
+            Collections.sort(mapView.getModelWrapper().getPolylines(), zOrderComparator);
+        }
         postInvalidate();
     }
 
@@ -165,11 +168,12 @@ class PolylineView extends ViewGroup implements Debouncer.DebounceCallback {
 
                     // Step the start point towards the end until it lies within the padded view bounds
                     boolean inViewport = false;
-                    // The view bounds are padded by one step on each side. If stepping passes the
-                    // end point, the segment is treated as off screen.
+                    // The view bounds, in canvas units (size / scale), are padded by one step on
+                    // each side. If stepping passes the end point, the segment is treated as off
+                    // screen.
                     while (true) {
-                        if (!(roundedStartX >= -Math.abs(dx) && roundedStartX <= getWidth() + Math.abs(dx)
-                                && roundedStartY >= -Math.abs(dy) && roundedStartY <= getHeight() + Math.abs(dy))) {
+                        if (!(roundedStartX >= -Math.abs(dx) && roundedStartX <= getWidth() / scale + Math.abs(dx)
+                                && roundedStartY >= -Math.abs(dy) && roundedStartY <= getHeight() / scale + Math.abs(dy))) {
                             if (((dx > 0) && (roundedStartX > drawEndX)) || ((dx < 0) && (roundedStartX < drawEndX))
                                     || ((dy > 0) && (roundedStartY > drawEndY)) || ((dy < 0) && (roundedStartY < drawEndY))) {
                                 break;
@@ -197,8 +201,8 @@ class PolylineView extends ViewGroup implements Debouncer.DebounceCallback {
                     float roundedEndY = drawEndY;
 
                     // Step the end point back towards the start until it lies within the padded view bounds
-                    while (!(roundedEndX >= -Math.abs(dx) && roundedEndX <= getWidth() + Math.abs(dx)
-                            && roundedEndY >= -Math.abs(dy) && roundedEndY <= getHeight() + Math.abs(dy))) {
+                    while (!(roundedEndX >= -Math.abs(dx) && roundedEndX <= getWidth() / scale + Math.abs(dx)
+                            && roundedEndY >= -Math.abs(dy) && roundedEndY <= getHeight() / scale + Math.abs(dy))) {
                         // If the end walks back past the start, no part of the segment is in view.
                         if (((dx > 0) && (roundedStartX > roundedEndX)) || ((dx < 0) && (roundedStartX < roundedEndX))
                                 || ((dy > 0) && (roundedStartY > roundedEndY)) || ((dy < 0) && (roundedStartY < roundedEndY))) {

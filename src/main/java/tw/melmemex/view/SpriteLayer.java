@@ -93,8 +93,9 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
       spriteMatrix.postScale(sprite.getScale(), sprite.getScale(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
     }
 
-    // The rotation mirrors the counter-rotation applied when non-flat sprites are drawn.
-    spriteMatrix.postRotate(-mapView.getMapZoom().getPivotX(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
+    // The rotation mirrors the counter-rotation applied when non-flat sprites are drawn; flat
+    // sprites are drawn unrotated.
+    if (!sprite.isFlat()) spriteMatrix.postRotate(-mapView.getMapZoom().getPivotX(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
 
     float box[] = new float[]{sprite.getPositionRec().left, sprite.getPositionRec().top};
     float box2[] = new float[]{sprite.getPositionRec().right, sprite.getPositionRec().bottom};

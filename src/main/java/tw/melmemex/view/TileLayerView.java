@@ -115,9 +115,10 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
       int newRowCount = (int) Math.ceil(mapZoom.getOffsetY() * mapZoom.getDamping() / TILE_SIZE);
       int newColCount = (int) Math.ceil(mapZoom.getOffsetX() * mapZoom.getDamping() / TILE_SIZE);
 
-      // The grid is rebuilt only when the row or column count changes. Otherwise the existing
-      // tiles are kept.
-      if (this.rowCount != newRowCount || this.colCount != newColCount) {
+      // The grid is rebuilt when the row or column count or the damping changes. Otherwise the
+      // existing tiles are kept.
+      if (this.rowCount != newRowCount || this.colCount != newColCount
+          || (!allTiles.isEmpty() && allTiles.get(0).scale != mapZoom.getDamping())) {
         this.rowCount = newRowCount;
         this.colCount = newColCount;
         allTiles.clear();
@@ -218,7 +219,7 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
 
   private String tileFileName(float scale, int row, int col) {
     // The column comes before the row. Example: scale 0.5, row 2, col 3 gives "500_3_2.png".
-    return String.format(Locale.getDefault(), "%d_%d_%d.png", (int) (1000 * scale), col, row);
+    return String.format(Locale.US, "%d_%d_%d.png", (int) (1000 * scale), col, row);
   }
 
   private boolean isTileVisible(ViewportBounds tile) {

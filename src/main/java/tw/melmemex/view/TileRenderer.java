@@ -47,7 +47,7 @@ class TileRenderer implements ImageCache.BitmapProvider {
 
             if (renderWidth > 0 && renderHeight > 0) {
 
-                Bitmap bitmap = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_4444);
+                Bitmap bitmap = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888);
 
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleX, scaleY);

@@ -10,11 +10,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import tw.melmemex.map.model.Marker;
 import tw.melmemex.view.MapView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Camera updates on the map fragment of an RCTImap view, with a 4000 x 2000 map loaded into its
@@ -34,6 +42,7 @@ public class MapFragmentCameraTest {
         fragment.setZoomEnable(true);
         fragment.setRotateEnable(true);
         mapView = fragment.getMapView();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mapView.loadMap("F1", 4000, 2000, (context, path) -> null);
         ReactHost.idle();
     }
@@ -46,6 +55,35 @@ public class MapFragmentCameraTest {
     @Test
     public void headingCanBeSetBeforeTheMapViewIsBound() {
         new MapFragment().setHeadingEnable(true);
+    }
+
+    @Test
+    public void aMarkerUpdatedRightAfterItsRemovalIsLeftAlone() {
+        Marker marker = new Marker(new ImageView(host.activity),
+                new Marker.MarkerParams(new MapPoint("F1", 1000, 500), 80, 80, 0.5f, 0.8f));
+        fragment.addMarker(marker);
+        ReactHost.idle();
+
+        fragment.removeMarker(marker);
+        fragment.updateMarkerParams(marker, new Marker.MarkerParams(new MapPoint("F1", 900, 400), 80, 80, 0.5f, 0.8f));
+        ReactHost.idle();
+
+        assertNull(marker.getView().getParent());
+    }
+
+    @Test
+    public void tilesAreAskedForByAsciiNamesInEveryLocale() {
+        Locale.setDefault(new Locale("fa"));
+        List<String> paths = new ArrayList<>();
+
+        mapView.loadMap("F2", 4000, 2000, (context, path) -> {
+            paths.add(path);
+            return null;
+        });
+        for (int i = 0; i < 5; i++) ReactHost.idle();
+
+        assertFalse(paths.isEmpty());
+        for (String path : paths) assertTrue(path, path.matches("[0-9]+_[0-9]+_[0-9]+\\.png"));
     }
 
     @Test

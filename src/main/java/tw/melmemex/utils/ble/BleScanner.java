@@ -13,11 +13,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -209,7 +211,7 @@ public class BleScanner {
      */
     public float calculateDistance(float rssi, int calibratedPower) {
         double s = Math.pow(10, ((Math.abs(rssi) + calibratedPower) / 45.0f));
-        @SuppressLint("DefaultLocale") DecimalFormat df = new DecimalFormat("0.00");
+        @SuppressLint("DefaultLocale") DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         return Float.parseFloat(df.format(s));
     }
 

@@ -6,9 +6,11 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -71,7 +73,7 @@ class ScanHandler extends Handler {
                                             summ += rssis.get(i);
                                         }
 
-                                        @SuppressLint("DefaultLocale") DecimalFormat df = new DecimalFormat("0.00");
+                                        @SuppressLint("DefaultLocale") DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                         // The average is rounded to two decimals; samples -60 and
                                         // -70 give -65.00.
                                         float rssi = Float.parseFloat(df.format(summ / rssis.size()));

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ public class BleScannerTest {
 
     @Test
     public void eachPeriodReportsTheFilteredBeaconsAveragedAndStrongestFirst() {
+        // A locale that writes decimals with a comma.
+        Locale.setDefault(Locale.GERMANY);
         Application app = new ReactHost().activity.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -59,6 +62,7 @@ public class BleScannerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 
         assertEquals(List.of("2:-50.0 1:-65.0", "2:-60.0 1:-75.0"), reports);
+        assertEquals(2.27f, scanner.calculateDistance(-75, -59), 0f);
     }
 
     private static void see(ModernScanCallback callback, String uuid, int minor, int rssi) {
