@@ -259,10 +259,7 @@ public class ImapView extends CoordinatorLayout {
                 MapPoint exhibitorMapPoint = exhibitor.getMapPoint();
                 if (exhibitorMapPoint == null) return;
                 Log.d("IPEE", "exhibitorMapPoint: " + exhibitorMapPoint);
-                if (currentRouteRequest != null) {
-                    RouteManager.getInstance().cancel(currentRouteRequest);
-                    currentRouteRequest = null;
-                }
+                cancelRouteRequest();
                 myMap.clearPolyline();
                 myMap.removeAllMarkers();
                 // The point is copied into an ArrayList because singletonList is immutable and the
@@ -303,10 +300,7 @@ public class ImapView extends CoordinatorLayout {
                 // A third point starts a new pair. After A then B have been routed, pressing C
                 // cancels any pending request, clears everything and leaves only C.
                 if (mapPoints.size() >= 2) {
-                    if (currentRouteRequest != null) {
-                        RouteManager.getInstance().cancel(currentRouteRequest);
-                        currentRouteRequest = null;
-                    }
+                    cancelRouteRequest();
                     mapPoints.clear();
                     myMap.clearPolyline();
                     myMap.removeAllMarkers();
@@ -374,6 +368,16 @@ public class ImapView extends CoordinatorLayout {
         myMap.updateMarkerParams(marker, BoothMarkerParams);
         marker.getView().setVisibility(VISIBLE);
         return marker;
+    }
+
+    /**
+     * Cancels the pending route request, if any.
+     */
+    private void cancelRouteRequest() {
+        if (currentRouteRequest != null) {
+            RouteManager.getInstance().cancel(currentRouteRequest);
+            currentRouteRequest = null;
+        }
     }
 
     /**
