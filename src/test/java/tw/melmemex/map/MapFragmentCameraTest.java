@@ -47,6 +47,14 @@ public class MapFragmentCameraTest {
         ReactHost.idle();
     }
 
+    private Marker addMarker() {
+        Marker marker = new Marker(new ImageView(host.activity),
+                new Marker.MarkerParams(new MapPoint("F1", 1000, 500), 80, 80, 0.5f, 0.8f));
+        fragment.addMarker(marker);
+        ReactHost.idle();
+        return marker;
+    }
+
     private void update(CameraUpdateFactory factory) {
         fragment.updateCamera(factory.duration(0).build());
         ReactHost.idle();
@@ -59,10 +67,7 @@ public class MapFragmentCameraTest {
 
     @Test
     public void aMarkerUpdatedRightAfterItsRemovalIsLeftAlone() {
-        Marker marker = new Marker(new ImageView(host.activity),
-                new Marker.MarkerParams(new MapPoint("F1", 1000, 500), 80, 80, 0.5f, 0.8f));
-        fragment.addMarker(marker);
-        ReactHost.idle();
+        Marker marker = addMarker();
 
         fragment.removeMarker(marker);
         fragment.updateMarkerParams(marker, new Marker.MarkerParams(new MapPoint("F1", 900, 400), 80, 80, 0.5f, 0.8f));
@@ -112,10 +117,7 @@ public class MapFragmentCameraTest {
 
     @Test
     public void rotatingTheMapKeepsMarkersUpright() {
-        Marker marker = new Marker(new ImageView(host.activity),
-                new Marker.MarkerParams(new MapPoint("F1", 1000, 500), 80, 80, 0.5f, 0.8f));
-        fragment.addMarker(marker);
-        ReactHost.idle();
+        Marker marker = addMarker();
 
         update(CameraUpdateFactory.getInstance().rotateTo(30));
 
