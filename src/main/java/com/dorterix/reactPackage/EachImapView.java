@@ -350,19 +350,19 @@ public class EachImapView extends CoordinatorLayout {
     Log.d("IPEE", "addMarker: " + mapPoint);
     ImageView view = new ImageView(reactContext);
     view.setImageResource(resource);
-    Marker.MarkerParams maskerParams = new Marker.MarkerParams(
+    Marker.MarkerParams markerParams = new Marker.MarkerParams(
         mapPoint,
         80,
         80,
         0.5f,
         0.8f
     );
-    Marker marker = new Marker(view, maskerParams);
+    Marker marker = new Marker(view, markerParams);
     // Kept invisible while it is added and its params applied, then shown, so it does not flash at
     // another position first.
     marker.getView().setVisibility(View.INVISIBLE);
     myMap.addMarker(marker);
-    myMap.updateMarkerParams(marker, maskerParams);
+    myMap.updateMarkerParams(marker, markerParams);
     marker.getView().setVisibility(View.VISIBLE);
     return marker;
   }

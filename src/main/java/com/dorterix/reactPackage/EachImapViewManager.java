@@ -26,8 +26,7 @@ public class EachImapViewManager extends SimpleViewManager<EachImapView> {
 
   @Override
   public EachImapView createViewInstance(ThemedReactContext themedReactContext) {
-    EachImapView view = new EachImapView(themedReactContext, mCurrentActivity);
-    return view;
+    return new EachImapView(themedReactContext, mCurrentActivity);
   }
 
   @Override

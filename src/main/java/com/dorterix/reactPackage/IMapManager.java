@@ -303,7 +303,7 @@ public class IMapManager extends ReactContextBaseJavaModule {
                                 }
 
                                 @Override
-                                public void prepareForMapManagerDownloadProgress(Building building, long l, long l1) {
+                                public void prepareForMapManagerDownloadProgress(Building building, long currentValue, long totalValue) {
 
                                 }
                             });

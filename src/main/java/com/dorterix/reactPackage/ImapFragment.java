@@ -21,7 +21,6 @@ public class ImapFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.imap_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.imap_layout, container, false);
     }
 }

@@ -97,12 +97,12 @@ public class ImapView extends CoordinatorLayout {
             ImapViewCoordinatorLayout.setCoordinatorLayout(coordinatorLayout);
         } catch (InflateException e) {
             Log.d("IPEE", "coordinatorLayout: " + ImapViewCoordinatorLayout.getCoordinatorLayout());
-            CoordinatorLayout currentCoodinatorLayout = ImapViewCoordinatorLayout.getCoordinatorLayout();
-            if (currentCoodinatorLayout != null) {
-                ViewGroup parentViewGroup = (ViewGroup) currentCoodinatorLayout.getParent();
+            CoordinatorLayout currentCoordinatorLayout = ImapViewCoordinatorLayout.getCoordinatorLayout();
+            if (currentCoordinatorLayout != null) {
+                ViewGroup parentViewGroup = (ViewGroup) currentCoordinatorLayout.getParent();
                 // The stored layout is detached from its old parent first, because addView throws
                 // IllegalStateException for a child that already has a parent.
-                if (parentViewGroup != null) parentViewGroup.removeView(currentCoodinatorLayout);
+                if (parentViewGroup != null) parentViewGroup.removeView(currentCoordinatorLayout);
                 coordinatorLayout = ImapViewCoordinatorLayout.getCoordinatorLayout();
                 addView(coordinatorLayout);
             }
@@ -361,11 +361,11 @@ public class ImapView extends CoordinatorLayout {
         Log.d("IPEE", "addMarker: " + mapPoint);
         ImageView imageView = new ImageView(reactContext);
         imageView.setImageResource(img);
-        Marker.MarkerParams BoothMarkerParams = new Marker.MarkerParams(mapPoint, 80, 80, 0.5f, 0.8f);
-        Marker marker = new Marker(imageView, BoothMarkerParams);
+        Marker.MarkerParams boothMarkerParams = new Marker.MarkerParams(mapPoint, 80, 80, 0.5f, 0.8f);
+        Marker marker = new Marker(imageView, boothMarkerParams);
         marker.getView().setVisibility(INVISIBLE);
         myMap.addMarker(marker);
-        myMap.updateMarkerParams(marker, BoothMarkerParams);
+        myMap.updateMarkerParams(marker, boothMarkerParams);
         marker.getView().setVisibility(VISIBLE);
         return marker;
     }

@@ -37,18 +37,18 @@ public class AIPESupport {
             target = "en";
         }
 
-        int custoIndex = 0;
+        int customIndex = 0;
         for (int i = 0; i < languages.size(); i++) {
             Language language = languages.get(i);
             // Prefix match: "zh-TW" and "zh-TW-x" both match, and "en" matches "en-US". The first
             // match wins.
             if (language.getLanguageCode().startsWith(target)) {
-                custoIndex = i;
+                customIndex = i;
                 break;
             }
         }
 
-        return languages.get(custoIndex);
+        return languages.get(customIndex);
     }
 
     /**
@@ -71,15 +71,15 @@ public class AIPESupport {
      * Same as findBuilding; returns null when no floor id matches.
      */
     public static Floor findFloor(List<Floor> allFloors, String floorId) {
-        Floor imap_floor = null;
+        Floor floor = null;
         for (Floor each: allFloors) {
             Log.d("IPEE", "findFloor each: " + each.getFloorId());
             if (each.getFloorId().equals(floorId)) {
-                imap_floor = each;
+                floor = each;
                 break;
             }
         }
 
-        return imap_floor;
+        return floor;
     }
 }
