@@ -337,8 +337,8 @@ public class EachImapView extends CoordinatorLayout {
       }
 
       @Override
-      public void onMapClick(MapPoint mapPoint, boolean isInside) {
-        super.onMapClick(mapPoint, isInside);
+      public void onMapClick(MapPoint mapPoint, boolean outside) {
+        super.onMapClick(mapPoint, outside);
       }
     });
   }

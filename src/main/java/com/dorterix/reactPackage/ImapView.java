@@ -250,8 +250,8 @@ public class ImapView extends CoordinatorLayout {
             // A tap on an exhibitor selects it, emits exhibitorPress and makes its point the first
             // point of a new route. Taps elsewhere are ignored.
             @Override
-            public void onMapClick(MapPoint mapPoint, boolean b) {
-                super.onMapClick(mapPoint, b);
+            public void onMapClick(MapPoint mapPoint, boolean outside) {
+                super.onMapClick(mapPoint, outside);
                 Log.d("IPEE", "onMapClick mapPoint: " + mapPoint);
                 Exhibitor exhibitor = Exhibitor.getExhibitorByMapPoint(mapPoint);
                 if (exhibitor == null) return;
@@ -281,8 +281,8 @@ public class ImapView extends CoordinatorLayout {
             }
 
             @Override
-            public void onMapLongPress(MapPoint mapPoint, boolean b) {
-                super.onMapLongPress(mapPoint, b);
+            public void onMapLongPress(MapPoint mapPoint, boolean outside) {
+                super.onMapLongPress(mapPoint, outside);
                 Log.d("IPEE", "onMapLongPress mapPoint: " + mapPoint);
 
                 // Long presses are ignored until the data manager has been loaded.

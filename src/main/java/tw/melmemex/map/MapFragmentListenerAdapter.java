@@ -25,7 +25,7 @@ public abstract class MapFragmentListenerAdapter implements P_Listener.SetupMapC
      * {@inheritDoc}
      */
     @Override
-    public void onMapClick(MapPoint point, boolean isGestureEnd) {
+    public void onMapClick(MapPoint point, boolean outside) {
 
     }
 
@@ -33,7 +33,7 @@ public abstract class MapFragmentListenerAdapter implements P_Listener.SetupMapC
      * {@inheritDoc}
      */
     @Override
-    public void onMapDoubleClick(MapPoint point, boolean isGestureEnd) {
+    public void onMapDoubleClick(MapPoint point, boolean outside) {
 
     }
 
@@ -41,7 +41,7 @@ public abstract class MapFragmentListenerAdapter implements P_Listener.SetupMapC
      * {@inheritDoc}
      */
     @Override
-    public void onMapLongPress(MapPoint point, boolean isGestureEnd) {
+    public void onMapLongPress(MapPoint point, boolean outside) {
 
     }
 

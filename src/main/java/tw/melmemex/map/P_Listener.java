@@ -14,11 +14,11 @@ interface P_Listener {
      */
     interface OnMapClickListener {
 
-        void onMapClick(@NonNull MapPoint mapPoint, boolean isUserTrackPosition);
+        void onMapClick(@NonNull MapPoint mapPoint, boolean outside);
 
-        void onMapDoubleClick(@NonNull MapPoint mapPoint, boolean isUserTrackPosition);
+        void onMapDoubleClick(@NonNull MapPoint mapPoint, boolean outside);
 
-        void onMapLongPress(@NonNull MapPoint mapPoint, boolean isUserTrackPosition);
+        void onMapLongPress(@NonNull MapPoint mapPoint, boolean outside);
     }
 
     /**

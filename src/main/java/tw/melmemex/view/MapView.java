@@ -32,10 +32,10 @@ import tw.melmemex.utils.TwoFingerGestureDetector;
 
 public class MapView extends ViewGroup {
     public interface MapListener {
-        void onMapClick(MapPoint point, boolean ouside);
-        void onMapDoubleClick(MapPoint point, boolean ouside);
+        void onMapClick(MapPoint point, boolean outside);
+        void onMapDoubleClick(MapPoint point, boolean outside);
         void onMapZoomChange(float scale, boolean animated);
-        void onMapRotationChange(float pivotX, boolean animated);
+        void onMapRotationChange(float rotation, boolean animated);
         void onLayout(int width, int height);
         void onSpriteLongPress(Sprite sprite, MapPoint point);
         void onSpriteClick(Sprite sprite, MapPoint point);
@@ -44,7 +44,7 @@ public class MapView extends ViewGroup {
         void onMapMove(boolean animated);
         void onTouch(MotionEvent ev);
 
-        void onMapLongPress(MapPoint point, boolean b);
+        void onMapLongPress(MapPoint point, boolean outside);
     }
 
     // 地圖手勢react物件
