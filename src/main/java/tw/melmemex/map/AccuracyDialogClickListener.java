@@ -13,9 +13,9 @@ class AccuracyDialogClickListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i)
+    public void onClick(DialogInterface dialogInterface, int which)
     {
-        CheckBox checkBox = (CheckBox) dialog.dialogView.findViewById(R.id.check);
+        CheckBox checkBox = dialog.dialogView.findViewById(R.id.check);
         // askAgain becomes false when the box is checked, no matter which button was pressed.
         dialog.askAgain = !checkBox.isChecked();
     }

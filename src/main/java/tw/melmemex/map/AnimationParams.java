@@ -22,8 +22,8 @@ class AnimationParams {
      * including UNSET_VALUE.
      */
     protected final float UNSET_VALUE = Float.NaN;
-    protected final int INVALID_VERSION = -2;
-    protected final int INVALID_PROJECT = -3;
+    protected final int ZOOM_IN = -2;
+    protected final int ZOOM_OUT = -3;
 
     protected AnimationParams() {
         reset();

@@ -31,13 +31,13 @@ class BuildingDownloadCallback implements Callback {
         e.printStackTrace();
         // A request failure is reported as Error 109.
         task.holder.map.postMapManagerResult(task.context, task.building, task.callback,
-                new Response(Response.Status.Error, 109));
+                new Response(Response.Status.Error, Response.ConnectFailed));
     }
 
     @Override
     public void onResponse(Call call, okhttp3.Response response) throws IOException {
         Response.Status status = Response.Status.Ready;
-        int eCode = 0;
+        int responseCode = Response.Ready;
 
         // One temp directory per building ID, so different buildings never share temp.zip. mkdir
         // creates only the last level, so dataDir must already exist.
@@ -81,7 +81,7 @@ class BuildingDownloadCallback implements Callback {
             // or the archive throws, 106 when space is short.
             if (!zipFile.isValidZipFile()) {
                 status = Response.Status.Error;
-                eCode = 104;
+                responseCode = Response.ZipFileNotValid;
             }
             else {
                 String dirPath = String.format(N_String.getRootDir(), PerfectMap.dataDir.getAbsolutePath(), task.holder.map.mAccessKey) + File.separator + task.building.getBuildingId();
@@ -93,20 +93,20 @@ class BuildingDownloadCallback implements Callback {
                 // that lands outside, e.g. "../x", fails with 105 and nothing is written.
                 if (!entriesStayInside(path, dirPath)) {
                     status = Response.Status.Error;
-                    eCode = 105;
+                    responseCode = Response.ZipFileUnknownError;
                 }
                 else if (PerfectMap.hasEnoughSpaceForZip(task.context, zipFile)) {
                     zipFile.extractAll(dirPath);
                 }
                 else {
                     status = Response.Status.Error;
-                    eCode = 106;
+                    responseCode = Response.StorageSpaceNotEnough;
                 }
             }
         } catch (ZipException zipException) {
             zipException.printStackTrace();
             status = Response.Status.Error;
-            eCode = 105;
+            responseCode = Response.ZipFileUnknownError;
         }
         finally {
             // delete temp directory
@@ -114,7 +114,7 @@ class BuildingDownloadCallback implements Callback {
         }
         // Posted after the finally block has removed the temp directory, whatever the status.
         task.holder.map.postMapManagerResult(task.context, task.building, task.callback,
-                new Response(status, eCode));
+                new Response(status, responseCode));
     }
 
     /**

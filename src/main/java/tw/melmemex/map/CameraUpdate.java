@@ -7,8 +7,8 @@ package tw.melmemex.map;
 public class CameraUpdate {
     private AnimationParams params;
 
-    protected CameraUpdate(AnimationParams p) {
-        params = p;
+    protected CameraUpdate(AnimationParams params) {
+        this.params = params;
     }
 
     protected AnimationParams getParams() {

@@ -33,12 +33,12 @@ public class CameraUpdateFactory {
     }
 
     public CameraUpdateFactory zoomIn() {
-        params.setTargetValue(-2.0F);
+        params.setTargetValue(params.ZOOM_IN);
         return this;
     }
 
     public CameraUpdateFactory zoomOut() {
-        params.setTargetValue(-3.0F);
+        params.setTargetValue(params.ZOOM_OUT);
         return this;
     }
 

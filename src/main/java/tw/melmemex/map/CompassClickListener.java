@@ -24,7 +24,7 @@ class CompassClickListener implements View.OnClickListener {
         }
         // Ignores repeated taps for 1000 ms; ReenableClickRunnable enables the compass again.
         this.settings.compassView.setEnabled(false);
-        this.settings.mapFragment.getHandler2().postDelayed(new ReenableClickRunnable(this), 1000);
+        this.settings.mapFragment.getUiHandler().postDelayed(new ReenableClickRunnable(this), 1000);
         // Rotates only when no tracking animation is running, turning to 0 over 700 ms.
         if (!this.settings.mapFragment.getTrackingController().getRotationAnimator().isRunning()) {
             this.settings.mapFragment.getTrackingController().stopLocationAnimators();

@@ -36,14 +36,14 @@ class CoordinateAnimCallback implements TypeAnimator.AnimationCallback<float[]> 
 	}
 
 	@Override
-	public void onUpdate(float[] value, float process) {
+	public void onUpdate(float[] value, float fraction) {
         if (animator.mapFragment.getMapView() != null) {
             // Disable touch event when locked
             animator.mapFragment.getMapView().setTouchEnable(!lockTouch);
 
-            // Any process of 0.995 or more rounds to 100, so the last update sets the exact
+            // Any fraction of 0.995 or more rounds to 100, so the last update sets the exact
             // target.
-            if (Math.round(process * 100) == 100) {
+            if (Math.round(fraction * 100) == 100) {
                 animator.mapFragment.getMapView().centerOn(target);
 			} else {
                 animator.mapFragment.getMapView().centerOn(value);

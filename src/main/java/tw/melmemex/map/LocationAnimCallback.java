@@ -11,19 +11,19 @@ class LocationAnimCallback implements TypeAnimator.AnimationCallback<float[]> {
 	final MapAnimator animator;
 	final Location from;
 	final Location to;
-	final float startX;
-	final float startY;
-	final float startTolerance;
-	final float toleranceDelta;
+	final float deflateBy;
+	final float deflateDelta;
+	final float startRadius;
+	final float radiusDelta;
 
-    LocationAnimCallback(MapAnimator animator, Location from, Location to, float startX, float startY, float startTolerance, float toleranceDelta) {
+    LocationAnimCallback(MapAnimator animator, Location from, Location to, float deflateBy, float deflateDelta, float startRadius, float radiusDelta) {
         this.animator = animator;
         this.from = from;
         this.to = to;
-        this.startX = startX;
-        this.startY = startY;
-        this.startTolerance = startTolerance;
-        this.toleranceDelta = toleranceDelta;
+        this.deflateBy = deflateBy;
+        this.deflateDelta = deflateDelta;
+        this.startRadius = startRadius;
+        this.radiusDelta = radiusDelta;
     }
 
     @Override
@@ -37,15 +37,15 @@ class LocationAnimCallback implements TypeAnimator.AnimationCallback<float[]> {
 	}
 
 	@Override
-	public void onUpdate(float[] value, float process) {
+	public void onUpdate(float[] value, float fraction) {
 
 		if (from != null && to != null) {
 			// checking whether Floor(From) equals Floor(To)
 			if (from.getMapPoint().getFloor().equals(to.getMapPoint().getFloor())) {
 				from.getMapPoint().setXY(value[0], value[1]);
-				float delta = process * toleranceDelta;
-				float radii = startTolerance + delta;
-				from.setTolerance(radii / 20f);
+				float delta = fraction * radiusDelta;
+				float radius = startRadius + delta;
+				from.setTolerance(radius / PerfectConstant.PIXEL_PER_METER);
 			} else {
 				// Across floors there is no interpolation: the location jumps straight to the
 				// target's position and tolerance.

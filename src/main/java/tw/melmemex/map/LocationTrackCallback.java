@@ -24,7 +24,7 @@ class LocationTrackCallback implements TypeAnimator.AnimationCallback<float[]> {
 	}
 
 	@Override
-	public void onUpdate(float[] value, float process) {
+	public void onUpdate(float[] value, float fraction) {
         if (animator.mapFragment.getMapView() != null) {
 			// Centering follows only when the map displays the location's floor.
 			if (location != null && animator.mapFragment.getMapView().getMapID().equals(location.getMapPoint().getFloorId())) {

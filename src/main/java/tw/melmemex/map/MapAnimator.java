@@ -222,11 +222,11 @@ class MapAnimator {
             // Radius is tolerance times 20, and deflateBy and radiusDelta are those radii divided
             // by 100. E.g. tolerances 5 and 10 give fromLocationRadius 100, deflationRadiusDelta
             // 100, deflateBy 1, radiusDelta 1.
-            final float fromLocationRadius = fromLocation.getTolerance() * 20f;
-            final float deflationRadiusDelta = (toLocation.getTolerance() * 20f) -
+            final float fromLocationRadius = fromLocation.getTolerance() * PerfectConstant.PIXEL_PER_METER;
+            final float deflationRadiusDelta = (toLocation.getTolerance() * PerfectConstant.PIXEL_PER_METER) -
                     fromLocationRadius;
             final float deflateBy = fromLocationRadius / 100f;
-            float radiusDelta = (toLocation.getTolerance() * 20f) /
+            float radiusDelta = (toLocation.getTolerance() * PerfectConstant.PIXEL_PER_METER) /
                     100f - deflateBy;
 
             locationAnimator.setValue(new float[]{fromLocation.getMapPoint().getX(), fromLocation.getMapPoint().getY()});

@@ -195,7 +195,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
     // once, on the next layout.
     if (pendingReady) {
       pendingReady = false;
-      handleResponse(new Response(Response.Status.Ready, 0));
+      handleResponse(new Response(Response.Status.Ready, Response.Ready));
     }
   }
 
@@ -242,10 +242,10 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
    * {@inheritDoc}
    */
   @Override
-  public void onMapClick(MapPoint point, boolean isGestureEnd) {
+  public void onMapClick(MapPoint point, boolean outside) {
     // Clicks and long presses are not forwarded while the tracking animator runs.
     if (listener != null && !trackingController.isAnimating()) {
-      listener.onMapClick(point, isGestureEnd);
+      listener.onMapClick(point, outside);
     }
   }
 
@@ -253,9 +253,9 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
    * {@inheritDoc}
    */
   @Override
-  public void onMapLongPress(MapPoint point, boolean isGestureEnd) {
+  public void onMapLongPress(MapPoint point, boolean outside) {
     if (listener != null && !trackingController.isAnimating()) {
-      listener.onMapLongPress(point, isGestureEnd);
+      listener.onMapLongPress(point, outside);
     }
   }
 
@@ -263,12 +263,12 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
    * {@inheritDoc}
    */
   @Override
-  public void onMapDoubleClick(MapPoint point, boolean isGestureEnd) {
-    // With isGestureEnd true the event only goes to the listener; with false the map zooms and the
+  public void onMapDoubleClick(MapPoint point, boolean outside) {
+    // A double-click outside the map only goes to the listener; inside it the map zooms and the
     // listener is called later.
-    if (isGestureEnd) {
+    if (outside) {
       if (listener != null) {
-        listener.onMapDoubleClick(point, isGestureEnd);
+        listener.onMapDoubleClick(point, outside);
       }
     } else {
       if (mapView != null) {
@@ -298,7 +298,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
         }
         if (listener != null) {
           // The listener is called 500 ms later, matching the zoom duration.
-          handler.postDelayed(new MapDoubleClickTask(this, point, isGestureEnd), 500);
+          handler.postDelayed(new MapDoubleClickTask(this, point, outside), 500);
         }
       }
     }
@@ -691,46 +691,46 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
     if (manager != null) {
       setupMap(floor, manager.getMapLanguage(), listener);
     } else {
-      handleResponse(new Response(Response.Status.Error, 202));
+      handleResponse(new Response(Response.Status.Error, Response.ShouldPrepareMapManagerFirst));
     }
   }
 
   /**
    * Moves, zooms and rotates the map as described by the given {@link CameraUpdate}.
    *
-   * @param into {@link CameraUpdate}
+   * @param cameraUpdate {@link CameraUpdate}
    */
-  public void updateCamera(CameraUpdate into) {
-    AnimationParams into1 = into.getParams();
+  public void updateCamera(CameraUpdate cameraUpdate) {
+    AnimationParams params = cameraUpdate.getParams();
     // NaN marks an unset field. A start point pans the map there and becomes the anchor for the
     // zoom and rotation below.
-    if (!Float.isNaN(into1.getStartX()) && !Float.isNaN(into1.getStartY())) {
-      into1.setTarget(into1.getStartX(), into1.getStartY());
-      animateToPoint(new float[]{into1.getStartX(), into1.getStartY()}, into1.getDuration());
+    if (!Float.isNaN(params.getStartX()) && !Float.isNaN(params.getStartY())) {
+      params.setTarget(params.getStartX(), params.getStartY());
+      animateToPoint(new float[]{params.getStartX(), params.getStartY()}, params.getDuration());
     }
     // With no target, zoom and rotation anchor at the map point under the view's centre.
-    if (Float.isNaN(into1.getTargetX()) && Float.isNaN(into1.getTargetY())) {
+    if (Float.isNaN(params.getTargetX()) && Float.isNaN(params.getTargetY())) {
       PointF point = coorTrans_container2map(getView().getWidth() / 2f, getView().getHeight() / 2f);
-      into1.setTarget(point.x, point.y);
+      params.setTarget(point.x, point.y);
     }
-    if (!Float.isNaN(into1.getTargetValue())) {
+    if (!Float.isNaN(params.getTargetValue())) {
       float target;
       // -2 and -3 mean double and halve the current zoom; any other value is an absolute zoom. At
       // zoom 3, -2 gives 6 and -3 gives 1.5.
-      if (into1.getTargetValue() == -2.0f) {
+      if (params.getTargetValue() == params.ZOOM_IN) {
         target = getZoomLevel() * 2;
-      } else if (into1.getTargetValue() == -3.0f) {
+      } else if (params.getTargetValue() == params.ZOOM_OUT) {
         target = getZoomLevel() / 2;
       } else {
-        target = into1.getTargetValue();
+        target = params.getTargetValue();
       }
-      zoomAndMove(target, new PointF(into1.getTargetX(), into1.getTargetY()), into1.getDuration(),
+      zoomAndMove(target, new PointF(params.getTargetX(), params.getTargetY()), params.getDuration(),
           false);
     }
     // The start value is a rotation in degrees, animated around the same anchor.
-    if (!Float.isNaN(into1.getStartValue())) {
-      moveCamera(into1.getStartValue(), new PointF(into1.getTargetX(), into1.getTargetY()),
-          into1.getDuration(), false);
+    if (!Float.isNaN(params.getStartValue())) {
+      moveCamera(params.getStartValue(), new PointF(params.getTargetX(), params.getTargetY()),
+          params.getDuration(), false);
     }
   }
 
@@ -790,26 +790,26 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
    * Update old <code>Marker</code>'s position, icon or popup window, etc.
    *
    * @param marker old <code>Marker</code>
-   * @param into   new updated <code>MarkerParams</code>
+   * @param params new updated <code>MarkerParams</code>
    */
-  public void updateMarkerParams(Marker marker, Marker.MarkerParams into) {
-    modelWrapper.updateMarker(marker, into);
+  public void updateMarkerParams(Marker marker, Marker.MarkerParams params) {
+    modelWrapper.updateMarker(marker, params);
   }
 
   /**
    * Update the current location of user.
    *
-   * @param exhibitor the new {@link Location} of the user.
+   * @param location the new {@link Location} of the user.
    */
-  public void updateUserLocation(Location exhibitor) {
+  public void updateUserLocation(Location location) {
     // Moves animate over 1000 ms, including the first location; a floor change jumps with duration
     // 0.
     long duration = 1000;
-    if (userLocation != null && !exhibitor.getMapPoint().getFloorId().equals(
+    if (userLocation != null && !location.getMapPoint().getFloorId().equals(
         userLocation.getMapPoint().getFloorId())) {
       duration = 0;
     }
-    applyLocation(exhibitor, duration);
+    applyLocation(location, duration);
   }
   //endregion override parent's
   //endregion Updates
@@ -824,7 +824,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
     return mapView == null ? null : mapView.toScreenPoint(x, y);
   }
 
-  protected OverlayManager getModelWrapper2() {
+  protected OverlayManager getModelWrapper() {
     return modelWrapper;
   }
 
@@ -843,7 +843,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
   /**
    * Handle UI job in this instance.
    */
-  protected Handler getHandler2() {
+  protected Handler getUiHandler() {
     return handler;
   }
 
@@ -985,19 +985,19 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
     }
   }
 
-  private void applyLocation(Location exhibitor, long duration) {
+  private void applyLocation(Location location, long duration) {
     // Ignored until a map view and floor exist; the location is not stored then.
-    if (mapView != null && floor != null && exhibitor != null) {
+    if (mapView != null && floor != null && location != null) {
       mapView.setAroundCenter(getUserTrackingMode() == UserTrackingMode.Follow
           || getUserTrackingMode() == UserTrackingMode.FollowWithHeading);
       // The first location seeds userLocation from its own map point, so the first animation
       // starts where it ends.
       if (userLocation == null) {
-        userLocation = new Location(exhibitor.getMapPoint().copy());
-        userLocation.setTolerance(exhibitor.getTolerance());
+        userLocation = new Location(location.getMapPoint().copy());
+        userLocation.setTolerance(location.getTolerance());
       }
-      trackingController.animateBetweenLocations(userLocation, exhibitor, duration);
-      trackingController.followLocation(exhibitor, duration);
+      trackingController.animateBetweenLocations(userLocation, location, duration);
+      trackingController.followLocation(location, duration);
     }
   }
 
@@ -1033,13 +1033,13 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
           .getInstance().getAccessKey() + File.separator + floor.getBuildingId()
           + File.separator + language.getLanguageCode());
       if (!thumbnailDir.exists()) {
-        handleResponse(new Response(Response.Status.Error, 3));
+        handleResponse(new Response(Response.Status.Error, Response.ShouldDownloadBuildingDataFirst));
         // Every exit clears pendingSetup so onActivityCreated does not post this task again.
         pendingSetup = null;
         return;
       }
       if (appContext == null || floor == null || listener == null) {
-        handleResponse(new Response(Response.Status.Error, 2));
+        handleResponse(new Response(Response.Status.Error, Response.HaveNullParameter));
         pendingSetup = null;
         return;
       }
@@ -1067,7 +1067,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
         e.printStackTrace();
       }
       if (queryResult == null || queryResult.size() <= 0) {
-        handleResponse(new Response(Response.Status.Error, 201));
+        handleResponse(new Response(Response.Status.Error, Response.GetFloorDataFailed));
         pendingSetup = null;
         return;
       }
@@ -1097,7 +1097,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
 
       // Ready is reported now if the view is laid out, otherwise on the next onLayout.
       if (mapView.isLayoutDone()) {
-        handleResponse(new Response(Response.Status.Ready, 0));
+        handleResponse(new Response(Response.Status.Ready, Response.Ready));
       } else {
         pendingReady = true;
       }

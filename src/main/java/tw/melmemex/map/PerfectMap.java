@@ -41,7 +41,7 @@ import tw.melmemex.utils.PerfectUtils;
 @Keep
 @SuppressWarnings("unused")
 public final class PerfectMap {
-    private static PerfectMap sPerfect_map;
+    private static PerfectMap sPerfectMap;
 
     /**
      * All results and progress reports are posted here, so callbacks run on the main thread.
@@ -64,7 +64,7 @@ public final class PerfectMap {
 
         void prepareForMapManagerCallback(@Nullable MapManager mapManager, @NonNull Response response);
 
-        void prepareForMapManagerDownloadProgress(@NonNull Building building, long totalLength, long currentLength);
+        void prepareForMapManagerDownloadProgress(@NonNull Building building, long currentLength, long totalLength);
     }
 
     public interface CheckProjectVersionCallback {
@@ -100,14 +100,14 @@ public final class PerfectMap {
 
     public @NonNull
     static PerfectMap getInstance() {
-        if (sPerfect_map == null) {
+        if (sPerfectMap == null) {
             synchronized (PerfectMap.class) {
-                if (sPerfect_map == null) {
-                    sPerfect_map = new PerfectMap();
+                if (sPerfectMap == null) {
+                    sPerfectMap = new PerfectMap();
                 }
             }
         }
-        return sPerfect_map;
+        return sPerfectMap;
     }
 
 
@@ -210,13 +210,13 @@ public final class PerfectMap {
     @Keep
     public PerfectMap setAccessKey(String accessKey) {
         this.mAccessKey = accessKey;
-        return sPerfect_map;
+        return sPerfectMap;
     }
 
     @Keep
     public PerfectMap setHostPath(String hostPath) {
         this.mHostPath = hostPath;
-        return sPerfect_map;
+        return sPerfectMap;
     }
 
 
@@ -227,13 +227,13 @@ public final class PerfectMap {
         if (!PerfectUtils.isEmptyString(zipPath)) {
             preloadPath = new Pair<>(preloadVer, zipPath);
         }
-        return sPerfect_map;
+        return sPerfectMap;
     }
 
     @Keep
     public PerfectMap setStandAlone(boolean isStandAlone) {
         mIsStandAlone = isStandAlone;
-        return sPerfect_map;
+        return sPerfectMap;
     }
 
 
@@ -324,7 +324,7 @@ public final class PerfectMap {
             client = createHttpClient();
 
             Request request = new Request.Builder()
-                    .tag((Object) tag)
+                    .tag(tag)
                     .url(String.format(N_String.getJasonUrl(), PerfectMap.getInstance().getHostPath(), PerfectMap.getInstance().getAccessKey()))
                     .build();
 
@@ -353,7 +353,7 @@ public final class PerfectMap {
      */
     static class DataManagerPreparer {
 
-        final static String tag = "b";
+        final static String tag = "DataManagerPreparer";
         static OkHttpClient client;
 
         public static void cancelAll() {
@@ -556,8 +556,7 @@ public final class PerfectMap {
             size += fileHeader.getUncompressedSize();
         }
         long freeDataSpace = dataDir.getFreeSpace();
-        boolean result = freeDataSpace > (size * 2);
-        return result;
+        return freeDataSpace > (size * 2);
 
     }
 
@@ -592,9 +591,9 @@ public final class PerfectMap {
         sHandler.post(new MapManagerTask(this,response,building,context,callback));
     }
 
-    synchronized  static  void  postMapManagerProgress(final Context context,final Building building,final PrepareForMapManagerCallback callback,long totleLength ,long conntentLength){
+    synchronized  static  void  postMapManagerProgress(final Context context,final Building building,final PrepareForMapManagerCallback callback,long bytesDone ,long totalBytes){
 
-        sHandler.post(new DownloadProgressTask(callback, building, totleLength, conntentLength));
+        sHandler.post(new DownloadProgressTask(callback, building, bytesDone, totalBytes));
     }
 
 
@@ -603,21 +602,21 @@ public final class PerfectMap {
      * non-numeric "ver".
      */
     static Pair<Float, String> parseServerVersion(String serverVer) {
-        Pair<Float, String> ppt;
+        Pair<Float, String> version;
         try {
             // expects an object with "ver" and "db" fields
             JSONObject json = new JSONObject(serverVer);
             float ver = Float.valueOf(json.getString("ver"));
             String db = json.getString("db");
 
-            ppt = new Pair<>(ver, db);
+            version = new Pair<>(ver, db);
 
         } catch (Exception e) {
             e.printStackTrace();
-            ppt = null;
+            version = null;
 
         }
-        return ppt;
+        return version;
     }
 
 

@@ -31,13 +31,13 @@ class ProjectDownloadCallback implements Callback {
     public void onFailure(Call call, IOException e) {
         e.printStackTrace();
         PerfectMap map = PerfectMap.getInstance();
-        map.postDataManagerResult(task.context, task.callback, new Response(Response.Status.Error, 109));
+        map.postDataManagerResult(task.context, task.callback, new Response(Response.Status.Error, Response.ConnectFailed));
     }
 
     @Override
     public void onResponse(Call call, okhttp3.Response response) throws IOException {
         Response.Status status = Response.Status.Ready;
-        int eCode = 0;
+        int responseCode = Response.Ready;
 
         String tempDir = PerfectMap.dataDir + File.separator + "temp";
         File dir = new File(tempDir);
@@ -66,7 +66,7 @@ class ProjectDownloadCallback implements Callback {
             zipFile.setFileNameCharset("GBK");
             if (!zipFile.isValidZipFile()) {
                 status = Response.Status.Error;
-                eCode = 104;
+                responseCode = Response.ZipFileNotValid;
             }
             else {
                 String dirPath = String.format(N_String.getRootDir(), PerfectMap.dataDir.getAbsolutePath(), task.projectId);
@@ -78,20 +78,20 @@ class ProjectDownloadCallback implements Callback {
                 // 105 before extraction.
                 if (!entriesStayInside(path, dirPath)) {
                     status = Response.Status.Error;
-                    eCode = 105;
+                    responseCode = Response.ZipFileUnknownError;
                 }
                 else if (PerfectMap.hasEnoughSpaceForZip(task.context, zipFile)) {
                     zipFile.extractAll(dirPath);
                 }
                 else {
                     status = Response.Status.Error;
-                    eCode = 106;
+                    responseCode = Response.StorageSpaceNotEnough;
                 }
             }
         } catch (ZipException zipException) {
             zipException.printStackTrace();
             status = Response.Status.Error;
-            eCode = 105;
+            responseCode = Response.ZipFileUnknownError;
         }
         finally {
             // delete temp directory
@@ -102,11 +102,11 @@ class ProjectDownloadCallback implements Callback {
         // and the code is only logged.
         if (status == Response.Status.Ready) {
             PerfectMap map = PerfectMap.getInstance();
-            map.postDataManagerResult(task.context, task.callback, new Response(status, eCode));
+            map.postDataManagerResult(task.context, task.callback, new Response(status, responseCode));
         }
         else {
             PerfectMap.prepareDataManager(task.context, task.projectId, null, task.cacheInfo, task.callback);
-            Log.e(PerfectMap.DataManagerPreparer.tag, "Response code= " + eCode);
+            Log.e(PerfectMap.DataManagerPreparer.tag, "Response code= " + responseCode);
         }
     }
 

@@ -9,20 +9,19 @@ import okhttp3.Call;
 import okhttp3.Request;
 
 /**
- * projectInfo.second must be a String. It is the space-check key and the download source, and the
- * casts throw otherwise.
+ * projectInfo.second is the download URL, used for the space check and as the download source.
  */
 final class ProjectDownloadTask implements Runnable {
 
     final Context context;
-    final Pair projectInfo;
+    final Pair<Float, String> projectInfo;
     final PerfectMap.PrepareForDataManagerCallback callback;
     final String projectId;
-    final Pair cacheInfo;
+    final Pair<Float, String> cacheInfo;
 
-    ProjectDownloadTask(Context context, Pair projectInfo,
+    ProjectDownloadTask(Context context, Pair<Float, String> projectInfo,
                         PerfectMap.PrepareForDataManagerCallback callback, String projectId,
-                        Pair cacheInfo) {
+                        Pair<Float, String> cacheInfo) {
         this.context = context;
         this.projectInfo = projectInfo;
         this.callback = callback;
@@ -32,13 +31,13 @@ final class ProjectDownloadTask implements Runnable {
 
     @Override
     public void run() {
-        if (PerfectMap.hasEnoughSpace(context, (String)projectInfo.second)) {
+        if (PerfectMap.hasEnoughSpace(context, projectInfo.second)) {
             // The client is kept in DataManagerPreparer.client, and the request is tagged with
             // DataManagerPreparer.tag.
             PerfectMap.DataManagerPreparer.client = PerfectMap.createHttpClient();
             final Request request = new Request.Builder()
-                    .tag((Object) PerfectMap.DataManagerPreparer.tag)
-                    .url((String)projectInfo.second)
+                    .tag(PerfectMap.DataManagerPreparer.tag)
+                    .url(projectInfo.second)
                     .build();
 
             Call call = PerfectMap.DataManagerPreparer.client.newCall(request);

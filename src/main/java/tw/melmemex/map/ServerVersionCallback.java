@@ -19,8 +19,7 @@ final class ServerVersionCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         e.printStackTrace();
-        PerfectMap.GetServerVersion.MyCallback callback;
-        if ((callback = this.callback) != null) {
+        if (callback != null) {
             callback.callback(null);
         }
     }
@@ -28,10 +27,9 @@ final class ServerVersionCallback implements Callback {
     @Override
     public void onResponse(Call call, okhttp3.Response response) throws IOException {
         // The version string is passed on unchecked.
-        String serverVrsion = response.body().string();
-        PerfectMap.GetServerVersion.MyCallback callback;
-        if ((callback = this.callback) != null) {
-            callback.callback(serverVrsion);
+        String serverVersion = response.body().string();
+        if (callback != null) {
+            callback.callback(serverVersion);
         }
     }
 }

@@ -11,10 +11,10 @@ class ThumbnailFileFilter implements FilenameFilter {
 	}
 
 	@Override
-	public boolean accept(File file, String s) {
+	public boolean accept(File file, String name) {
 		String flag = "thumb";
 		// Underscores around the id stop floor 1 from matching names with _12_. For example,
 		// "a_1_thumb" matches floor 1.
-		return s.contains(flag) && s.contains("_" + task.mapFragment.floor.getFloorId() + "_");
+		return name.contains(flag) && name.contains("_" + task.mapFragment.floor.getFloorId() + "_");
 	}
 }

@@ -35,7 +35,7 @@ class TiltAnimCallback implements TypeAnimator.AnimationCallback<Float> {
 	}
 
 	@Override
-	public void onUpdate(Float value, float process) {
+	public void onUpdate(Float value, float fraction) {
 
         // Touch stays off for every update. The values drive zoomAround, which sets the rotation, around the animator's
         // rotation center.
@@ -43,9 +43,9 @@ class TiltAnimCallback implements TypeAnimator.AnimationCallback<Float> {
             // Disable touch event
             animator.mapFragment.getMapView().setTouchEnable(false);
 
-            // Any process of 0.995 or more rounds to 100, so the last update rotates to the exact
+            // Any fraction of 0.995 or more rounds to 100, so the last update rotates to the exact
             // target.
-            if (Math.round(process * 100) == 100) {
+            if (Math.round(fraction * 100) == 100) {
                 animator.mapFragment.getMapView().zoomAround(target, animator.rotationCenter, immediately);
 			} else {
                 animator.mapFragment.getMapView().zoomAround(value, animator.rotationCenter, immediately);

@@ -20,37 +20,31 @@ class TrackingModeClickListener implements View.OnClickListener {
             // which is not checked against the allowed set.
             case None: {
                 if (this.settings.supportedTrackingModes.size() == 0 || this.settings.supportedTrackingModes.contains(MapFragment.UserTrackingMode.Follow)) {
-                    UiSettings uiSettings = this.settings;
                     // The current controlTrackingMode is passed back unchanged.
-                    uiSettings.setTrackingMode(MapFragment.UserTrackingMode.Follow, uiSettings.controlTrackingMode, false);
+                    settings.setTrackingMode(MapFragment.UserTrackingMode.Follow, settings.controlTrackingMode, false);
                     return;
                 }
-                UiSettings uiSettings = this.settings;
-                uiSettings.setTrackingMode(MapFragment.UserTrackingMode.FollowWithHeading, uiSettings.controlTrackingMode, false);
+                settings.setTrackingMode(MapFragment.UserTrackingMode.FollowWithHeading, settings.controlTrackingMode, false);
                 return;
             }
             case Follow: {
                 // An empty set allows every mode. If heading-follow is not allowed, the tap turns
                 // tracking off.
                 if (this.settings.supportedTrackingModes.size() == 0 || this.settings.supportedTrackingModes.contains(MapFragment.UserTrackingMode.FollowWithHeading)) {
-                    UiSettings uiSettings = this.settings;
-                    uiSettings.setTrackingMode(MapFragment.UserTrackingMode.FollowWithHeading, uiSettings.controlTrackingMode, false);
+                    settings.setTrackingMode(MapFragment.UserTrackingMode.FollowWithHeading, settings.controlTrackingMode, false);
                     return;
                 }
-                UiSettings uiSettings = this.settings;
-                uiSettings.setTrackingMode(MapFragment.UserTrackingMode.None, uiSettings.controlTrackingMode, false);
+                settings.setTrackingMode(MapFragment.UserTrackingMode.None, settings.controlTrackingMode, false);
                 return;
             }
             // Goes back to Follow, so repeated taps alternate between Follow and
             // FollowWithHeading. None is reached only when Follow is not allowed.
             case FollowWithHeading: {
                 if (this.settings.supportedTrackingModes.size() == 0 || this.settings.supportedTrackingModes.contains(MapFragment.UserTrackingMode.Follow)) {
-                    UiSettings uiSettings = this.settings;
-                    uiSettings.setTrackingMode(MapFragment.UserTrackingMode.Follow, uiSettings.controlTrackingMode, false);
+                    settings.setTrackingMode(MapFragment.UserTrackingMode.Follow, settings.controlTrackingMode, false);
                     return;
                 }
-                UiSettings uiSettings = this.settings;
-                uiSettings.setTrackingMode(MapFragment.UserTrackingMode.None, uiSettings.controlTrackingMode, false);
+                settings.setTrackingMode(MapFragment.UserTrackingMode.None, settings.controlTrackingMode, false);
                 return;
             }
             default:

@@ -269,7 +269,7 @@ public final class UiSettings
                         }
                     }
                     // All labels are added as one batch, and the map is repainted once.
-                    mapFragment.getModelWrapper2().addSprites(exhibitorMarkers, false);
+                    mapFragment.getModelWrapper().addSprites(exhibitorMarkers, false);
                     mapFragment.getMapView().clearSprites(); // 通知MapView  Repaint
                 }
             }
@@ -281,7 +281,7 @@ public final class UiSettings
                     {
                         // Each sprite is removed, then the map is repainted once for the whole
                         // set.
-                        mapFragment.getModelWrapper2().removeSprite(sprite, false);
+                        mapFragment.getModelWrapper().removeSprite(sprite, false);
                     }
                     mapFragment.getMapView().clearSprites(); // 通知MapView  Repaint
                     // The list is cleared only after removal, and it stays non-null so the toggle
@@ -388,7 +388,7 @@ public final class UiSettings
                                 .setTag(facility);
                         facilityMarkers.add(imageSprite);
                     }
-                    mapFragment.getModelWrapper2().addSprites(facilityMarkers, false);
+                    mapFragment.getModelWrapper().addSprites(facilityMarkers, false);
                     mapFragment.getMapView().clearSprites();
                 }
             }
@@ -398,7 +398,7 @@ public final class UiSettings
                 {
                     for (Sprite sprite : facilityMarkers)
                     {
-                        mapFragment.getModelWrapper2().removeSprite(sprite, false);
+                        mapFragment.getModelWrapper().removeSprite(sprite, false);
                     }
                     mapFragment.getMapView().clearSprites();
                     facilityMarkers.clear();

@@ -27,11 +27,11 @@ class VersionCheckCallback implements PerfectMap.GetServerVersion.MyCallback {
         // A null parse result is treated as -1, so both cases post Error 101.
         if (versions.first == -1) {
             map.postProjectVersionResult(-1f, defaultVersion,
-                    new Response(Response.Status.Error, 101), checkCallback);
+                    new Response(Response.Status.Error, Response.GetVersionFailed), checkCallback);
         }
         else {
             map.postProjectVersionResult(versions.first, defaultVersion,
-                    new Response(Response.Status.Ready, 0), checkCallback);
+                    new Response(Response.Status.Ready, Response.Ready), checkCallback);
         }
     }
 

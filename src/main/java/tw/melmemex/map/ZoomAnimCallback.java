@@ -35,16 +35,16 @@ class ZoomAnimCallback implements TypeAnimator.AnimationCallback<Float> {
 	}
 
 	@Override
-	public void onUpdate(Float value, float process) {
+	public void onUpdate(Float value, float fraction) {
 
         // Touch stays off for every update, whatever the caller wanted.
         if (animator.mapFragment.getMapView() != null) {
             // Disable touch event
             animator.mapFragment.getMapView().setTouchEnable(false);
 
-            // Any process of 0.995 or more rounds to 100, so the last update zooms to the exact
+            // Any fraction of 0.995 or more rounds to 100, so the last update zooms to the exact
             // target.
-            if (Math.round(process * 100) == 100) {
+            if (Math.round(fraction * 100) == 100) {
                 animator.mapFragment.getMapView().zoomAt(target, animator.zoomCenter, immediately);
 			} else {
                 animator.mapFragment.getMapView().zoomAt(value, animator.zoomCenter, immediately);

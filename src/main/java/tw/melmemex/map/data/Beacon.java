@@ -3,6 +3,7 @@ package tw.melmemex.map.data;
 import java.util.Locale;
 
 import tw.melmemex.map.MapPoint;
+import tw.melmemex.map.PerfectConstant;
 import tw.melmemex.utils.PerfectUtils;
 
 /**
@@ -112,7 +113,7 @@ public class Beacon extends DataItem {
      */
     public String getGroupId() {
         if (PerfectUtils.isEmptyString(groupId)) {
-            groupId = "-1";
+            groupId = PerfectConstant.DEF_BEACON_GROUP;
         }
 
         return groupId;

@@ -471,8 +471,8 @@ public final class DataManager implements ComponentCallbacks2 {
 				Context context = PerfectMap.getInstance().getContext();
 				List<Beacon> arrayList = new ArrayList<Beacon>();
 				try {
-					List<Map<String, String>> arrayList2 = MapDatabase.queryRootDatabase(context, N_String.getBeacons());
-					for (Map<String, String> row : arrayList2) {
+					List<Map<String, String>> rows = MapDatabase.queryRootDatabase(context, N_String.getBeacons());
+					for (Map<String, String> row : rows) {
 						int beaconId = Integer.parseInt(row.get("intBeaconID"));
 						int majorId = Integer.parseInt(row.get("intMajorID"));
 						int minorId = Integer.parseInt(row.get("intMinorID"));
@@ -489,7 +489,7 @@ public final class DataManager implements ComponentCallbacks2 {
 
 						arrayList.add(new Beacon(beaconId, majorId, minorId, x, y, z, status, sx, sy, floorId, uuid, groupId, bid));
 					}
-					arrayList2.clear();
+					rows.clear();
 
 					this.beacons.addAll(arrayList);
 
@@ -512,9 +512,9 @@ public final class DataManager implements ComponentCallbacks2 {
 				List<Building> arrayList = new ArrayList<Building>();
 				try {
 					String sql = String.format(N_String.getBuildingsByLang(), this.dataLanguage.getLanguageCode());
-					List<Map<String, String>> arrayList2 = MapDatabase.queryRootDatabase(context, sql);
+					List<Map<String, String>> rows = MapDatabase.queryRootDatabase(context, sql);
 
-					for (Map<String, String> row : arrayList2) {
+					for (Map<String, String> row : rows) {
 						String buildingId = row.get("intBuildingID");
 						float v = Float.parseFloat(row.get("dblVersion"));
 						int trafficFlow = Integer.parseInt(row.get("intTrafficFlow"));
@@ -522,7 +522,7 @@ public final class DataManager implements ComponentCallbacks2 {
 
 						arrayList.add(new Building(buildingId, v, trafficFlow, buildingName));
 					}
-					arrayList2.clear();
+					rows.clear();
 
 					this.buildings.addAll(arrayList);
 				}
@@ -546,15 +546,15 @@ public final class DataManager implements ComponentCallbacks2 {
 				List<ExhibitorCategory> arrayList = new ArrayList<ExhibitorCategory>();
 				try {
 					String sql = String.format(N_String.getExhibitorCategoriesByLang(), this.dataLanguage.getLanguageCode());
-					List<Map<String, String>> arrayList2 = MapDatabase.queryRootDatabase(context, sql);
+					List<Map<String, String>> rows = MapDatabase.queryRootDatabase(context, sql);
 
-					for (Map<String, String> row : arrayList2) {
+					for (Map<String, String> row : rows) {
 						String categoryId = row.get("vchCategoryID");
 						String categoryName = row.get("vchCategoryName");
 
 						arrayList.add(new ExhibitorCategory(categoryId, categoryName));
 					}
-					arrayList2.clear();
+					rows.clear();
 
 					this.exhibitorCategories.addAll(arrayList);
 				}
@@ -574,9 +574,9 @@ public final class DataManager implements ComponentCallbacks2 {
 				List<Exhibitor> arrayList = new ArrayList<Exhibitor>();
 				try {
 					String sql = String.format(N_String.getExhibitorsByLang(), this.dataLanguage.getLanguageCode());
-					List<Map<String, String>> arrayList2 = MapDatabase.queryRootDatabase(context, sql);
+					List<Map<String, String>> rows = MapDatabase.queryRootDatabase(context, sql);
 
-					for (Map<String, String> row : arrayList2) {
+					for (Map<String, String> row : rows) {
 						String bid = row.get("intBuildingID");
 						String fid = row.get("intHallID");
 						String eid = row.get("vchExhibitorID");
@@ -591,7 +591,7 @@ public final class DataManager implements ComponentCallbacks2 {
 
 						arrayList.add(exhibitor);
 					}
-					arrayList2.clear();
+					rows.clear();
 
 					this.exhibitors.addAll(arrayList);
 				}
@@ -641,11 +641,11 @@ public final class DataManager implements ComponentCallbacks2 {
 				List<Facility> arrayList = new ArrayList<Facility>();
 				try {
 					String sql = String.format(N_String.getFacilitiesByLang(), this.dataLanguage.getLanguageCode());
-					List<Map<String, String>> arrayList2 = MapDatabase.queryRootDatabase(context, sql);
+					List<Map<String, String>> rows = MapDatabase.queryRootDatabase(context, sql);
 
 					context.getResources().getDisplayMetrics();
 
-					for (Map<String, String> row : arrayList2) {
+					for (Map<String, String> row : rows) {
 						String fid = row.get("intFacilityID");
 						// The value is discarded, but a non-integer category still throws, and
 						// then the whole facility load returns null.
@@ -667,7 +667,7 @@ public final class DataManager implements ComponentCallbacks2 {
 
 						arrayList.add(new Facility(fid, bid, hid, x, y, iconFile, width, height, name));
 					}
-					arrayList2.clear();
+					rows.clear();
 
 					this.facilities.addAll(arrayList);
 				}
@@ -725,9 +725,9 @@ public final class DataManager implements ComponentCallbacks2 {
 				List<Floor> arrayList = new ArrayList<Floor>();
 				try {
 					String sql = String.format(N_String.getFloorsByLang(), this.dataLanguage.getLanguageCode());
-					List<Map<String, String>> arrayList2 = MapDatabase.queryRootDatabase(context, sql);
+					List<Map<String, String>> rows = MapDatabase.queryRootDatabase(context, sql);
 
-					for (Map<String, String> row : arrayList2) {
+					for (Map<String, String> row : rows) {
 						String floorId = row.get("intFloorID");
 						int width = Integer.parseInt(row.get("intMap1000Width"));
 						int height = Integer.parseInt(row.get("intMap1000Height"));
@@ -737,7 +737,7 @@ public final class DataManager implements ComponentCallbacks2 {
 
 						arrayList.add(new Floor(floorId, floorName, width, height, rotation, buildingId));
 					}
-					arrayList2.clear();
+					rows.clear();
 
 					this.floors.addAll(arrayList);
 				}
@@ -781,11 +781,11 @@ public final class DataManager implements ComponentCallbacks2 {
 			Context context = PerfectMap.getInstance().getContext();
 			try {
 				float returnValue = 0;
-				List<Map<String, String>> arrayList2 = MapDatabase.queryRootDatabase(context, N_String.getProjectVer());
-				if (arrayList2.size() > 0) {
-					returnValue = Float.parseFloat(arrayList2.get(0).get("ver"));
+				List<Map<String, String>> rows = MapDatabase.queryRootDatabase(context, N_String.getProjectVer());
+				if (rows.size() > 0) {
+					returnValue = Float.parseFloat(rows.get(0).get("ver"));
 				}
-				arrayList2.clear();
+				rows.clear();
 
 				this.projectVer = returnValue;
 
@@ -804,15 +804,15 @@ public final class DataManager implements ComponentCallbacks2 {
 				Context context = PerfectMap.getInstance().getContext();
 				List<Language> arrayList = new ArrayList<Language>();
 				try {
-					List<Map<String, String>> arrayList2 = MapDatabase.queryRootDatabase(context, N_String.getSupportedDataLanguages());
+					List<Map<String, String>> rows = MapDatabase.queryRootDatabase(context, N_String.getSupportedDataLanguages());
 
-					for (Map<String, String> row : arrayList2) {
+					for (Map<String, String> row : rows) {
 						String langId = row.get("vchLangCode");
 						String langName = row.get("vchLangName");
 
 						arrayList.add(new Language(langId, langName));
 					}
-					arrayList2.clear();
+					rows.clear();
 
 					this.supportedDataLanguages.addAll(arrayList);
 				}

@@ -155,10 +155,10 @@ public class Exhibitor extends DataItem {
                 if (points.size() == 1) {
                     this.centroid = new MapPoint(this.floorId, points.get(0).x, points.get(0).y);
                     // All three branches give the centroid the same type tag.
-                    this.centroid.setType(-2);
+                    this.centroid.setType(MapPoint.TYPE_EXHIBITOR);
                 } else if (points.size() == 2) {
                     this.centroid = new MapPoint(this.floorId, (points.get(0).x + points.get(1).x) / 2.0F, (points.get(0).y + points.get(1).y) / 2.0F);
-                    this.centroid.setType(-2);
+                    this.centroid.setType(MapPoint.TYPE_EXHIBITOR);
                 } else {
                     // polygon centroid from the signed area (shoelace formula)
                     float A = 0.0F;
@@ -184,7 +184,7 @@ public class Exhibitor extends DataItem {
                     }
 
                     this.centroid = new MapPoint(this.floorId, avgX / A, avgY / A);
-                    this.centroid.setType(-2);
+                    this.centroid.setType(MapPoint.TYPE_EXHIBITOR);
                 }
             } else {
                 return null;

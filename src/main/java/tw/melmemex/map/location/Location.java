@@ -22,9 +22,9 @@ public class Location {
    * Copies the tolerance as well. The constructor gives the copied point type -3 again.
    */
   public Location copy() {
-    Location l2 = new Location(mapPoint.copy());
-    l2.setTolerance(tolerance);
-    return l2;
+    Location copy = new Location(mapPoint.copy());
+    copy.setTolerance(tolerance);
+    return copy;
   }
 
   public MapPoint getMapPoint() {
@@ -44,7 +44,7 @@ public class Location {
    */
   public void setMapPoint(MapPoint mapPoint) {
     this.mapPoint = mapPoint;
-    mapPoint.setType(-3);
+    mapPoint.setType(MapPoint.TYPE_USER_LOCATION);
   }
 
   public void setTolerance(float tolerance) {

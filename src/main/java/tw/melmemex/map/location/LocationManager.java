@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import tw.melmemex.map.MapPoint;
+import tw.melmemex.map.PerfectConstant;
 import tw.melmemex.map.PerfectMap;
 import tw.melmemex.map.Response;
 import tw.melmemex.map.data.Beacon;
@@ -88,7 +89,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
             }
         }
         int ii = 0;
-        String max = "-1";
+        String max = PerfectConstant.DEF_BEACON_GROUP;
         for (Map.Entry<String, Integer> entry : countMap.entrySet()) {
             if (entry.getValue() > ii) {
                 max = entry.getKey();
@@ -100,7 +101,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
             if (!max.equals(entry.getKey())) {
                 if (entry.getValue() == ii) {
                     //如果有另一個值相等 即不能確定
-                    return "-1";
+                    return PerfectConstant.DEF_BEACON_GROUP;
                 }
             }
         }
@@ -134,7 +135,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
             //假設前3個rssi index 過半數 同group id 如果都不同 則group id 選 -1
             String max = findDominantGroup(scannedBeacons);
             // With no clear group, beacons of every group on the floor are kept.
-            if (!max.equals("-1")) {
+            if (!max.equals(PerfectConstant.DEF_BEACON_GROUP)) {
                 for (int cnt = 0; cnt < scannedBeacons.size(); cnt++) {
                     final Beacon b0 = scannedBeacons.get(cnt);
                     if (!b0.getGroupId().equals(max)) {
@@ -272,16 +273,16 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
                             // Any path that doesn't reach this return reports Info 304, meaning
                             // beacons were seen but there is no fix yet.
                             if(displayLocation != null) {
-                                dispatchResult(this.displayLocation, scannedBeacons, new Response(Response.Status.Ready, 0));
+                                dispatchResult(this.displayLocation, scannedBeacons, new Response(Response.Status.Ready, Response.Ready));
                                 return;
                             }
                         }
                     }
                 }
             }
-            dispatchResult(null, scannedBeacons, new Response(Response.Status.Info, 304));
+            dispatchResult(null, scannedBeacons, new Response(Response.Status.Info, Response.NotFindUserLocation));
         } else {
-            dispatchResult(null, scannedBeacons, new Response(Response.Status.Info, 303));
+            dispatchResult(null, scannedBeacons, new Response(Response.Status.Info, Response.NotFindBeacons));
         }
     }
 
@@ -314,7 +315,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
 
     @Override
     public void bluetoothNotEnable() {
-        LocationManager.this.dispatchResult(null, null, new Response(Response.Status.Error, 301));
+        LocationManager.this.dispatchResult(null, null, new Response(Response.Status.Error, Response.BluetoothNotEnabled));
     }
 
     /**
@@ -339,7 +340,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
 
     @Override
     public void deviceNotSupport() {
-        LocationManager.this.dispatchResult(null, null, new Response(Response.Status.Error, 300));
+        LocationManager.this.dispatchResult(null, null, new Response(Response.Status.Error, Response.DeviceNotSupportedBLE));
     }
 
     public List<Beacon> getBeacons() {
@@ -370,7 +371,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
 
     @Override
     public void gpsNotEnable() {
-        LocationManager.this.dispatchResult(null, null, new Response(Response.Status.Error, 302));
+        LocationManager.this.dispatchResult(null, null, new Response(Response.Status.Error, Response.GPSNotEnabled));
     }
 
     public boolean isBluetoothEnabled() {
@@ -401,7 +402,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
                 return;
             }
             if (scanResult2List.size() == 0) {
-                dispatchResult(null, new ArrayList<Beacon>(), new Response(Response.Status.Info, 303));
+                dispatchResult(null, new ArrayList<Beacon>(), new Response(Response.Status.Info, Response.NotFindBeacons));
                 return;
             }
             //for next calculate
@@ -442,7 +443,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
     public void onSensorHeadingListener(float heading, int accuracy) {
         synchronized (headingLock) {
             if (headingListener != null) {
-                headingListener.updateHeadingListener(heading, accuracy, new Response(Response.Status.Ready, 0));
+                headingListener.updateHeadingListener(heading, accuracy, new Response(Response.Status.Ready, Response.Ready));
             }
         }
     }
@@ -474,10 +475,10 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
                     bleScanner.addListener(this);
                     bleScanner.startScan2();
                 } else {
-                    dispatchResult(null, null, new Response(Response.Status.Error, 305));
+                    dispatchResult(null, null, new Response(Response.Status.Error, Response.ProjectNotSupportedLocation));
                 }
             } else {
-                dispatchResult(null, null, new Response(Response.Status.Error, 1));
+                dispatchResult(null, null, new Response(Response.Status.Error, Response.Other));
             }
         }
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import tw.melmemex.map.PerfectConstant;
 import tw.melmemex.map.R;
 
 public class LocationView {
@@ -110,7 +111,7 @@ public class LocationView {
         this.tolerance = tolerance;
         // Scale is relative to the view's own size. For example, tolerance 3 and size 120 give
         // 3*2*20/120 = 2, so the circle is drawn twice as large.
-        float scaleSize = (tolerance * 2 * 20) / size;
+        float scaleSize = (tolerance * 2 * PerfectConstant.PIXEL_PER_METER) / size;
         toleranceView.setScaleX(scaleSize);
         toleranceView.setScaleY(scaleSize);
     }
