@@ -182,24 +182,24 @@ class PathFinder {
                 rows = Integer.parseInt(list.get(0).get("xRow")) + 1;
                 cols = Integer.parseInt(list.get(0).get("yCol")) + 1;
 
-                List<Map<String, String>> list3 = MapDatabase.queryDatabase(context, hallId, N_String.getRoad());
-                for (Map<String, String> dd : list3) {
-                    String type = dd.get("Type");
+                List<Map<String, String>> roads = MapDatabase.queryDatabase(context, hallId, N_String.getRoad());
+                for (Map<String, String> road : roads) {
+                    String type = road.get("Type");
 
-                    String Booth_NO = dd.get("Booth_NO");
-                    String HallID = dd.get("HallID");
-                    int xRow = Integer.parseInt(dd.get("xRow"));
-                    int yCol = Integer.parseInt(dd.get("yCol"));
+                    String boothNo = road.get("Booth_NO");
+                    String HallID = road.get("HallID");
+                    int xRow = Integer.parseInt(road.get("xRow"));
+                    int yCol = Integer.parseInt(road.get("yCol"));
 
-                    float TopX = Float.parseFloat(dd.get("TopX"));
-                    float TopY = Float.parseFloat(dd.get("TopY"));
-                    float BottomX = Float.parseFloat(dd.get("BottomX"));
-                    float BottomY = Float.parseFloat(dd.get("BottomY"));
+                    float TopX = Float.parseFloat(road.get("TopX"));
+                    float TopY = Float.parseFloat(road.get("TopY"));
+                    float BottomX = Float.parseFloat(road.get("BottomX"));
+                    float BottomY = Float.parseFloat(road.get("BottomY"));
 
-                    String trafficType = dd.get("intTrafficType");
+                    String trafficType = road.get("intTrafficType");
 
                     // Type "1" rows with no booth number are skipped and leave an empty cell.
-                    if (type.equals("1") && PerfectUtils.isEmptyString(Booth_NO))
+                    if (type.equals("1") && PerfectUtils.isEmptyString(boothNo))
                         continue;
 
                     RoadNode[][] grid = gridsByHall.get(HallID);
@@ -208,7 +208,7 @@ class PathFinder {
                         gridsByHall.put(HallID, grid);
                     }
 
-                    RoadNode node = new RoadNode(HallID, xRow, yCol, Booth_NO);
+                    RoadNode node = new RoadNode(HallID, xRow, yCol, boothNo);
                     node.setBounds(TopX, TopY, BottomX, BottomY);
                     if (!PerfectUtils.isEmptyString(trafficType))
                         node.trafficType = Integer.parseInt(trafficType);
@@ -234,7 +234,7 @@ class PathFinder {
                     // to the earlier node.
                     grid[xRow][yCol] = node;
                 }
-                list3.clear();
+                roads.clear();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -307,16 +307,16 @@ class PathFinder {
             for (int j = lowy; j < highy + 1; j++) {
                 if (!isNearSegment(i, j, node1, node2))
                     continue;
-                RoadNode g = grid[i][j];
-                if (g == null)
+                RoadNode cell = grid[i][j];
+                if (cell == null)
                     return true;
 
-                String b = g.boothNo;
+                String cellBoothNo = cell.boothNo;
 
-                if (g.trafficType == 0 ||
-                        b != null &&
-                                !b.equals(node1.boothNo) &&
-                                !b.equals(node2.boothNo))
+                if (cell.trafficType == 0 ||
+                        cellBoothNo != null &&
+                                !cellBoothNo.equals(node1.boothNo) &&
+                                !cellBoothNo.equals(node2.boothNo))
                     return true;
             }
         }
@@ -354,8 +354,6 @@ class PathFinder {
             nn = route.get(2);
         else
             nn = route.get(0);
-
-        long st = System.currentTimeMillis();
         List<RoadNode> result = findPath(
                 hallId,
                 route.get(1),
@@ -378,7 +376,7 @@ class PathFinder {
                     float y = pp.centerY;
 
                     MapPoint gp = new MapPoint(hallId, x, y);
-                    gp.setType(-1);
+                    gp.setType(MapPoint.TYPE_NONE);
                     gps.add(gp);
                 }
             }
@@ -419,15 +417,15 @@ class PathFinder {
             return null;
 
         int viaTraffic = 0;
-        String hallId = neighbor.boothNo;
+        String boothNo = neighbor.boothNo;
         // 如果路線有經過起點以外的店舖則啟動繞道模式
-        if (!PerfectUtils.isEmptyString(hallId) && !hallId.equals(start.boothNo)) {
+        if (!PerfectUtils.isEmptyString(boothNo) && !boothNo.equals(start.boothNo)) {
             // 只允許經過終點的店舖
-            if (!hallId.equals(end.boothNo))
+            if (!boothNo.equals(end.boothNo))
                 return null;
 
             // 上個點屬於起點店舖時不採用
-            if (parent != null && parent.getHallId() != null && parent.getHallId().equals(start.boothNo))
+            if (parent != null && parent.getBoothNo() != null && parent.getBoothNo().equals(start.boothNo))
                 return null;
 
             // 啟動是否以店家為路線模式

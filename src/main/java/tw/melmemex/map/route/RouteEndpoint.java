@@ -1,5 +1,6 @@
 package tw.melmemex.map.route;
 
+import tw.melmemex.map.MapPoint;
 import tw.melmemex.map.data.Floor;
 
 /**
@@ -7,8 +8,8 @@ import tw.melmemex.map.data.Floor;
  */
 class RouteEndpoint {
     public RouteEndpoint(Floor floor, int posX, int posY) {
-        // Defaults are kind -1, an empty label and penalty 0.
-        this(-1, "", floor, posX, posY);
+        // Defaults are kind TYPE_NONE, an empty label and penalty 0.
+        this(MapPoint.TYPE_NONE, "", floor, posX, posY);
     }
 
     public int getPosY() {

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import tw.melmemex.map.MapDatabase;
+import tw.melmemex.map.MapPoint;
 import tw.melmemex.map.PerfectMap;
 import tw.melmemex.map.data.DataManager;
 import tw.melmemex.map.data.Floor;
@@ -79,7 +80,7 @@ class RouteFinder {
         List<ExitNode> nextExitNodes = this.exitsInBuilding(start.getFloor().getBuildingId(), avoidLabels);
         for (ExitNode nextExitNode : nextExitNodes) {
             // Only take exits of kind 13 or 12
-            if (nextExitNode.getKind() == 13 || nextExitNode.getKind() == 12) {
+            if (nextExitNode.getKind() == MapPoint.TYPE_ENTRANCE || nextExitNode.getKind() == MapPoint.TYPE_ENTRANCE_OUT) {
                 // Tags hold the avoided labels plus every label on the path. Later expansions skip
                 // exits whose label is tagged.
                 RouteNode routeNode = new RouteNode<>(null, start, nextExitNode);
@@ -164,7 +165,7 @@ class RouteFinder {
             ExitNode currentExitNode = (ExitNode)currentNode.getTo();
             ExitNode nextNode = this.findOtherFloorExit(currentExitNode.getLabel(), currentExitNode.getFloor().getFloorId());
             // The counterpart exit must be of kind 13 or 11 to be entered.
-            if (nextNode != null && (nextNode.getKind() == 13 || nextNode.getKind() == 11)) {
+            if (nextNode != null && (nextNode.getKind() == MapPoint.TYPE_ENTRANCE || nextNode.getKind() == MapPoint.TYPE_ENTRANCE_IN)) {
                 // Reaching the end building records a path but still expands further.
                 if (nextNode.getFloor().getBuildingId().equals(end.getFloor().getBuildingId())) {
                     this.results.add(new RouteNode(currentNode, nextNode, end));
@@ -172,7 +173,7 @@ class RouteFinder {
 
                 List<ExitNode> nextStops = this.exitsInBuilding(nextNode.getFloor().getBuildingId(), currentNode.getTags());
                 for (ExitNode nextStop : nextStops) {
-                    if (nextStop.getKind() == 13 || nextStop.getKind() == 12) {
+                    if (nextStop.getKind() == MapPoint.TYPE_ENTRANCE || nextStop.getKind() == MapPoint.TYPE_ENTRANCE_OUT) {
                         RouteNode routeNode = new RouteNode(currentNode, nextNode, nextStop);
                         routeNode.setTags(currentNode.getTags());
                         routeNode.addTag(nextStop.getLabel());

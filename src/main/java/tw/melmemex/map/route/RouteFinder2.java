@@ -60,8 +60,6 @@ class RouteFinder2 implements ComponentCallbacks2 {
 
         // 抄寫請求
         request = currentRequest.copy(request);
-
-        System.currentTimeMillis();
         List<RouteLeg> bestLegs = new ArrayList<>();
 
         // 取得起點和終點
@@ -71,33 +69,31 @@ class RouteFinder2 implements ComponentCallbacks2 {
         Floor startFloor = Floor.getFloorById(start.getFloorId()),
                 endFloor = Floor.getFloorById(end.getFloorId());
 
-        RoadNode s = RoadNode.findBoothAt(PerfectMap.getInstance().getContext(),
+        RoadNode startNode = RoadNode.findBoothAt(PerfectMap.getInstance().getContext(),
                 startFloor.getBuildingId(), startFloor.getFloorId(), start.getX(), start.getY()),
-                e = RoadNode.findBoothAt(PerfectMap.getInstance().getContext(),
+                endNode = RoadNode.findBoothAt(PerfectMap.getInstance().getContext(),
                         endFloor.getBuildingId(), endFloor.getFloorId(), end.getX(), end.getY());
 
         RouteEndpoint startEndpoint = null,
                 endEndpoint = null;
-        if (s != null && e != null) {
-            if (PerfectUtils.isEmptyString(s.boothNo)) {
-                startEndpoint = new RouteEndpoint(startFloor, s.row, s.col);
+        if (startNode != null && endNode != null) {
+            if (PerfectUtils.isEmptyString(startNode.boothNo)) {
+                startEndpoint = new RouteEndpoint(startFloor, startNode.row, startNode.col);
             } else {
-                startEndpoint = new RouteEndpoint(-2, s.boothNo, startFloor, s.row, s.col);
+                startEndpoint = new RouteEndpoint(MapPoint.TYPE_EXHIBITOR, startNode.boothNo, startFloor, startNode.row, startNode.col);
             }
 
-            if (PerfectUtils.isEmptyString(e.boothNo)) {
-                endEndpoint = new RouteEndpoint(endFloor, e.row, e.col);
+            if (PerfectUtils.isEmptyString(endNode.boothNo)) {
+                endEndpoint = new RouteEndpoint(endFloor, endNode.row, endNode.col);
             } else {
-                endEndpoint = new RouteEndpoint(-2, e.boothNo, endFloor, e.row, e.col);
+                endEndpoint = new RouteEndpoint(MapPoint.TYPE_EXHIBITOR, endNode.boothNo, endFloor, endNode.row, endNode.col);
             }
 
             // 同一樓層
             // 直接規劃最短路徑
             if (startFloor.getFloorId().equals(endFloor.getFloorId())) {
-                System.currentTimeMillis();
 
                 List<MapPoint> points = segmentPoints(new RouteLeg(startEndpoint, endEndpoint));
-                System.currentTimeMillis();
 
                 if (points.size() > 0) {
                     RouteLeg routeLeg = new RouteLeg(startEndpoint, endEndpoint);
@@ -195,17 +191,17 @@ class RouteFinder2 implements ComponentCallbacks2 {
         for (int to = alternative.size() - 1; to >= 0; to--) {
             // from <= to - 2 ensures at least one point lies between the two ends.
             for (int from = 0; from <= to - 2; from++) {
-                RoadNode f = RoadNode.findBoothAt(PerfectMap.getInstance().getContext(),
+                RoadNode toNode = RoadNode.findBoothAt(PerfectMap.getInstance().getContext(),
                         alternative.get(to).getFloor().getBuildingId(),
                         alternative.get(to).getFloorId(),
                         alternative.get(to).getX(), alternative.get(to).getY()),
-                        t = RoadNode.findBoothAt(PerfectMap.getInstance().getContext(),
+                        fromNode = RoadNode.findBoothAt(PerfectMap.getInstance().getContext(),
                                 alternative.get(from).getFloor().getBuildingId(),
                                 alternative.get(from).getFloorId(),
                                 alternative.get(from).getX(), alternative.get(from).getY());
 
                 // 只有在未被阻礙的狀態，才可將中間的線段刪除
-                if (!buildingRouter(alternative.get(to).getFloor().getBuildingId()).isBlocked(f, t)) {
+                if (!buildingRouter(alternative.get(to).getFloor().getBuildingId()).isBlocked(toNode, fromNode)) {
                     for (int rem = to - 1; rem > from; rem--) {
                         alternative.remove(from + 1);
                     }
@@ -285,36 +281,36 @@ class RouteFinder2 implements ComponentCallbacks2 {
                     RouteStep.Action action = null;
                     if (i == legs.size() - 1 && j == points.size() - 1) {
                         // 最後一個節點
-                        action = new RouteStep.Action(0);
+                        action = new RouteStep.Action(RouteStep.Action.DESTINATION);
                     } else {
-                        if (currentPoint.getType() == -1) {
+                        if (currentPoint.getType() == MapPoint.TYPE_NONE) {
                             action = turnAction(beforePoint, currentPoint, afterPoint);
-                        } else if (currentPoint.getType() == 5
-                                || currentPoint.getType() == 8) {
-                            // For kinds 5 and 8 the action depends on how this leg's floor
+                        } else if (currentPoint.getType() == MapPoint.TYPE_ESCALATOR
+                                || currentPoint.getType() == MapPoint.TYPE_ELEVATOR) {
+                            // For escalators and elevators the action depends on how this leg's floor
                             // compares with the next leg's. A compare result of 0 leaves the
                             // action null.
                             RouteLeg nextLeg = legs.get(i + 1);
 
                             int sign = Floor.compareFloor(leg.getFloor(), nextLeg.getFloor());
 
-                            if (currentPoint.getType() == 8) {
+                            if (currentPoint.getType() == MapPoint.TYPE_ELEVATOR) {
                                 if (sign == 1) {
-                                    action = new RouteStep.Action(210);
+                                    action = new RouteStep.Action(RouteStep.Action.FACILITY_ELEVATOR_UP);
                                 } else if (sign == -1) {
-                                    action = new RouteStep.Action(211);
+                                    action = new RouteStep.Action(RouteStep.Action.FACILITY_ELEVATOR_DOWN);
                                 }
-                            } else if (currentPoint.getType() == 5) {
+                            } else if (currentPoint.getType() == MapPoint.TYPE_ESCALATOR) {
                                 if (sign == 1) {
-                                    action = new RouteStep.Action(200);
+                                    action = new RouteStep.Action(RouteStep.Action.FACILITY_ESCALATOR_UP);
                                 } else if (sign == -1) {
-                                    action = new RouteStep.Action(201);
+                                    action = new RouteStep.Action(RouteStep.Action.FACILITY_ESCALATOR_DOWN);
                                 }
                             }
-                        } else if (currentPoint.getType() == 13
-                                || currentPoint.getType() == 11
-                                || currentPoint.getType() == 12) {
-                            action = new RouteStep.Action(220);
+                        } else if (currentPoint.getType() == MapPoint.TYPE_ENTRANCE
+                                || currentPoint.getType() == MapPoint.TYPE_ENTRANCE_IN
+                                || currentPoint.getType() == MapPoint.TYPE_ENTRANCE_OUT) {
+                            action = new RouteStep.Action(RouteStep.Action.FACILITY_ENTRANCE);
                         }
                     }
 
@@ -328,14 +324,14 @@ class RouteFinder2 implements ComponentCallbacks2 {
                 // The bound is re-read on each pass as steps are removed. After a merge, i--
                 // retries the same step against its new successor.
                 for (int i = 0; i < steps.size() - 1; i++) {
-                    RouteStep before = i != 0 ? steps.get(i - 1) : null, c = steps.get(i), next = steps.get(i + 1);
+                    RouteStep before = i != 0 ? steps.get(i - 1) : null, current = steps.get(i), next = steps.get(i + 1);
 
                     // 如果這一段步驟走的很短，應該和下一個步驟走一起
-                    if (c.getDistance() < 3 && c.getNextAction().getAction() == 1) {
+                    if (current.getDistance() < 3 && current.getNextAction().getAction() == RouteStep.Action.ACTION_DIRECTION) {
                         // When the previous step also ends in action 1, the merge is allowed only
                         // if the turn recomputed from before's last segment to next's second point
                         // is compatible. Before then takes that recomputed action.
-                        if (before != null && before.getNextAction().getAction() == 1) {
+                        if (before != null && before.getNextAction().getAction() == RouteStep.Action.ACTION_DIRECTION) {
                             List<MapPoint> beforePolyline = before.getPolyline();
                             List<MapPoint> nextPolyline = next.getPolyline();
 
@@ -345,24 +341,24 @@ class RouteFinder2 implements ComponentCallbacks2 {
 
                             // 評估前一個動作和下一個動作
                             RouteStep.Action beforeAction = turnAction(p, q, r);
-                            if (c.getNextAction().isCompatibleWith(beforeAction)) {
-                                if (c.tryAppend(next)) {
+                            if (current.getNextAction().isCompatibleWith(beforeAction)) {
+                                if (current.tryAppend(next)) {
                                     before.setNextAction(beforeAction);
                                     steps.remove(i + 1);
                                     i--;
                                 }
                             }
                         } else {
-                            if (c.tryAppend(next)) {
+                            if (current.tryAppend(next)) {
                                 steps.remove(i + 1);
                                 i--;
                             }
                         }
                     } else if (next.getDistance() < 5) {
                         // 如果下一個步驟很短，合併這兩段
-                        if (next.getNextAction().getAction() != 1
-                                && c.getNextAction().getAction() == 1) {
-                            if (c.tryAppend(next)) {
+                        if (next.getNextAction().getAction() != RouteStep.Action.ACTION_DIRECTION
+                                && current.getNextAction().getAction() == RouteStep.Action.ACTION_DIRECTION) {
+                            if (current.tryAppend(next)) {
                                 steps.remove(i + 1);
                                 i--;
                             }
@@ -405,31 +401,31 @@ class RouteFinder2 implements ComponentCallbacks2 {
         // 110), and 160 or more.
         if (a <= RECOGNIZE_ANGLE) {
             // 直走
-            action = new RouteStep.Action(100);
+            action = new RouteStep.Action(RouteStep.Action.DIRECTION_STRAIGHT);
         } else if (a > RECOGNIZE_ANGLE && a < 180 - RECOGNIZE_ANGLE) {
             // The sign of the cross product of the two segments picks the side. In the example
             // above z = 10*10 - 0*0 = 100 > 0.
             float z = (l1 * m2) - (m1 * l2);
             if (z > 0) {
                 if (a < 70) {
-                    action = new RouteStep.Action(121);
+                    action = new RouteStep.Action(RouteStep.Action.DIRECTION_FRONT_RIGHT);
                 } else if (a >= 70 && a <= 110) {
-                    action = new RouteStep.Action(120);
+                    action = new RouteStep.Action(RouteStep.Action.DIRECTION_RIGHT);
                 } else {
-                    action = new RouteStep.Action(132);
+                    action = new RouteStep.Action(RouteStep.Action.DIRECTION_BACK_RIGHT);
                 }
             } else {
                 if (a < 70) {
-                    action = new RouteStep.Action(111);
+                    action = new RouteStep.Action(RouteStep.Action.DIRECTION_FRONT_LEFT);
                 } else if (a >= 70 && a <= 110) {
-                    action = new RouteStep.Action(110);
+                    action = new RouteStep.Action(RouteStep.Action.DIRECTION_LEFT);
                 } else {
-                    action = new RouteStep.Action(131);
+                    action = new RouteStep.Action(RouteStep.Action.DIRECTION_BACK_LEFT);
                 }
             }
         } else {
             // 180度轉向
-            action = new RouteStep.Action(130);
+            action = new RouteStep.Action(RouteStep.Action.DIRECTION_BACK);
         }
 
         return action;
@@ -443,7 +439,6 @@ class RouteFinder2 implements ComponentCallbacks2 {
         synchronized (buildingRouters) {
             PathFinder result = buildingRouters.get(buildingId);
             if (result == null) {
-                System.currentTimeMillis();
 
                 result = new PathFinder(PerfectMap.getInstance().getContext(), buildingId);
                 buildingRouters.put(buildingId, result);
@@ -484,8 +479,8 @@ class RouteFinder2 implements ComponentCallbacks2 {
 
                         result = buildingRouter(from.getFloor().getBuildingId())
                                 .buildRoute(new RoadNode[]{
-                                        new RoadNode(from.getFloor().getFloorId(), from.getPosX(), from.getPosY(), from.getKind() == -2 ? from.getLabel() : null),
-                                        new RoadNode(to.getFloor().getFloorId(), to.getPosX(), to.getPosY(), to.getKind() == -2 ? to.getLabel() : null)
+                                        new RoadNode(from.getFloor().getFloorId(), from.getPosX(), from.getPosY(), from.getKind() == MapPoint.TYPE_EXHIBITOR ? from.getLabel() : null),
+                                        new RoadNode(to.getFloor().getFloorId(), to.getPosX(), to.getPosY(), to.getKind() == MapPoint.TYPE_EXHIBITOR ? to.getLabel() : null)
                                 }, false);
 
                         // 檢查是否有找到路徑
@@ -512,7 +507,6 @@ class RouteFinder2 implements ComponentCallbacks2 {
         List<RouteLeg> bestResult = new ArrayList<>();
 
         if (!cancelled) {
-            String.format("%s_%s | %s_%s", start.getFloor().getBuildingId(), start.getLabel(), end.getFloor().getBuildingId(), end.getLabel());
             List<RouteNode> results = searcher.findRoutes(start, end, null);
 
             if (results.size() > 0) {
@@ -532,44 +526,44 @@ class RouteFinder2 implements ComponentCallbacks2 {
                         // 把有機會的結果拿來用
                         // 從剛搜尋完的結果節點取得還原整段資訊
                         List<RouteLeg> legs = new ArrayList<>(),
-                                results2 = new ArrayList<>();
+                                chain = new ArrayList<>();
 
-                        // The parent chain is prepended so that results2 runs from start to end.
+                        // The parent chain is prepended so that chain runs from start to end.
                         RouteNode rn = routeNode;
                         while (rn != null) {
-                            results2.add(0, rn);
+                            chain.add(0, rn);
                             rn = rn.getParent();
                         }
 
                         int cost = 0;
-                        for (int i = 0; i < results2.size(); i++) {
-                            RouteLeg s = results2.get(i);
-                            List<RouteLeg> l = new ArrayList<>();
+                        for (int i = 0; i < chain.size(); i++) {
+                            RouteLeg hop = chain.get(i);
+                            List<RouteLeg> hopLegs = new ArrayList<>();
 
-                            if (s.getFrom().getFloor().equals(s.getTo().getFloor())) {
+                            if (hop.getFrom().getFloor().equals(hop.getTo().getFloor())) {
                                 // 平面部分
-                                List<MapPoint> points = segmentPoints(s);
+                                List<MapPoint> points = segmentPoints(hop);
 
                                 if (points.size() > 0) {
-                                    RouteLeg leg = new RouteLeg(s.getFrom(), s.getTo());
+                                    RouteLeg leg = new RouteLeg(hop.getFrom(), hop.getTo());
                                     leg.setPoints(points);
-                                    l.add(leg);
+                                    hopLegs.add(leg);
                                 }
                             }
 
-                            if (l.size() == 0) {
-                                l = searchTypedRoutes(s.getFrom(), s.getTo(), priority);
+                            if (hopLegs.size() == 0) {
+                                hopLegs = searchTypedRoutes(hop.getFrom(), hop.getTo(), priority);
                             }
 
-                            if (l.size() > 0) {
-                                for (RouteLeg d : l) {
-                                    cost += d.getPoints().size();
+                            if (hopLegs.size() > 0) {
+                                for (RouteLeg hopLeg : hopLegs) {
+                                    cost += hopLeg.getPoints().size();
                                 }
 
                                 // Once the running total passes the best so far, the candidate is
                                 // dropped. A cost of 0 marks it as failed.
                                 if (bestCost == -1 || cost <= bestCost) {
-                                    legs.addAll(l);
+                                    legs.addAll(hopLegs);
                                 } else {
                                     // cost太大，這一段沒機會赢
                                     // 換這一段
@@ -627,29 +621,23 @@ class RouteFinder2 implements ComponentCallbacks2 {
     private Comparator costComparator = new RouteComparator(this);
 
     /**
-     * Search within one building. Priority 1 passes {8}, priority 2 passes {5}, and any other
-     * passes null. The end legs are resolved first, and a candidate missing either one is skipped.
+     * Search within one building. Priority 1 allows only elevators, priority 2 only escalators,
+     * and any other both. The end legs are resolved first, and a candidate missing either one is skipped.
      */
     private List<RouteLeg> searchTypedRoutes(RouteEndpoint from, RouteEndpoint to, int priority) {
-        System.currentTimeMillis();
 
         List<RouteLeg> best = new ArrayList<>();
         if (!cancelled) {
-            final Integer[] ironPenalties = priority == 1 ?
-                    new Integer[]{8} : priority == 2 ?
-                    new Integer[]{5} : null;
-
-            String.format("%s_%s | %s_%s",
-                    from.getFloor().getBuildingId(), from.getLabel(),
-                    to.getFloor().getBuildingId(), to.getLabel());
+            final Integer[] types = priority == 1 ?
+                    new Integer[]{MapPoint.TYPE_ELEVATOR} : priority == 2 ?
+                    new Integer[]{MapPoint.TYPE_ESCALATOR} : null;
 
             // 依優先條件尋找路線
-            List<RouteNode> results = typedSearcher.findRoute(from, to, ironPenalties);
+            List<RouteNode> results = typedSearcher.findRoute(from, to, types);
             if (results.size() > 0) {
                 // 找到路線
                 // 根據成本排序
                 Collections.sort(results, costComparator);
-                System.currentTimeMillis();
 
                 int bestScore = -1,
                         bestCost = -1;
@@ -662,40 +650,40 @@ class RouteFinder2 implements ComponentCallbacks2 {
                             || routeNode.getCost() <= bestScore) {
                         // 把有機會的結果拿來用
                         // cost需要比bestCost小
-                        List<RouteLeg> results2 = new ArrayList<>();
+                        List<RouteLeg> chain = new ArrayList<>();
 
                         RouteNode rn = routeNode;
                         while (rn != null) {
-                            results2.add(0, rn);
+                            chain.add(0, rn);
                             rn = rn.getParent();
                         }
 
                         // 取得頭尾兩段的路徑
-                        RouteLeg f = results2.get(0),
-                                n = results2.get(results2.size() - 1);
+                        RouteLeg first = chain.get(0),
+                                last = chain.get(chain.size() - 1);
 
-                        List<MapPoint> fp = segmentPoints(f),
-                                np = segmentPoints(n);
+                        List<MapPoint> firstPoints = segmentPoints(first),
+                                lastPoints = segmentPoints(last);
 
-                        if (fp.size() > 0 && np.size() > 0) {
+                        if (firstPoints.size() > 0 && lastPoints.size() > 0) {
                             // 頭尾正常產生路徑
-                            f.setPoints(fp);
-                            n.setPoints(np);
+                            first.setPoints(firstPoints);
+                            last.setPoints(lastPoints);
 
-                            // With a single-leg chain, f and n are the same node, so its points
+                            // With a single-leg chain, first and last are the same node, so its points
                             // count twice.
-                            int cost = fp.size() + np.size();
+                            int cost = firstPoints.size() + lastPoints.size();
 
-                            for (int i = 1; i < results2.size() - 1; i++) {
-                                RouteLeg q = results2.get(i);
+                            for (int i = 1; i < chain.size() - 1; i++) {
+                                RouteLeg middleLeg = chain.get(i);
 
-                                List<MapPoint> qP = segmentPoints(q);
+                                List<MapPoint> middlePoints = segmentPoints(middleLeg);
 
                                 // The size is added before the check, so an empty middle leg or an
                                 // over-budget total aborts the candidate.
-                                cost += qP.size();
-                                if (qP.size() != 0 && (bestCost == -1 || cost <= bestCost)) {
-                                    q.setPoints(qP);
+                                cost += middlePoints.size();
+                                if (middlePoints.size() != 0 && (bestCost == -1 || cost <= bestCost)) {
+                                    middleLeg.setPoints(middlePoints);
                                 } else {
                                     // 這一段無法到達
                                     cost = 0;
@@ -709,7 +697,7 @@ class RouteFinder2 implements ComponentCallbacks2 {
                                 bestCost = cost;
                                 // The winner is the node chain itself, with its points set on each
                                 // node.
-                                best = results2;
+                                best = chain;
                             }
                         } else {
                             // 頭尾有一端找不到路徑

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import tw.melmemex.map.MapDatabase;
 import tw.melmemex.map.MapPoint;
+import tw.melmemex.map.PerfectConstant;
 import tw.melmemex.map.PerfectMap;
 import tw.melmemex.map.Response;
 import tw.melmemex.map.data.Building;
@@ -27,9 +28,9 @@ public final class RouteManager {
     // Active tasks
     final Map<RouteRequest, AsyncTask> activeTasks = new HashMap<>();
     /**
-     * Shared cancel flag that cancel sets for whichever task is running.
+     * Plans every route. cancel sets its cancel flag for whichever task is running.
      */
-    final RouteFinder2 cancelFlag;
+    final RouteFinder2 routeFinder;
 
     /**
      * Every building database must open, or construction throws PrepareMapException and
@@ -39,15 +40,15 @@ public final class RouteManager {
         // Check database
         DataManager.getInstance();
         for (Building b : DataManager.getInstance().getBuildings()) {
-            SQLiteDatabase s = openBuildingDatabase(b.getBuildingId());
-            if (s == null) {
+            SQLiteDatabase database = openBuildingDatabase(b.getBuildingId());
+            if (database == null) {
                 throw new PrepareMapException();
             } else {
-                s.close();
+                database.close();
             }
         }
 
-        this.cancelFlag = new RouteFinder2();
+        this.routeFinder = new RouteFinder2();
     }
 
     // Singleton
@@ -109,7 +110,7 @@ public final class RouteManager {
                 } else {
                     // A busy manager is reported synchronously, on the caller's thread, as error
                     // 402.
-                    callback.startRouteCallback(null, new Response(Response.Status.Error, 402));
+                    callback.startRouteCallback(null, new Response(Response.Status.Error, Response.LastStartRouteTaskStillRunning));
                 }
             }
         }
@@ -125,7 +126,7 @@ public final class RouteManager {
             AsyncTask task = activeTasks.get(request);
             // A request with no registered task is ignored.
             if (task != null) {
-                this.cancelFlag.setCancelled(true);
+                this.routeFinder.setCancelled(true);
                 task.cancel(true);
             }
         }
@@ -205,16 +206,16 @@ public final class RouteManager {
                         response.setRoute(projectedRoute);
                         // Off-route distance uses the same 20-unit scale as RouteStep, so 50 map
                         // units rounds to 3.
-                        callback.updateRouteWithLocationCallback(response, Math.round(projectedDistance / 20.0), new Response(Response.Status.Ready, 0));
+                        callback.updateRouteWithLocationCallback(response, Math.round(projectedDistance / (double) PerfectConstant.PIXEL_PER_METER), new Response(Response.Status.Ready, Response.Ready));
                     } else {
-                        callback.updateRouteWithLocationCallback(null, 0, new Response(Response.Status.Error, 404));
+                        callback.updateRouteWithLocationCallback(null, 0, new Response(Response.Status.Error, Response.RouteNotContainLocationFloor));
                     }
 
                 } else {
-                    callback.updateRouteWithLocationCallback(null, 0, new Response(Response.Status.Error, 403));
+                    callback.updateRouteWithLocationCallback(null, 0, new Response(Response.Status.Error, Response.EmptyRouteSteps));
                 }
             } else {
-                callback.updateRouteWithLocationCallback(null, 0, new Response(Response.Status.Error, 2));
+                callback.updateRouteWithLocationCallback(null, 0, new Response(Response.Status.Error, Response.HaveNullParameter));
             }
         }
     }

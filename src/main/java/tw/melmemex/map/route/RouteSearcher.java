@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import tw.melmemex.map.MapDatabase;
+import tw.melmemex.map.MapPoint;
 import tw.melmemex.map.PerfectMap;
 import tw.melmemex.map.data.Floor;
 
@@ -113,7 +114,7 @@ class RouteSearcher {
                         // Only the entry node is listed. Its next node is the exit and has no next
                         // of its own, so each escalator is offered one way only, boarding at the
                         // entry floor.
-                        LinkedNode epo1 = new LinkedNode(
+                        LinkedNode entry = new LinkedNode(
                                 data.get("vchEscalatorID"),
                                 Floor.getFloorById(data.get("intFloorID")),
                                 Integer.parseInt(data.get("intRow")),
@@ -129,7 +130,7 @@ class RouteSearcher {
                                 )
                         );
 
-                        escalatorNodes.add(epo1);
+                        escalatorNodes.add(entry);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -193,14 +194,14 @@ class RouteSearcher {
      * before escalators.
      */
     private List<RouteEndpoint> filterNodes(Floor floor, Set<String> excludeTags, Integer... types) {
-        List<Integer> t = null;
+        List<Integer> allowedTypes = null;
         if (types != null) {
-            t = Arrays.asList(types);
+            allowedTypes = Arrays.asList(types);
         }
 
         List<RouteEndpoint> nodes = new ArrayList<RouteEndpoint>();
         // type 8: elevators
-        if (t == null || t.contains(8)) {
+        if (allowedTypes == null || allowedTypes.contains(MapPoint.TYPE_ELEVATOR)) {
             for (EntranceNode n : elevatorNodes) {
                 if (floor != null && !n.getFloor().equals(floor))
                     continue;
@@ -212,7 +213,7 @@ class RouteSearcher {
         }
 
         // type 5: escalators
-        if (t == null || t.contains(5)) {
+        if (allowedTypes == null || allowedTypes.contains(MapPoint.TYPE_ESCALATOR)) {
             for (LinkedNode n : escalatorNodes) {
                 if (floor != null && !n.getFloor().equals(floor))
                     continue;

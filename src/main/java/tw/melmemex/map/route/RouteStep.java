@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.melmemex.map.MapPoint;
+import tw.melmemex.map.PerfectConstant;
 import tw.melmemex.map.data.Floor;
 
 public class RouteStep {
@@ -46,8 +47,8 @@ public class RouteStep {
 
         // Distance is the path length divided by 20, rounded, and duration is distance divided by
         // 1.4, truncated. A length of 700 gives distance 35 and duration 25.
-        this.distance = Math.round(d / 20.0F);
-        this.duration = (int)(this.distance / 1.4f);
+        this.distance = Math.round(d / PerfectConstant.PIXEL_PER_METER);
+        this.duration = (int)(this.distance / PerfectConstant.METER_PER_SEC);
     }
 
     public int getDistance() {

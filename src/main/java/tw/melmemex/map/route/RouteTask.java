@@ -24,9 +24,9 @@ class RouteTask extends AsyncTask<Void, Void, RouteResponse> {
     @Override
     protected RouteResponse doInBackground(Void... voids) {
         RouteResponse response = null;
-        // When cancelFlag is null, no planning runs and the null response is reported as 401.
-        if (manager.cancelFlag != null) {
-            response = manager.cancelFlag.planRoute(request);
+        // When routeFinder is null, no planning runs and the null response is reported as 401.
+        if (manager.routeFinder != null) {
+            response = manager.routeFinder.planRoute(request);
         }
 
         return response;
@@ -38,7 +38,7 @@ class RouteTask extends AsyncTask<Void, Void, RouteResponse> {
 
         manager.activeTasks.clear();
         // Cancellation reports error 400. Both outcomes clear manager.activeTasks first.
-        callback.startRouteCallback(null, new Response(Response.Status.Error, 400));
+        callback.startRouteCallback(null, new Response(Response.Status.Error, Response.RouteCancel));
     }
 
     @Override
@@ -50,9 +50,9 @@ class RouteTask extends AsyncTask<Void, Void, RouteResponse> {
         // A missing response or missing route reports 401.
         if (routeResponse == null
                 || routeResponse.getRoute() == null) {
-            callback.startRouteCallback(null, new Response(Response.Status.Error, 401));
+            callback.startRouteCallback(null, new Response(Response.Status.Error, Response.RouteFailed));
         } else {
-            callback.startRouteCallback(routeResponse, new Response(Response.Status.Ready, 0));
+            callback.startRouteCallback(routeResponse, new Response(Response.Status.Ready, Response.Ready));
         }
     }
 }

@@ -23,7 +23,7 @@ class SearchNode {
     /**
      * 店家資料
      */
-    private String hallId;
+    private String boothNo;
 
     /**
      * 目前走道節點到上個點的成本預估
@@ -68,7 +68,7 @@ class SearchNode {
         this.node = node;
         this.row = node.row;
         this.col = node.col;
-        this.hallId = node.boothNo;
+        this.boothNo = node.boothNo;
         this.parent = parent;
         this.viaTraffic = trafficLastBuilding;
         this.direction = direction;
@@ -94,8 +94,8 @@ class SearchNode {
         return totalCost;
     }
 
-    public String getHallId() {
-        return hallId;
+    public String getBoothNo() {
+        return boothNo;
     }
 
     public int getCostSoFar() {
