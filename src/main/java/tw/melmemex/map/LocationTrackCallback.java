@@ -31,7 +31,7 @@ class LocationTrackCallback implements TypeAnimator.AnimationCallback<float[]> {
                 // While the position animation runs, the center animation is stopped instead of
                 // being applied.
                 if (animator.positionAnimator.isRunning()) {
-                    animator.centerAnimator.cancel2();
+                    animator.centerAnimator.cancel();
                 } else {
                     animator.mapFragment.getMapView().centerOn(value);
                 }

@@ -87,14 +87,14 @@ class MapAnimator {
     }
 
     protected void stopLocationAnimators() {
-        locationAnimator.cancel2();
-        headingAnimator.cancel2();
-        centerAnimator.cancel2();
+        locationAnimator.cancel();
+        headingAnimator.cancel();
+        centerAnimator.cancel();
     }
 
     protected void stopCenterAnimators() {
-        positionAnimator.cancel2();
-        centerAnimator.cancel2();
+        positionAnimator.cancel();
+        centerAnimator.cancel();
     }
 
     protected FloatAnimator getHeadingAnimator() {
@@ -113,10 +113,10 @@ class MapAnimator {
 
         // In FollowWithHeading mode a zoom also stops the heading and follow-centre animations.
         if (mapFragment.getUserTrackingMode() == MapFragment.UserTrackingMode.FollowWithHeading) {
-            headingAnimator.cancel2();
-            centerAnimator.cancel2();
+            headingAnimator.cancel();
+            centerAnimator.cancel();
         }
-        zoomAnimator.cancel2();
+        zoomAnimator.cancel();
 
         if (getActive() && mapFragment.getMapView() != null) {
             // calculate anchor if not provided
@@ -151,12 +151,12 @@ class MapAnimator {
      * Stops all animations.
      */
     protected void stopAll() {
-        positionAnimator.cancel2();
-        zoomAnimator.cancel2();
-        rotationAnimator.cancel2();
-        locationAnimator.cancel2();
-        headingAnimator.cancel2();
-        centerAnimator.cancel2();
+        positionAnimator.cancel();
+        zoomAnimator.cancel();
+        rotationAnimator.cancel();
+        locationAnimator.cancel();
+        headingAnimator.cancel();
+        centerAnimator.cancel();
     }
 
     /**
@@ -167,7 +167,7 @@ class MapAnimator {
      */
     protected void animateCenter(float[] toCoord, long duration, final boolean animateUI) {
         if (mapFragment.getUserTrackingMode() == MapFragment.UserTrackingMode.FollowWithHeading) {
-            headingAnimator.cancel2();
+            headingAnimator.cancel();
         }
         // Stops both the position and follow-centre animators, so a running follow cannot move the
         // centre during this animation.
@@ -191,10 +191,10 @@ class MapAnimator {
     protected void animateRotation(float toTilt, PointF anchor, long duration,
                                    final boolean animateUI) {
         if (mapFragment.getUserTrackingMode() == MapFragment.UserTrackingMode.FollowWithHeading) {
-            headingAnimator.cancel2();
-            centerAnimator.cancel2();
+            headingAnimator.cancel();
+            centerAnimator.cancel();
         }
-        rotationAnimator.cancel2();
+        rotationAnimator.cancel();
 
         if (getActive() && mapFragment.getMapView() != null) {
             if (anchor == null) {
@@ -215,7 +215,7 @@ class MapAnimator {
     }
 
     protected void animateBetweenLocations(Location fromLocation, Location toLocation, long duration) {
-        locationAnimator.cancel2();
+        locationAnimator.cancel();
 
         // If either location is null, the animator stays cancelled and nothing starts.
         if (getActive() && fromLocation != null && toLocation != null) {

@@ -168,13 +168,13 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
         || trackingMode == UserTrackingMode.FollowWithHeading) {
       // Any touch while following stops the centre animation so it does not pull against the
       // gesture.
-      trackingController.getCenterAnimator().cancel2();
+      trackingController.getCenterAnimator().cancel();
       if (trackingMode == UserTrackingMode.FollowWithHeading) {
         if (mapView.isScaling()) {
-          trackingController.getHeadingAnimator().cancel2();
+          trackingController.getHeadingAnimator().cancel();
         }
         // When one finger of a pinch lifts, the heading is reapplied from the heading animator's
-        // current value, negated to match the sign updateHeading passes to zoomAround.
+        // current value, negated to match the sign updateHeading passes to rotateAround.
         if (action == MotionEvent.ACTION_POINTER_UP) {
           updateHeading(-trackingController.getHeadingAnimator().getValue().floatValue());
         }
@@ -233,7 +233,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
   }
 
   @Override
-  public void isFlinging() {
+  public void onMapFling() {
     // Stop the location animations when user flings the map.
     trackingController.stopLocationAnimators();
   }
@@ -745,7 +745,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
     // While pinching in FollowWithHeading the heading animation stops and this update is dropped,
     // so rotation does not compete with the pinch.
     if (trackingMode == UserTrackingMode.FollowWithHeading && mapView.isScaling()) {
-      trackingController.getHeadingAnimator().cancel2();
+      trackingController.getHeadingAnimator().cancel();
       return;
     }
 
@@ -781,7 +781,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
           target = getUserLocation().getMapPoint().getPointF();
         }
         // The map turns opposite to the location view.
-        getMapView().zoomAround(-headingDegree, target, false);
+        getMapView().rotateAround(-headingDegree, target, false);
       }
     }
   }

@@ -37,7 +37,7 @@ class TiltAnimCallback implements TypeAnimator.AnimationCallback<Float> {
 	@Override
 	public void onUpdate(Float value, float fraction) {
 
-        // Touch stays off for every update. The values drive zoomAround, which sets the rotation, around the animator's
+        // Touch stays off for every update. The values drive rotateAround around the animator's
         // rotation center.
         if (animator.mapFragment.getMapView() != null) {
             // Disable touch event
@@ -46,9 +46,9 @@ class TiltAnimCallback implements TypeAnimator.AnimationCallback<Float> {
             // Any fraction of 0.995 or more rounds to 100, so the last update rotates to the exact
             // target.
             if (Math.round(fraction * 100) == 100) {
-                animator.mapFragment.getMapView().zoomAround(target, animator.rotationCenter, immediately);
+                animator.mapFragment.getMapView().rotateAround(target, animator.rotationCenter, immediately);
 			} else {
-                animator.mapFragment.getMapView().zoomAround(value, animator.rotationCenter, immediately);
+                animator.mapFragment.getMapView().rotateAround(value, animator.rotationCenter, immediately);
 			}
 		}
 	}

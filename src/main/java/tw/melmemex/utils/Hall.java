@@ -77,34 +77,34 @@ public class Hall {
                         Node booth = boothList.item(m);
 
                         if (booth.getNodeType() == Node.ELEMENT_NODE) {
-                            Element eee = (Element) booth;
-                            String group = eee.getAttribute("exhibitors");
-                            String boothNo = eee.getAttribute("boothNo");
+                            Element boothElement = (Element) booth;
+                            String group = boothElement.getAttribute("exhibitors");
+                            String boothNo = boothElement.getAttribute("boothNo");
 
-                            NodeList vertecies = eee.getElementsByTagName("V");
+                            NodeList vertexNodes = boothElement.getElementsByTagName("V");
 
-                            List<float[]> b = new ArrayList<>();
-                            for (int c = 0; c < vertecies.getLength(); c++) {
-                                Node ver = vertecies.item(c);
+                            List<float[]> vertices = new ArrayList<>();
+                            for (int c = 0; c < vertexNodes.getLength(); c++) {
+                                Node ver = vertexNodes.item(c);
                                 if (ver.getNodeType() == Node.ELEMENT_NODE) {
-                                    Element iii = (Element) ver;
-                                    float x = Float.valueOf(iii.getAttribute("X"));
-                                    float y = Float.valueOf(iii.getAttribute("Y"));
+                                    Element vertexElement = (Element) ver;
+                                    float x = Float.valueOf(vertexElement.getAttribute("X"));
+                                    float y = Float.valueOf(vertexElement.getAttribute("Y"));
 
                                     // Each vertex is stored as {X, Y}.
                                     float[] v = new float[]{x, y};
-                                    b.add(v);
+                                    vertices.add(v);
                                 }
 
-                            }  //end of vertecies
+                            }  //end of vertexNodes
 
-                            Booth booth1 = new Booth();
-                            booth1.boothNo = boothNo;
-                            booth1.vertices = b;
+                            Booth parsedBooth = new Booth();
+                            parsedBooth.boothNo = boothNo;
+                            parsedBooth.vertices = vertices;
 
                             // Keyed by the exhibitors attribute; duplicates are kept in document
                             // order.
-                            boothsList.add(new Pair<>(group, booth1));
+                            boothsList.add(new Pair<>(group, parsedBooth));
 
                         }
 

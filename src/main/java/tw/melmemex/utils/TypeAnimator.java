@@ -39,7 +39,7 @@ public abstract class TypeAnimator<T> implements TypeEvaluator<T> {
 
     public void animateTo(T endValue, long duration, AnimationCallback<T> callback) {
         // A run still going is cancelled first, so only one animator updates the value.
-        cancel2();
+        cancel();
         // Starts from the current value, so a new animateTo continues from wherever the previous
         // run stopped.
         animator = ValueAnimator.ofObject(this, value, endValue);
@@ -70,7 +70,7 @@ public abstract class TypeAnimator<T> implements TypeEvaluator<T> {
         this.value = value;
     }
 
-    public void cancel2() {
+    public void cancel() {
         if (animator != null && animator.isRunning())
             animator.cancel();
     }

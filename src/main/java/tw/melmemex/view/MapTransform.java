@@ -7,14 +7,14 @@ import android.graphics.PointF;
  */
 class MapTransform {
     /**
-     * Class purpose: stores scale, offsets, pivot, rotation, damping and center for the map scene.
+     * Class purpose: stores scale, offsets, rotation, maximum scale, damping and center for the map scene.
      */
     private float scale;
     private float baseScale;
     private int offsetY;
     private int offsetX;
-    private float pivotX;
     private float rotation;
+    private float maxScale;
     private float damping;
     private PointF center;
 
@@ -42,8 +42,8 @@ class MapTransform {
         center.set(0, 0);
         scale = 1;
         baseScale = 1;
-        rotation = 1;
-        pivotX = 0;
+        maxScale = 1;
+        rotation = 0;
         damping = 0.25f;
     }
 
@@ -87,12 +87,12 @@ class MapTransform {
         this.damping = damping;
     }
 
-    public float getPivotX() {
-        return (pivotX);
+    public float getRotation() {
+        return (rotation);
     }
 
-    public void setPivotX(float pivotX) {
-        this.pivotX = pivotX;
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
     }
 
     /**
@@ -106,11 +106,11 @@ class MapTransform {
         center.set(x, y);
     }
 
-    public float getRotation() {
-        return (rotation);
+    public float getMaxScale() {
+        return (maxScale);
     }
 
-    public void setRotation(float rotation) {
-        this.rotation = rotation;
+    public void setMaxScale(float maxScale) {
+        this.maxScale = maxScale;
     }
 }

@@ -40,7 +40,7 @@ public class MapView extends ViewGroup {
         void onSpriteLongPress(Sprite sprite, MapPoint point);
         void onSpriteClick(Sprite sprite, MapPoint point);
         void onMapOutOfBounds(MapPoint center);
-        void isFlinging();
+        void onMapFling();
         void onMapMove(boolean animated);
         void onTouch(MotionEvent ev);
 
@@ -114,8 +114,8 @@ public class MapView extends ViewGroup {
                 // the current position, which stops the motion. invalidate lets computeScroll see
                 // the finished scroller.
                 scroller.fling(
-                        (int) mapZoom.getCenter().x,
-                        (int) mapZoom.getCenter().y,
+                        (int) mapTransform.getCenter().x,
+                        (int) mapTransform.getCenter().y,
                         0,
                         0,
                         -Integer.MAX_VALUE,
@@ -181,8 +181,8 @@ public class MapView extends ViewGroup {
                     flinging = true;
                     // 開始飛
                     scroller.fling(
-                            (int) mapZoom.getCenter().x,
-                            (int) mapZoom.getCenter().y,
+                            (int) mapTransform.getCenter().x,
+                            (int) mapTransform.getCenter().y,
                             (int) (velocityX / 1.5f),
                             (int) (velocityY / 1.5f),
                             -Integer.MAX_VALUE,
@@ -228,7 +228,7 @@ public class MapView extends ViewGroup {
         }
 
         //  是否有飛移動中
-        public boolean isFlinging2() {
+        public boolean isFlinging() {
             return flinging;
         }
 
@@ -243,8 +243,8 @@ public class MapView extends ViewGroup {
         }
 
         // setFly
-        public void setFlinging(boolean b) {
-            this.flinging = b;
+        public void setFlinging(boolean flinging) {
+            this.flinging = flinging;
         }
 
         // 設置最近點擊時間
@@ -257,10 +257,10 @@ public class MapView extends ViewGroup {
             return lastTouchTime;
         }
 
-        public void checkMove(MotionEvent ev2) {
+        public void checkMove(MotionEvent event) {
             if (getHandler() != null) {
-                float x = ev2.getX();
-                float y = ev2.getY();
+                float x = event.getX();
+                float y = event.getY();
                 double dis = Math.hypot(x - downX, y - downY);
                 // 手移動距離大於FINGER SIZE，取消長按
                 if (dis > touchState.thumbWidth) {
@@ -283,7 +283,7 @@ public class MapView extends ViewGroup {
                     && realPoint.y >= 0 && realPoint.y <= getMapHeight());
         }
         // 找到指定座標的view
-        final Sprite findSpriteAt(PointF realPoint, boolean longPress, boolean longPressable) {
+        final Sprite findSpriteAt(PointF realPoint, boolean clickable, boolean longPressable) {
             // sync visibleSprite
             synchronized (overlayLayer.getVisibleSprites()) {
                 // 取得可視圖層
@@ -295,7 +295,7 @@ public class MapView extends ViewGroup {
                     // 圖層是否建立完成
                     // 圖層是否可點擊或可長按
                     if (sprite.getState() == 1
-                            && (longPress && sprite.isClickable()
+                            && (clickable && sprite.isClickable()
                                 || longPressable && sprite.isLongPressable())) {
                         // 取得圖層位置框
                         Rect rect = sprite.getPositionRec();
@@ -306,7 +306,7 @@ public class MapView extends ViewGroup {
                             // The touch point is brought into the sprite's own frame around its
                             // anchor. For non-flat sprites it is first rotated by the map
                             // rotation.
-                            tmpMatrix.setRotate(mapZoom.getPivotX(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
+                            tmpMatrix.setRotate(mapTransform.getRotation(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
                         }
                         if (sprite.isUseScreenUnit()) {
                             float scaleX = getMapRealScale();
@@ -349,14 +349,13 @@ public class MapView extends ViewGroup {
     String mapID; // mapKey id
     /**
      * The stored center is the layers' top-left translation on screen, not the map point in the
-     * middle of the view (that is mapCenter). In this class getPivotX() holds the rotation in
-     * degrees and getRotation() holds the maximum scale.
+     * middle of the view (that is mapCenter).
      */
-    private MapTransform mapZoom;                 // MapZoom manager
+    private MapTransform mapTransform;                 // map transform (scale, rotation, center)
     private float[] mapCenter;                  // 地圖中心位置
     private PointF downPoint;                   // 按下位置
     private Pair<PointF, PointF> mapBounds;       // 地圖邊界
-    private GestureHandler gestureListener; // GestureListenter物件
+    private GestureHandler gestureHandler; // GestureListenter物件
     private GestureDetector gestureDetector;
     TwoFingerGestureDetector touchState;  // multi finger touch manager
     private OverlayManager modelWrapper;    // overlay layer manager
@@ -403,13 +402,13 @@ public class MapView extends ViewGroup {
         // 初始化捲動物件
         scroller = new Scroller(getContext());
         // 初始化手勢Listener
-        gestureListener = new GestureHandler();
+        gestureHandler = new GestureHandler();
         // 初始化手勢react
-        gestureDetector = new GestureDetector(getContext(), gestureListener);
+        gestureDetector = new GestureDetector(getContext(), gestureHandler);
         // 初始化多用手勢class
         touchState = new TwoFingerGestureDetector(getContext());
         // 初始化地圖縮放class
-        mapZoom = new MapTransform();
+        mapTransform = new MapTransform();
         // 初始化按下位置
         downPoint = new PointF(0, 0);
         // 初始化tile layer
@@ -430,7 +429,7 @@ public class MapView extends ViewGroup {
     // 佈局地圖
     private void layoutMap() {
         // view大小是否有初始化
-        if (getWidth() == 0 || getHeight() == 0 || mapZoom.getOffsetX() == 0 || mapZoom.getOffsetY() == 0) {
+        if (getWidth() == 0 || getHeight() == 0 || mapTransform.getOffsetX() == 0 || mapTransform.getOffsetY() == 0) {
             // Layout waits until both the view and the map have a size. layoutDone stays false
             // until then.
             return;
@@ -440,25 +439,25 @@ public class MapView extends ViewGroup {
         // 迴圈tile,overlay
         for (View layer : layers) {
             // 設置layer區域
-            layer.layout(0, 0, mapZoom.getOffsetX(), mapZoom.getOffsetY());
+            layer.layout(0, 0, mapTransform.getOffsetX(), mapTransform.getOffsetY());
             // 判斷view為直形還是橫行
             // 地圖適合的尺寸
             int heightOrWidth;
             if (getHeight() > getWidth()) {
                 // The base scale fits the map to the view's shorter side. For example, a 1080×1920
                 // view and a map 4000 wide give 0.27.
-                mapZoom.setBaseScale((float) getWidth() / mapZoom.getOffsetX());
-                heightOrWidth = mapZoom.getOffsetX();
+                mapTransform.setBaseScale((float) getWidth() / mapTransform.getOffsetX());
+                heightOrWidth = mapTransform.getOffsetX();
             } else {
-                mapZoom.setBaseScale((float)getHeight() / mapZoom.getOffsetY());
-                heightOrWidth = mapZoom.getOffsetY();
+                mapTransform.setBaseScale((float)getHeight() / mapTransform.getOffsetY());
+                heightOrWidth = mapTransform.getOffsetY();
             }
             // 設置最大縮放框
             setMaxScale(Math.max(heightOrWidth / 400f, 2f));
             // Keeps the current scale within the new maximum. For a 4000-wide map the maximum is
             // max(4000/400, 2) = 10.
-            if (mapZoom.getScale() > mapZoom.getRotation()) {
-                mapZoom.setScale(mapZoom.getRotation());
+            if (mapTransform.getScale() > mapTransform.getMaxScale()) {
+                mapTransform.setScale(mapTransform.getMaxScale());
             }
             // 設置中心點
             layer.setPivotX(0);
@@ -466,17 +465,17 @@ public class MapView extends ViewGroup {
             // x/y equals the stored center.
             layer.setPivotY(0);
             // 設置layerX,y,旋轉
-            layer.setScaleX(mapZoom.getZoom());
-            layer.setScaleY(mapZoom.getZoom());
-            layer.setRotation(mapZoom.getPivotX());
+            layer.setScaleX(mapTransform.getZoom());
+            layer.setScaleY(mapTransform.getZoom());
+            layer.setRotation(mapTransform.getRotation());
             // 沒有地圖中心時置中layer
             if (mapCenter == null) {
                 // Centers the whole map. For example, a 1080-wide view and a 2000-wide map at zoom
                 // 0.54 give (1080 − 1080) / 2 = 0.
-                mapZoom.setCenter((getWidth() - mapZoom.getOffsetX() * mapZoom.getZoom()) / 2,
-                        (getHeight() - mapZoom.getOffsetY() * mapZoom.getZoom()) / 2);
-                layer.setX(mapZoom.getCenter().x);
-                layer.setY(mapZoom.getCenter().y);
+                mapTransform.setCenter((getWidth() - mapTransform.getOffsetX() * mapTransform.getZoom()) / 2,
+                        (getHeight() - mapTransform.getOffsetY() * mapTransform.getZoom()) / 2);
+                layer.setX(mapTransform.getCenter().x);
+                layer.setY(mapTransform.getCenter().y);
             } else {
                 // 設置地圖中心點
                 centerOn(mapCenter);
@@ -518,7 +517,7 @@ public class MapView extends ViewGroup {
     @Override
     public void computeScroll() {
         // record the time of zoom progress
-        gestureListener.setLastTouchTime(System.currentTimeMillis());
+        gestureHandler.setLastTouchTime(System.currentTimeMillis());
         // scroll computeScrollOffset
         if (scroller.computeScrollOffset()) {
             // scroll to center (x,y)
@@ -526,24 +525,24 @@ public class MapView extends ViewGroup {
             // invokeDraw
             invalidate();
             // 飛行中且超出邊界時停止飛行
-            if (!gestureListener.isFlinging2() || !clampToBounds()){
+            if (!gestureHandler.isFlinging() || !clampToBounds()){
                 // clampToBounds is evaluated only while flinging. When it reports the map out of
-                // bounds, the fling is stopped instead of calling isFlinging.
+                // bounds, the fling is stopped instead of calling onMapFling.
                 if (listener != null) {
-                    listener.isFlinging();
+                    listener.onMapFling();
                 }
             } else {
-                gestureListener.flingMap();
+                gestureHandler.flingMap();
             }
         } else {
             // The scroller has finished, so the flag is cleared. Otherwise a later flingMap would
             // restart a stationary fling.
-            gestureListener.setFlinging(false);
+            gestureHandler.setFlinging(false);
         }
     }
 
     public PointF getCurrentXY() {
-        return this.mapZoom.getCenter();
+        return this.mapTransform.getCenter();
     }
 
     public LocationView getLocationView() {
@@ -559,7 +558,7 @@ public class MapView extends ViewGroup {
     }
 
     public int getMapHeight() {
-        return mapZoom.getOffsetY();
+        return mapTransform.getOffsetY();
     }
 
     public String getMapID() {
@@ -567,15 +566,15 @@ public class MapView extends ViewGroup {
     }
 
     public float getMapRealScale() {
-        return mapZoom.getZoom();
+        return mapTransform.getZoom();
     }
 
     public float getMapRotation() {
-        return mapZoom.getPivotX();
+        return mapTransform.getRotation();
     }
 
     public float getMapScale() {
-        return mapZoom.getScale();
+        return mapTransform.getScale();
     }
 
     public int getMapState() {
@@ -583,15 +582,15 @@ public class MapView extends ViewGroup {
     }
 
     public int getMapWidth() {
-        return mapZoom.getOffsetX();
+        return mapTransform.getOffsetX();
     }
 
-    public MapTransform getMapZoom() {
-        return mapZoom;
+    public MapTransform getMapTransform() {
+        return mapTransform;
     }
 
     public float getMaxScale() {
-        return mapZoom.getRotation();
+        return mapTransform.getMaxScale();
     }
 
     public OverlayManager getModelWrapper() {
@@ -612,7 +611,7 @@ public class MapView extends ViewGroup {
         // Clears the map's identity and stored center, so the next layout recenters the map.
         mapID = "";
         mapCenter = null;
-        mapZoom.reset();
+        mapTransform.reset();
         setThumbnail(ContextCompat.getDrawable(getContext(), android.R.color.transparent));
         getLocationView().setVisibility(GONE);
     }
@@ -656,13 +655,13 @@ public class MapView extends ViewGroup {
         // scale enable
         touchState.setScaleEnabled(scaleEnabled);
         // maxScale
-        touchState.setMaxScale(mapZoom.getRotation());
-        // set scale = mapZoom scale
-        touchState.setScale(mapZoom.getScale());
+        touchState.setMaxScale(mapTransform.getMaxScale());
+        // set scale = mapTransform scale
+        touchState.setScale(mapTransform.getScale());
         // rotate enable
         touchState.setRotationEnabled(rotateEnabled);
         // setRotation
-        touchState.setRotation(mapZoom.getPivotX());
+        touchState.setRotation(mapTransform.getRotation());
         // 傳入觸控事件
         touchState.onTouchEvent(ev);
         // 動作種類
@@ -673,10 +672,10 @@ public class MapView extends ViewGroup {
         // gesture starts from the map's present state.
         switch (index) {
             case MotionEvent.ACTION_MOVE:
-                gestureListener.checkMove(ev);
+                gestureHandler.checkMove(ev);
                 // lastTouchTime is refreshed on every computeScroll, so moves are ignored until
                 // 100 ms after the last animation frame.
-                if (System.currentTimeMillis() - gestureListener.getLastTouchTime() > 100) {
+                if (System.currentTimeMillis() - gestureHandler.getLastTouchTime() > 100) {
                     // enter zoom and rotate mode
                     if (zoomCenter == null) {
                         // zoomCenter is null after a pointer-down during a fling, so the pivot is
@@ -687,8 +686,8 @@ public class MapView extends ViewGroup {
                             zoomCenter = toMapPoint(downPoint.x, downPoint.y);
                         }
                         applyPivot(zoomCenter.x, zoomCenter.y);
-                        touchState.setScale(mapZoom.getScale());
-                        touchState.setRotation(mapZoom.getPivotX());
+                        touchState.setScale(mapTransform.getScale());
+                        touchState.setRotation(mapTransform.getRotation());
                         touchState.reset();
                     }
                     // Only one-finger moves pan and only two-finger moves zoom or rotate. Either
@@ -698,8 +697,8 @@ public class MapView extends ViewGroup {
                         // 1指移動
                         dragging = true;
                         scrollTo(
-                                mapZoom.getCenter().x - touchState.getOffset().x,
-                                mapZoom.getCenter().y - touchState.getOffset().y, true);
+                                mapTransform.getCenter().x - touchState.getOffset().x,
+                                mapTransform.getCenter().y - touchState.getOffset().y, true);
                     } else if (fingers == 2 && touchState.isZooming()) {
                         // 2指移動
                         dragging = true;
@@ -708,16 +707,16 @@ public class MapView extends ViewGroup {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                gestureListener.cancelLongPress();
+                gestureHandler.cancelLongPress();
                 clampToBounds();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                gestureListener.startPress();
+                gestureHandler.startPress();
                 // get finger down position
                 downPoint.set(touchState.getCenter().x, touchState.getCenter().y);
                 // During a fling the pivot is not moved, because the layers are still being
                 // translated.
-                if (!gestureListener.isFlinging2()){
+                if (!gestureHandler.isFlinging()){
                     if (aroundCenter) {
                         zoomCenter = toMapPoint(getWidth() / 2f, getHeight() / 2f);
                     } else {
@@ -753,7 +752,7 @@ public class MapView extends ViewGroup {
     public void setMaxScale(float scale) {
         // Values below 1 are ignored, so the maximum never falls under the minimum zoom.
         if (scale >= 1) {
-            mapZoom.setRotation(scale);
+            mapTransform.setMaxScale(scale);
         }
     }
 
@@ -796,7 +795,7 @@ public class MapView extends ViewGroup {
                 view.setY(view.getY() - loc2[1] + loc1[1]);
                 // Keeps the stored center equal to the layers' new x/y, so later scrollTo and
                 // fling calls start from the corrected position.
-                mapZoom.setCenter(view.getX(), view.getY());
+                mapTransform.setCenter(view.getX(), view.getY());
             }
         }
     }
@@ -804,31 +803,31 @@ public class MapView extends ViewGroup {
     // 設置scale & rotation
     public void setScaleAndRotation(float scale, float rotation, boolean animated) {
         // 判斷是否有錯誤
-        if (!isEnabled() || !isFinite(scale) || !isFinite(rotation) || (mapZoom.getScale() == scale && mapZoom.getPivotX() == rotation)) {
+        if (!isEnabled() || !isFinite(scale) || !isFinite(rotation) || (mapTransform.getScale() == scale && mapTransform.getRotation() == rotation)) {
             return;
         }
         // state = map zoom
         setMapState(1);
         // layers in tile & overlay
         for (View layer : layers) {
-            layer.setScaleX(mapZoom.getBaseScale() * scale);
-            layer.setScaleY(mapZoom.getBaseScale() * scale);
+            layer.setScaleX(mapTransform.getBaseScale() * scale);
+            layer.setScaleY(mapTransform.getBaseScale() * scale);
             layer.setRotation(rotation);
         }
         // 更新地圖中心
         updateMapCenter();
-        // Listeners are notified before mapZoom is updated, because these checks compare against
+        // Listeners are notified before mapTransform is updated, because these checks compare against
         // the old scale and rotation.
         if (listener != null) {
-            if (mapZoom.getScale() != scale) {
+            if (mapTransform.getScale() != scale) {
                 listener.onMapZoomChange(scale, animated);
             }
-            if (mapZoom.getPivotX() != rotation) {
+            if (mapTransform.getRotation() != rotation) {
                 listener.onMapRotationChange(rotation, animated);
             }
         }
-        mapZoom.setScale(scale);
-        mapZoom.setPivotX(rotation);
+        mapTransform.setScale(scale);
+        mapTransform.setRotation(rotation);
         updateLayers(true);
     }
 
@@ -873,8 +872,8 @@ public class MapView extends ViewGroup {
 
     public void loadMap(String mapId, int totalWidth, int totalHeight, BitmapLoader loader) {
         this.mapID = mapId;
-        mapZoom.setOffsetX(totalWidth);
-        mapZoom.setOffsetY(totalHeight);
+        mapTransform.setOffsetX(totalWidth);
+        mapTransform.setOffsetY(totalHeight);
         tileLayer.setTileListener(loader);
         // The bounds cover the whole map, from (0,0) to (totalWidth,totalHeight).
         setBounds(new PointF(0, 0), new PointF(totalWidth, totalHeight));
@@ -885,18 +884,18 @@ public class MapView extends ViewGroup {
     public void scrollTo(float newCenterX, float newCenterY, boolean animated) {
         // enable scroll
         if (!isEnabled() || !isFinite(newCenterX) || !isFinite(newCenterY)
-                || mapZoom.getCenter().equals(newCenterX, newCenterY)) {
+                || mapTransform.getCenter().equals(newCenterX, newCenterY)) {
             return;
         }
         // map state = dragging
         setMapState(2);
         // 設置新中心點(x,y)
-        mapZoom.setCenter(newCenterX, newCenterY);
+        mapTransform.setCenter(newCenterX, newCenterY);
         // 迴圈layer
         for (View layer : layers) {
             // The stored center is the layers' translation, so both layers move together.
-            layer.setX(mapZoom.getCenter().x);
-            layer.setY(mapZoom.getCenter().y);
+            layer.setX(mapTransform.getCenter().x);
+            layer.setY(mapTransform.getCenter().y);
         }
         // 更新中心點
         updateMapCenter();
@@ -930,7 +929,7 @@ public class MapView extends ViewGroup {
         // mapCenter itself, and scrollTo rewrites that array.
         float dy = targetPoint[1] - getHeight() / 2f;
         // scroll to
-        scrollTo(mapZoom.getCenter().x  - dx, mapZoom.getCenter().y - dy, false);
+        scrollTo(mapTransform.getCenter().x  - dx, mapTransform.getCenter().y - dy, false);
     }
 
     public void zoomAt(float newScale, PointF newZoomCenter, boolean animated) {
@@ -946,7 +945,7 @@ public class MapView extends ViewGroup {
             newScale = getMaxScale();
         }
         applyPivot(newZoomCenter.x, newZoomCenter.y);
-        setScaleAndRotation(newScale, mapZoom.getPivotX(), animated);
+        setScaleAndRotation(newScale, mapTransform.getRotation(), animated);
     }
 
     // 超出邊界時通知listener拉回的位置
@@ -1011,12 +1010,12 @@ public class MapView extends ViewGroup {
         }
     }
 
-    public void zoomAround(float newPivotX, PointF newZoomCenter, boolean animated) {
+    public void rotateAround(float newRotation, PointF newRotationCenter, boolean animated) {
         if (!rotateEnabled || getHandler() == null) {
             return;
         }
-        applyPivot(newZoomCenter.x, newZoomCenter.y);
-        setScaleAndRotation(mapZoom.getScale(), newPivotX, animated);
+        applyPivot(newRotationCenter.x, newRotationCenter.y);
+        setScaleAndRotation(mapTransform.getScale(), newRotation, animated);
     }
 
     // 螢幕位置轉換成真實位置

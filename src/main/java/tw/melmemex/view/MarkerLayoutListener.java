@@ -16,7 +16,7 @@ class MarkerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener{
   @Override
   public void onGlobalLayout() {
     // Counter-rotates the marker so it stays upright while the map rotates.
-    marker.getView().setRotation(-layer.mapView.getMapZoom().getPivotX());
+    marker.getView().setRotation(-layer.mapView.getMapTransform().getRotation());
 
     marker.getView().getLayoutParams().width = marker.getParams().width;
     marker.getView().getLayoutParams().height = marker.getParams().height;

@@ -310,7 +310,7 @@ class PolylineView extends ViewGroup implements Debouncer.DebounceCallback {
      * Schedules a delayed redraw through the debouncer while the map zoom is finite and non-zero.
      */
     protected void requestRedraw() {
-        if (mapView.getMapZoom().getBaseScale() == 0.0f || Float.isInfinite(mapView.getMapZoom().getBaseScale())) {
+        if (mapView.getMapTransform().getBaseScale() == 0.0f || Float.isInfinite(mapView.getMapTransform().getBaseScale())) {
             return;
         }
 

@@ -85,7 +85,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
     spriteMatrix.reset();
 
     if (sprite.isUseScreenUnit()) {
-      float zoom = mapView.getMapZoom().getZoom();
+      float zoom = mapView.getMapTransform().getZoom();
       // Dividing by zoom keeps screen-unit sprites at a fixed on-screen size. Example: scale 1 at
       // zoom 2 maps with 0.5.
       spriteMatrix.postScale(sprite.getScale() / zoom, sprite.getScale() / zoom, sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
@@ -95,7 +95,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
 
     // The rotation mirrors the counter-rotation applied when non-flat sprites are drawn; flat
     // sprites are drawn unrotated.
-    if (!sprite.isFlat()) spriteMatrix.postRotate(-mapView.getMapZoom().getPivotX(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
+    if (!sprite.isFlat()) spriteMatrix.postRotate(-mapView.getMapTransform().getRotation(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
 
     float box[] = new float[]{sprite.getPositionRec().left, sprite.getPositionRec().top};
     float box2[] = new float[]{sprite.getPositionRec().right, sprite.getPositionRec().bottom};
@@ -220,7 +220,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
             // are drawn on top.
             visibleSprites.add(0, sprite);
 
-            if (sprite.getType() == 0) {
+            if (sprite.getType() == Sprite.TYPE_IMAGE) {
               ImageSprite spImage = (ImageSprite) sprite;
               // Only file-based images go through the cache, keyed by sprite id.
               if (spImage.getResType() == 0)
@@ -253,18 +253,18 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
 
           // Non-flat sprites counter-rotate to stay upright. Flat sprites turn with the map.
           if (!sprite.isFlat()) {
-            canvas.rotate(-mapView.getMapZoom().getPivotX(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
+            canvas.rotate(-mapView.getMapTransform().getRotation(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
           }
 
           canvas.save();
           if (sprite.isUseScreenUnit()) {
-            float zoom = mapView.getMapZoom().getZoom();
+            float zoom = mapView.getMapTransform().getZoom();
             canvas.scale(sprite.getScale() / zoom, sprite.getScale() / zoom, sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
           } else {
             canvas.scale(sprite.getScale(), sprite.getScale(), sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
           }
 
-          if (sprite.getType() == 0) {
+          if (sprite.getType() == Sprite.TYPE_IMAGE) {
             ImageSprite spImage = (ImageSprite) sprite;
             if (spImage.getResType() == 0) {
               Bitmap bitmap = bitmapCache.get(sprite.getId());
@@ -286,7 +286,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
                   // Vector drawables are rasterised at their bounds size. The canvas is shrunk by
                   // zoom and the bounds are enlarged by zoom, so the size is unchanged but sharp.
                   // Example: scale 1 and zoom 3 give canvas 1/3 and bounds ×3.
-                  float zoom = mapView.getMapZoom().getZoom();
+                  float zoom = mapView.getMapTransform().getZoom();
                   canvas.scale(1 / zoom, 1 / zoom, sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
 
                   tmpMatrix.reset();
@@ -308,7 +308,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
                 canvas.drawBitmap(bitmap, null, sprite.getPositionRec(), bitmapPaint);
               }
             }
-          } else if (sprite.getType() == 1) {
+          } else if (sprite.getType() == Sprite.TYPE_TEXT) {
             TextSprite spText = (TextSprite) sprite;
             Rect rect = spText.getPositionRec();
 
@@ -405,22 +405,22 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
   /**
    * Check if sprite rectangle collides with already placed ones
    */
-  private boolean collidesWithPlaced(Sprite sprite1) {
+  private boolean collidesWithPlaced(Sprite sprite) {
 
     // collisions are only checked below half of the maximum scale
-    if (mapView.getMapZoom().getScale() < mapView.getMapZoom().getRotation() * 0.5f && (sprite1.getSpriteGroup() == null ? !sprite1.isCollidable() : !sprite1.getSpriteGroup().isCollidable())) {
+    if (mapView.getMapTransform().getScale() < mapView.getMapTransform().getMaxScale() * 0.5f && (sprite.getSpriteGroup() == null ? !sprite.isCollidable() : !sprite.getSpriteGroup().isCollidable())) {
       boolean collides = false;
-      RectF boundBox = computeSpriteRect(sprite1);
+      RectF boundBox = computeSpriteRect(sprite);
 
       for (Pair<Sprite, RectF> pair : occupiedRects) {
         // Only sprites still visible block placement. Group members later reset to 0 stay in the
         // list but are ignored.
         if (pair.first.getState() == 1) {
-          SpriteGroup sg1 = sprite1.getSpriteGroup();
-          SpriteGroup sg2 = pair.first.getSpriteGroup();
+          SpriteGroup spriteGroup = sprite.getSpriteGroup();
+          SpriteGroup placedGroup = pair.first.getSpriteGroup();
 
           //sprites in same group won't collide
-          if (sg1 == null || !sg1.equals(sg2)) {
+          if (spriteGroup == null || !spriteGroup.equals(placedGroup)) {
             // On a hit, intersect shrinks boundBox to the overlap. That box is never stored,
             // because the loop breaks and the sprite is not added.
             if (boundBox.intersect(pair.second)) {
@@ -433,7 +433,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
 
       if (!collides) {
         // Recording the box makes lower z-index sprites avoid this one.
-        occupiedRects.add(Pair.create(sprite1, boundBox));
+        occupiedRects.add(Pair.create(sprite, boundBox));
       }
       return collides;
     } else {

@@ -15,7 +15,7 @@ public abstract class TextLabelBase<T> extends Taggable<T> {
 
     private TextPaint outlinePaint;
     private TextPaint textPaint;
-    private int index = -1;
+    private int state = -1;
 
     private SpriteLayer owner;
 
@@ -51,10 +51,10 @@ public abstract class TextLabelBase<T> extends Taggable<T> {
     }
 
     protected int getState() {
-        return index;
+        return state;
     }
 
-    protected void setState(int index) {
-        this.index = index;
+    protected void setState(int state) {
+        this.state = state;
     }
 }

@@ -45,7 +45,7 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
 
   private ImageCache bitmapCache;
   private float visibleMargin;
-  private MapTransform mapZoom;
+  private MapTransform mapTransform;
   private boolean usePdf = false;
   MapView mapView;
   BitmapLoader tileListener;
@@ -56,7 +56,7 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
   public TileLayerView(Context context, MapView mapView) {
     super(context);
     this.mapView = mapView;
-    this.mapZoom = mapView.getMapZoom();
+    this.mapTransform = mapView.getMapTransform();
     // Each layer has its own cache, sized at one fifth of ImageCache.maxMemoryKb().
     this.bitmapCache = new ImageCache(ImageCache.maxMemoryKb() / 5);
     this.bitmapCache.setListener(this);
@@ -112,32 +112,32 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
     synchronized (allTiles) {
       // Rows covering the scaled map height. Example: offsetY 1000 and damping 0.5 give ceil(500 /
       // 256) = 2 rows.
-      int newRowCount = (int) Math.ceil(mapZoom.getOffsetY() * mapZoom.getDamping() / TILE_SIZE);
-      int newColCount = (int) Math.ceil(mapZoom.getOffsetX() * mapZoom.getDamping() / TILE_SIZE);
+      int newRowCount = (int) Math.ceil(mapTransform.getOffsetY() * mapTransform.getDamping() / TILE_SIZE);
+      int newColCount = (int) Math.ceil(mapTransform.getOffsetX() * mapTransform.getDamping() / TILE_SIZE);
 
       // The grid is rebuilt when the row or column count or the damping changes. Otherwise the
       // existing tiles are kept.
       if (this.rowCount != newRowCount || this.colCount != newColCount
-          || (!allTiles.isEmpty() && allTiles.get(0).scale != mapZoom.getDamping())) {
+          || (!allTiles.isEmpty() && allTiles.get(0).scale != mapTransform.getDamping())) {
         this.rowCount = newRowCount;
         this.colCount = newColCount;
         allTiles.clear();
 
         for (int row = 0; row < rowCount; row++) {
           for (int col = 0; col < colCount; col++) {
-            ViewportBounds tile = new ViewportBounds(mapZoom.getDamping());
+            ViewportBounds tile = new ViewportBounds(mapTransform.getDamping());
             // screenPos[0] is the row and screenPos[1] is the column.
             tile.screenPos[0] = row;
             tile.screenPos[1] = col;
 
             // Tile origin in map units. With damping 0.5, each 256 px tile spans 512 map units.
-            tile.startPoint[0] = col * TILE_SIZE / mapZoom.getDamping();
-            tile.startPoint[1] = row * TILE_SIZE / mapZoom.getDamping();
+            tile.startPoint[0] = col * TILE_SIZE / mapTransform.getDamping();
+            tile.startPoint[1] = row * TILE_SIZE / mapTransform.getDamping();
 
             // The end is clamped to the map size, so the last row and column cover only the
             // remainder.
-            tile.endPoint[0] = Math.min(mapZoom.getOffsetX(), tile.startPoint[0] + TILE_SIZE / mapZoom.getDamping());
-            tile.endPoint[1] = Math.min(mapZoom.getOffsetY(), tile.startPoint[1] + TILE_SIZE / mapZoom.getDamping());
+            tile.endPoint[0] = Math.min(mapTransform.getOffsetX(), tile.startPoint[0] + TILE_SIZE / mapTransform.getDamping());
+            tile.endPoint[1] = Math.min(mapTransform.getOffsetY(), tile.startPoint[1] + TILE_SIZE / mapTransform.getDamping());
 
             allTiles.add(tile);
           }
@@ -167,7 +167,7 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
     float dpi = (getResources().getDisplayMetrics().density) / 2.0f;
     // Zoom as a percentage, normalised to a density of 2. Example: density 3 and zoom 1.2 give 1.2
     // * 100 / 1.5 = 80.
-    int zoom = (int) (mapZoom.getZoom() * 100.0f / dpi);
+    int zoom = (int) (mapTransform.getZoom() * 100.0f / dpi);
 
     int power = 0;
     // Zoom from 75 to 150 keeps power 0. Above 150 the threshold doubles per step: zoom 400 passes
@@ -194,7 +194,7 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
       scale = Math.max(0.25f, Math.min(1.0f, scale));
     }
 
-    mapZoom.setDamping(scale);
+    mapTransform.setDamping(scale);
   }
 
   protected void requestRedraw() {
@@ -227,7 +227,7 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
     MapView holder = (MapView) getParent();
 
     // Only tiles built for the current damping can be visible.
-    if (tile.scale == mapZoom.getDamping()) {
+    if (tile.scale == mapTransform.getDamping()) {
       tmpPoint[0] = tile.computeBounds().centerX();
       tmpPoint[1] = tile.computeBounds().centerY();
       holder.toScreenPoints(tmpPoint);

@@ -451,7 +451,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
     public void setBluetoothScanMode(int scanMode) {
         synchronized (beaconLock) {
             if (bleScanner != null) {
-                bleScanner.setScanMode2(scanMode);
+                bleScanner.setScanMode(scanMode);
             }
         }
     }
@@ -473,7 +473,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
                     // heading listener.
                     headingSensor.start();
                     bleScanner.addListener(this);
-                    bleScanner.startScan2();
+                    bleScanner.startScan();
                 } else {
                     dispatchResult(null, null, new Response(Response.Status.Error, Response.ProjectNotSupportedLocation));
                 }
@@ -507,7 +507,7 @@ public final class LocationManager implements BleScanner.ScanListener, P_Sensor.
                 history.clear();
             }
             if (bleScanner != null) {
-                bleScanner.stopScan2();
+                bleScanner.stopScan();
             }
             stopSensorIfIdle();
         }

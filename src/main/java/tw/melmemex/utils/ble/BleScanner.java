@@ -47,13 +47,13 @@ public class BleScanner {
 
 	private final String tag = "BLE";
 	/**
-	 * These codes must match the cases in ScanHandler.
+	 * ScanHandler switches on these codes.
 	 */
-	private final int msgScan = 0;
-    private final int msgSearchTimeout = 1;
-    private final int msgDeviceNotSupport = 2;
-	private final int msgBluetoothNotEnable = 3;
-	private final int msgGpsNotEnable = 4;
+	static final int msgScan = 0;
+    static final int msgSearchTimeout = 1;
+    static final int msgDeviceNotSupport = 2;
+	static final int msgBluetoothNotEnable = 3;
+	static final int msgGpsNotEnable = 4;
 
     private Set<String> uuidFilters = new HashSet<>();
 	private Set<Integer> majorFilters = new HashSet<>();
@@ -119,13 +119,13 @@ public class BleScanner {
     }
 
 	/**
-	 * Side effect: with no adapter or no LE support, every call posts message 2 and returns null.
+	 * Side effect: with no adapter or no LE support, every call posts msgDeviceNotSupport and returns null.
 	 */
 	public BluetoothAdapter getAdapter() {
 		//getting bluetooth adapter info
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter == null || !BleScanner.isBluetoothLeSupported(this.context)) {
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(msgDeviceNotSupport);
 			return null;
 		}
 
@@ -136,13 +136,13 @@ public class BleScanner {
      * Stopping first removes any pending tick, so only one tick loop runs. The first tick comes
      * after 2000 ms.
      */
-    public void startScan2() {
-        stopScan2();
+    public void startScan() {
+        stopScan();
         running = true;
         handler.sendEmptyMessageDelayed(msgScan, 2000);
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         running = false;
         handler.removeMessages(msgScan);
 
@@ -164,7 +164,7 @@ public class BleScanner {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Runs before scanCallback exists; scanInProgress is still false, so no restart
 			// happens.
-			setScanMode2(ScanSettings.SCAN_MODE_LOW_LATENCY);
+			setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 			scanCallback = new ModernScanCallback(this);
 		} else {
 			legacyCallback = new LegacyScanCallback(this);
@@ -196,12 +196,12 @@ public class BleScanner {
     }
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	public void setScanMode2(int scanMode) {
+	public void setScanMode(int scanMode) {
 		scanSettings = new ScanSettings.Builder()
 				.setScanMode(scanMode)
 		    .build();
         if (scanInProgress)
-            startScan2();
+            startScan();
 	}
 
     /**

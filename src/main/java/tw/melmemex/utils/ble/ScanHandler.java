@@ -37,22 +37,22 @@ class ScanHandler extends Handler {
                 // Periodic tick. Its checks run in order under the beacons lock. A value of -1 in
                 // timeoutMinutes or lastSeenTime disables the timeout; a value of 5 means more
                 // than 300000 ms of silence.
-                case 0: {
+                case BleScanner.msgScan: {
                     synchronized (scanner.beacons) {
-                        // getAdapter() posts message 2 itself when LE is unsupported. Each early
+                        // getAdapter() posts msgDeviceNotSupport itself when LE is unsupported. Each early
                         // return below ends the tick loop, because no next tick is scheduled.
-                        if (scanner.getAdapter() != null && scanner.getAdapter().isEnabled() == false) {
-                            scanner.handler.sendEmptyMessage(3);
+                        if (scanner.getAdapter() != null && !scanner.getAdapter().isEnabled()) {
+                            scanner.handler.sendEmptyMessage(BleScanner.msgBluetoothNotEnable);
                             return;
 
                         } else if (!BleScanner.isGpsReady()) {
-                            scanner.handler.sendEmptyMessage(4);
+                            scanner.handler.sendEmptyMessage(BleScanner.msgGpsNotEnable);
                             return;
 
                         } else if (scanner.timeoutMinutes != -1 && scanner.lastSeenTime != -1 &&
                                 (System.currentTimeMillis() - scanner.lastSeenTime > scanner.timeoutMinutes * 60 * 1000)) {
                             // повідомляємо що тривалий час нічого не знаходимо...
-                            scanner.handler.sendEmptyMessage(1);
+                            scanner.handler.sendEmptyMessage(BleScanner.msgSearchTimeout);
                             return;
 
                         } else {
@@ -62,22 +62,21 @@ class ScanHandler extends Handler {
 
                             try {
                                 List<ScanResult2> result = new ArrayList<>();
-                                for (Map.Entry<String, BeaconData> b : scanner.beacons.entrySet()) {
-                                    String key = b.getKey();
-                                    BeaconData bb = b.getValue();
-                                    List<Float> rssis = bb.rssiValues;
+                                for (Map.Entry<String, BeaconData> entry : scanner.beacons.entrySet()) {
+                                    BeaconData data = entry.getValue();
+                                    List<Float> rssis = data.rssiValues;
 
                                     if (rssis.size() > 0) {
-                                        float summ = 0;
+                                        float sum = 0;
                                         for (int i = 0; i < rssis.size(); i++) {
-                                            summ += rssis.get(i);
+                                            sum += rssis.get(i);
                                         }
 
                                         @SuppressLint("DefaultLocale") DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                         // The average is rounded to two decimals; samples -60 and
                                         // -70 give -65.00.
-                                        float rssi = Float.parseFloat(df.format(summ / rssis.size()));
-                                        result.add(new ScanResult2(bb.uuid, bb.major, bb.minor, bb.txPower, rssi));
+                                        float rssi = Float.parseFloat(df.format(sum / rssis.size()));
+                                        result.add(new ScanResult2(data.uuid, data.major, data.minor, data.txPower, rssi));
                                         rssis.clear();
 
                                         // keep a weakened copy of the average as the start of the next period
@@ -92,7 +91,7 @@ class ScanHandler extends Handler {
 
                                     // Makes the next reading for this beacon clear the
                                     // carried-over seed.
-                                    bb.updated = false;
+                                    data.updated = false;
                                 }
 
                                 Collections.sort(result, scanner.new RssiComparator());
@@ -108,15 +107,15 @@ class ScanHandler extends Handler {
                                 scanner.beacons.clear();
 
                             // Schedules the next tick; 2 seconds gives 2000 ms.
-                            scanner.handler.sendEmptyMessageDelayed(0, (long) (BleScanner.scanIntervalSeconds * 1000));
+                            scanner.handler.sendEmptyMessageDelayed(BleScanner.msgScan, (long) (BleScanner.scanIntervalSeconds * 1000));
                         }
                     }
 
                     break;
                 }
-                case 1: {
+                case BleScanner.msgSearchTimeout: {
                     // For every failure message, scanning stops before listeners are told.
-                    scanner.stopScan2();
+                    scanner.stopScan();
 
                     // повідомляємо що тривалий час нічого не знаходимо...
                     for (BleScanner.ScanListener listener : scanner.listeners)
@@ -124,16 +123,16 @@ class ScanHandler extends Handler {
 
                     break;
                 }
-                case 2: {
-                    scanner.stopScan2();
+                case BleScanner.msgDeviceNotSupport: {
+                    scanner.stopScan();
 
                     for (BleScanner.ScanListener listener : scanner.listeners)
                         listener.deviceNotSupport();
 
                     break;
                 }
-                case 3: {
-                    scanner.stopScan2();
+                case BleScanner.msgBluetoothNotEnable: {
+                    scanner.stopScan();
 
                     for (BleScanner.ScanListener listener : scanner.listeners)
                         listener.bluetoothNotEnable();
@@ -141,8 +140,8 @@ class ScanHandler extends Handler {
                     break;
                 }
 
-                case 4: {
-                    scanner.stopScan2();
+                case BleScanner.msgGpsNotEnable: {
+                    scanner.stopScan();
 
                     for (BleScanner.ScanListener listener : scanner.listeners)
                         listener.gpsNotEnable();

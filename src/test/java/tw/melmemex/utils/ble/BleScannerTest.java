@@ -52,7 +52,7 @@ public class BleScannerTest {
         });
         ModernScanCallback callback = new ModernScanCallback(scanner);
 
-        scanner.startScan2();
+        scanner.startScan();
         see(callback, IBeaconTest.UUID, 1, -60);
         see(callback, IBeaconTest.UUID, 1, -70);
         see(callback, IBeaconTest.UUID, 2, -50);
