@@ -430,7 +430,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
   public void addPolyline(Polyline polyline) {
     modelWrapper.addPolyline(polyline);
     if (mapView != null) {
-      mapView.clearPath();
+      mapView.redrawPath();
     }
   }
 
@@ -444,7 +444,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
     // false.
     modelWrapper.addSprite(sprite, true);
     if (mapView != null) {
-      mapView.clearSprites();
+      mapView.scheduleSpriteUpdate();
     }
   }
 
@@ -456,7 +456,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
   public void addSprite(List<? extends Sprite> sprites) {
     modelWrapper.addSprites(sprites, true);
     if (mapView != null) {
-      mapView.clearSprites();
+      mapView.scheduleSpriteUpdate();
     }
   }
 
@@ -475,7 +475,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
   public void clearPolyline() {
     modelWrapper.clearPolylines();
     if (mapView != null) {
-      mapView.clearPath();
+      mapView.redrawPath();
     }
   }
 
@@ -571,7 +571,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
   public void removeAllSprite() {
     modelWrapper.clearSprites(true);
     if (mapView != null) {
-      mapView.clearSprites();
+      mapView.scheduleSpriteUpdate();
     }
   }
 
@@ -582,7 +582,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
   public void removePolyline(Polyline polyline) {
     modelWrapper.removePolyline(polyline);
     if (mapView != null) {
-      mapView.clearPath();
+      mapView.redrawPath();
     }
   }
 
@@ -594,7 +594,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
   public void removeSprite(Sprite sprite) {
     modelWrapper.removeSprite(sprite, true);
     if (mapView != null) {
-      mapView.clearSprites();
+      mapView.scheduleSpriteUpdate();
     }
   }
 
@@ -606,7 +606,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
   public void removeSprite(String id) {
     modelWrapper.removeSpritesById(id, true);
     if (mapView != null) {
-      mapView.clearSprites();
+      mapView.scheduleSpriteUpdate();
     }
   }
 
@@ -729,7 +729,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
     }
     // The start value is a rotation in degrees, animated around the same anchor.
     if (!Float.isNaN(params.getStartValue())) {
-      moveCamera(params.getStartValue(), new PointF(params.getTargetX(), params.getTargetY()),
+      rotateAndMove(params.getStartValue(), new PointF(params.getTargetX(), params.getTargetY()),
           params.getDuration(), false);
     }
   }
@@ -929,7 +929,7 @@ public final class MapFragment extends Fragment implements ComponentCallbacks2, 
    * @param degree   float
    * @param mapPoint PointF
    */
-  protected void moveCamera(float degree, PointF mapPoint, long duration,
+  protected void rotateAndMove(float degree, PointF mapPoint, long duration,
                             boolean useEaseOut) {
     trackingController.animateRotation(degree, mapPoint, duration, useEaseOut);
   }

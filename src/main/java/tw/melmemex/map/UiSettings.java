@@ -270,7 +270,7 @@ public final class UiSettings
                     }
                     // All labels are added as one batch, and the map is repainted once.
                     mapFragment.getModelWrapper().addSprites(exhibitorMarkers, false);
-                    mapFragment.getMapView().clearSprites(); // 通知MapView  Repaint
+                    mapFragment.getMapView().scheduleSpriteUpdate(); // 通知MapView  Repaint
                 }
             }
             else
@@ -283,7 +283,7 @@ public final class UiSettings
                         // set.
                         mapFragment.getModelWrapper().removeSprite(sprite, false);
                     }
-                    mapFragment.getMapView().clearSprites(); // 通知MapView  Repaint
+                    mapFragment.getMapView().scheduleSpriteUpdate(); // 通知MapView  Repaint
                     // The list is cleared only after removal, and it stays non-null so the toggle
                     // setters can still loop over it.
                     exhibitorMarkers.clear();
@@ -389,7 +389,7 @@ public final class UiSettings
                         facilityMarkers.add(imageSprite);
                     }
                     mapFragment.getModelWrapper().addSprites(facilityMarkers, false);
-                    mapFragment.getMapView().clearSprites();
+                    mapFragment.getMapView().scheduleSpriteUpdate();
                 }
             }
             else
@@ -400,7 +400,7 @@ public final class UiSettings
                     {
                         mapFragment.getModelWrapper().removeSprite(sprite, false);
                     }
-                    mapFragment.getMapView().clearSprites();
+                    mapFragment.getMapView().scheduleSpriteUpdate();
                     facilityMarkers.clear();
                 }
             }

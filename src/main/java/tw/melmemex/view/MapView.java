@@ -597,11 +597,11 @@ public class MapView extends ViewGroup {
         return modelWrapper;
     }
 
-    public void clearPath() {
+    public void redrawPath() {
         pathLayer.requestRedraw();
     }
 
-    public void clearSprites() {
+    public void scheduleSpriteUpdate() {
         overlayLayer.scheduleSpriteUpdate();
     }
 
