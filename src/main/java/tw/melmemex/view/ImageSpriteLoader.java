@@ -21,7 +21,7 @@ class ImageSpriteLoader implements ImageCache.BitmapProvider {
   @Override
   public Bitmap provide() {
     // only file based sprites are decoded here
-    if (sprite.getResType() == 0) {
+    if (sprite.getResType() == ImageSprite.TYPE_FILE) {
       return BitmapFactory.decodeFile(sprite.getImageFilePath());
     }
     return null;

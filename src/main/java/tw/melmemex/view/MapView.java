@@ -874,7 +874,7 @@ public class MapView extends ViewGroup {
         this.mapID = mapId;
         mapTransform.setOffsetX(totalWidth);
         mapTransform.setOffsetY(totalHeight);
-        tileLayer.setTileListener(loader);
+        tileLayer.setTileLoader(loader);
         // The bounds cover the whole map, from (0,0) to (totalWidth,totalHeight).
         setBounds(new PointF(0, 0), new PointF(totalWidth, totalHeight));
         layoutMap();

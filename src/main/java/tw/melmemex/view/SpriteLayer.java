@@ -223,7 +223,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
             if (sprite.getType() == Sprite.TYPE_IMAGE) {
               ImageSprite spImage = (ImageSprite) sprite;
               // Only file-based images go through the cache, keyed by sprite id.
-              if (spImage.getResType() == 0)
+              if (spImage.getResType() == ImageSprite.TYPE_FILE)
                 bitmapCache.load(sprite.getId(), new ImageSpriteLoader(this, spImage));
             }
           }
@@ -266,12 +266,12 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
 
           if (sprite.getType() == Sprite.TYPE_IMAGE) {
             ImageSprite spImage = (ImageSprite) sprite;
-            if (spImage.getResType() == 0) {
+            if (spImage.getResType() == ImageSprite.TYPE_FILE) {
               Bitmap bitmap = bitmapCache.get(sprite.getId());
               if (bitmap != null) {
                 canvas.drawBitmap(bitmap, null, sprite.getPositionRec(), bitmapPaint);
               }
-            } else if (spImage.getResType() == 1) {
+            } else if (spImage.getResType() == ImageSprite.TYPE_RES) {
               Drawable drawable = AppCompatResources.getDrawable(getContext(), spImage.getImageRes());
 
               if (drawable != null) {
@@ -302,7 +302,7 @@ class SpriteLayer extends ViewGroup implements ImageCache.BitmapReadyListener, D
                 canvas.rotate(0.1F, sprite.getMapPoint().getX(), sprite.getMapPoint().getY());
                 drawable.draw(canvas);
               }
-            } else if (spImage.getResType() == 2) {
+            } else if (spImage.getResType() == ImageSprite.TYPE_BITMAP) {
               Bitmap bitmap = spImage.getImageBitmap();
               if (bitmap != null) {
                 canvas.drawBitmap(bitmap, null, sprite.getPositionRec(), bitmapPaint);

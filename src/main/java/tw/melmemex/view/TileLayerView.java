@@ -36,7 +36,7 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
 
   private final List<ViewportBounds> allTiles = new ArrayList<>();
   private final List<ViewportBounds> visibleTiles = new ArrayList<>();
-  private final int TILE_SIZE = 256;
+  final int TILE_SIZE = 256;
   private int rowCount;
   private int colCount;
   private Paint paint;
@@ -48,7 +48,7 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
   private MapTransform mapTransform;
   private boolean usePdf = false;
   MapView mapView;
-  BitmapLoader tileListener;
+  BitmapLoader tileLoader;
 
   PdfRenderer.Page currentPage;
   PdfRenderer pdfRenderer;
@@ -96,7 +96,7 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
     // under the same lock.
     synchronized (allTiles) {
       for (ViewportBounds tile : visibleTiles) {
-        String fileName = tileFileName(tile.scale, tile.screenPos[0], tile.screenPos[1]);
+        String fileName = tileFileName(tile.scale, tile.gridPos[0], tile.gridPos[1]);
         // A tile whose bitmap is still loading is skipped here. onBitmapReady invalidates the view
         // once the bitmap arrives.
         Bitmap bitmap = bitmapCache.get(fileName);
@@ -126,9 +126,9 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
         for (int row = 0; row < rowCount; row++) {
           for (int col = 0; col < colCount; col++) {
             ViewportBounds tile = new ViewportBounds(mapTransform.getDamping());
-            // screenPos[0] is the row and screenPos[1] is the column.
-            tile.screenPos[0] = row;
-            tile.screenPos[1] = col;
+            // gridPos[0] is the row and gridPos[1] is the column.
+            tile.gridPos[0] = row;
+            tile.gridPos[1] = col;
 
             // Tile origin in map units. With damping 0.5, each 256 px tile spans 512 map units.
             tile.startPoint[0] = col * TILE_SIZE / mapTransform.getDamping();
@@ -152,7 +152,7 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
       for (ViewportBounds tile : allTiles) {
         if (isTileVisible(tile)) {
           visibleTiles.add(tile);
-          String fileName = tileFileName(tile.scale, tile.screenPos[0], tile.screenPos[1]);
+          String fileName = tileFileName(tile.scale, tile.gridPos[0], tile.gridPos[1]);
           tile.visible = true;
           // The bitmap arrives later through onBitmapReady, keyed by the same file name.
           bitmapCache.load(fileName, new TileRenderer(this, tile, fileName));
@@ -236,7 +236,7 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
       float tileY = tmpPoint[1];
 
       // compute visibleMargin for top left tile
-      if (tile.screenPos[0] == 0 && tile.screenPos[1] == 0) {
+      if (tile.gridPos[0] == 0 && tile.gridPos[1] == 0) {
         tmpPoint[0] = tile.computeBounds().left;
         tmpPoint[1] = tile.computeBounds().top;
         holder.toScreenPoints(tmpPoint);
@@ -288,8 +288,8 @@ class TileLayerView extends View implements ImageCache.BitmapReadyListener, Debo
     }
   }
 
-  protected void setTileListener(BitmapLoader tileListener) {
-    this.tileListener = tileListener;
+  protected void setTileLoader(BitmapLoader tileLoader) {
+    this.tileLoader = tileLoader;
   }
 
   protected void clearBitmapCache(){

@@ -36,14 +36,14 @@ class TileRenderer implements ImageCache.BitmapProvider {
             float scaleX = (float) width / owner.currentPage.getWidth();
             float scaleY = (float) height / owner.currentPage.getHeight();
 
-            // Tiles are 256 px; screenPos[0] is the row and screenPos[1] the column.
-            int left = tile.screenPos[1] * 256;
-            int top = tile.screenPos[0] * 256;
+            // Tiles are TILE_SIZE px; gridPos[0] is the row and gridPos[1] the column.
+            int left = tile.gridPos[1] * owner.TILE_SIZE;
+            int top = tile.gridPos[0] * owner.TILE_SIZE;
 
             // Edge tiles are cropped. For a width of 1000 and column 3, left is 768 and the width
             // is 232.
-            int renderWidth = Math.min(width, left + 256) - left;
-            int renderHeight = Math.min(height, top + 256) - top;
+            int renderWidth = Math.min(width, left + owner.TILE_SIZE) - left;
+            int renderHeight = Math.min(height, top + owner.TILE_SIZE) - top;
 
             if (renderWidth > 0 && renderHeight > 0) {
 
@@ -63,7 +63,7 @@ class TileRenderer implements ImageCache.BitmapProvider {
                 return null;
         } else {
             // 從bitmapLoader依key載入圖片
-            return owner.tileListener.loadBitmap(owner.getContext(), this.path);
+            return owner.tileLoader.loadBitmap(owner.getContext(), this.path);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Rect;
  */
 class ViewportBounds {
     public boolean visible = false;
-    public int[] screenPos = new int[2];
+    public int[] gridPos = new int[2];
     public float[] startPoint = new float[2];
     public float[] endPoint = new float[2];
     public float scale;
