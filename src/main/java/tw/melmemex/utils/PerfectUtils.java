@@ -32,10 +32,10 @@ public class PerfectUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         int largeSize = Math.max(options.outHeight, options.outWidth);
-        int width = largeSize > resize ? (int) Math.ceil(largeSize / (float) resize) : 1;
+        int sampleSize = largeSize > resize ? (int) Math.ceil(largeSize / (float) resize) : 1;
         // This must be cleared again, or the second decode also returns no bitmap.
         options.inJustDecodeBounds = false;
-        options.inSampleSize = width;
+        options.inSampleSize = sampleSize;
 
         return BitmapFactory.decodeFile(path, options);
     }

@@ -281,18 +281,18 @@ public class BleScanner {
             if ((uuidFilters.size() == 0 || uuidFilters.contains(uuid))
                     && (majorFilters.size() == 0 || majorFilters.contains(major))
                     && (minorFilters.size() == 0 || minorFilters.contains(minor))) {
-                BeaconData bb = beacons.get(key);
-                if (bb == null) {
+                BeaconData data = beacons.get(key);
+                if (data == null) {
                     // txPower comes from the first sighting and is not updated later.
-                    bb = new BeaconData(uuid, major, minor, txpower);
-                    beacons.put(key, bb);
+                    data = new BeaconData(uuid, major, minor, txpower);
+                    beacons.put(key, data);
                 }
 
-                List<Float> rssis = bb.rssiValues;
+                List<Float> rssis = data.rssiValues;
                 // The first reading since the last tick replaces the decayed seed left by
                 // ScanHandler.
-                if (!bb.updated) {
-                    bb.updated = true;
+                if (!data.updated) {
+                    data.updated = true;
                     rssis.clear();
                 }
 

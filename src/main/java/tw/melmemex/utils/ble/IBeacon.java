@@ -40,9 +40,9 @@ class IBeacon {
     private static IBeacon parseIBeacon(byte[] bytes) {
 
         // Takes 16 bytes from offset 9 and formats them as uppercase hex in 8-4-4-4-12 groups.
-        byte[] g = Arrays.copyOfRange(bytes, 9, 25);
+        byte[] uuidBytes = Arrays.copyOfRange(bytes, 9, 25);
         @SuppressLint("DefaultLocale")
-        String uuid = String.format("%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X", g[0], g[1], g[2], g[3], g[4], g[5], g[6], g[7], g[8], g[9], g[10], g[11], g[12], g[13], g[14], g[15]);
+        String uuid = String.format("%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X", uuidBytes[0], uuidBytes[1], uuidBytes[2], uuidBytes[3], uuidBytes[4], uuidBytes[5], uuidBytes[6], uuidBytes[7], uuidBytes[8], uuidBytes[9], uuidBytes[10], uuidBytes[11], uuidBytes[12], uuidBytes[13], uuidBytes[14], uuidBytes[15]);
         // Big-endian, 0 to 65535; bytes 0x01 0x02 give 258.
         int major = (bytes[25] & 0xff) * 0x100 + (bytes[26] & 0xff);
         int minor = (bytes[27] & 0xff) * 0x100 + (bytes[28] & 0xff);
