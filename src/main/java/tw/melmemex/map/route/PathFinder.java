@@ -23,7 +23,7 @@ class PathFinder {
      * turnCost whenever the direction changes.
      */
     private Context context;
-    private String hallId;
+    private String buildingId;
 
     private RoadNode start;
     private RoadNode end;
@@ -55,9 +55,9 @@ class PathFinder {
     /**
      * The constructor reads every walkway row from the database right away.
      */
-    public PathFinder(Context context, String hallId) {
+    public PathFinder(Context context, String buildingId) {
         this.context = context;
-        this.hallId = hallId;
+        this.buildingId = buildingId;
 
         loadGrid();
     }
@@ -175,14 +175,14 @@ class PathFinder {
         gridsByHall.clear();
 
         try {
-            List<Map<String, String>> list = MapDatabase.queryDatabase(context, hallId, N_String.getMaxRowCol());
+            List<Map<String, String>> list = MapDatabase.queryDatabase(context, buildingId, N_String.getMaxRowCol());
             if (list.size() > 0) {
                 // Sizes are the maximum index plus one, so a maximum xRow of 49 gives 50 rows.
                 // Every hall's grid uses these sizes.
                 rows = Integer.parseInt(list.get(0).get("xRow")) + 1;
                 cols = Integer.parseInt(list.get(0).get("yCol")) + 1;
 
-                List<Map<String, String>> roads = MapDatabase.queryDatabase(context, hallId, N_String.getRoad());
+                List<Map<String, String>> roads = MapDatabase.queryDatabase(context, buildingId, N_String.getRoad());
                 for (Map<String, String> road : roads) {
                     String type = road.get("Type");
 

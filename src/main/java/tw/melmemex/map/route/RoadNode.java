@@ -37,11 +37,11 @@ class RoadNode {
     // 預設為 -1
     public int trafficType = -1;
 
-    public RoadNode(String floorId, int x, int y, String boothId) {
-        hallId = floorId;
-        row = x;
-        col = y;
-        boothNo = boothId;
+    public RoadNode(String hallId, int row, int col, String boothNo) {
+        this.hallId = hallId;
+        this.row = row;
+        this.col = col;
+        this.boothNo = boothNo;
     }
 
     public RoadNode setBounds(float topX, float topY, float bottomX, float bottomY) {
@@ -91,19 +91,19 @@ class RoadNode {
      * Finds the cell whose bounds contain (x,y), edges included, and the first row wins. floorId
      * goes into the SQL unquoted, so it must be a numeric id.
      */
-    public static RoadNode findBoothAt(Context context, String hallId, String floorId, float x, float y) {
+    public static RoadNode findBoothAt(Context context, String buildingId, String floorId, float x, float y) {
         StringBuilder sb = new StringBuilder("SELECT a.Booth_NO, a.TopX, a.TopY, a.BottomX, a.BottomY, a.xRow, a.yCol, b.intTrafficType FROM tbl_road a");
         sb.append(" LEFT JOIN tbl_road_traffic b ON a._id=b._id");
         sb.append(" WHERE HallID=" + floorId);
         sb.append(" AND TopX<=" + x + " AND BottomX>=" + x);
         sb.append(" AND TopY<=" + y + " AND BottomY>=" + y);
 
-        return queryNode(context, hallId, floorId, sb.toString());
+        return queryNode(context, buildingId, floorId, sb.toString());
     }
 
-    private static RoadNode queryNode(Context context, String hallId, String floorId, String sql) {
+    private static RoadNode queryNode(Context context, String buildingId, String floorId, String sql) {
         try {
-            List<Map<String, String>> list = MapDatabase.queryDatabase(context, hallId, sql);
+            List<Map<String, String>> list = MapDatabase.queryDatabase(context, buildingId, sql);
             if (list != null && list.size() > 0) {
                 float topX = Float.parseFloat(list.get(0).get("TopX"));
                 float topY = Float.parseFloat(list.get(0).get("TopY"));
@@ -127,7 +127,7 @@ class RoadNode {
                     sb.append(" WHERE a.Booth_NO='").append(boothNo.replace("'", "''")).append("'");
                     sb.append(" AND (b.intTrafficType IS NULL OR b.intTrafficType!=0)");
 
-                    list = MapDatabase.queryDatabase(context, hallId, sb.toString());
+                    list = MapDatabase.queryDatabase(context, buildingId, sb.toString());
                     for (int i = list == null ? -1 : list.size() - 1; i >= 0; i--) {
                         if (!floorId.equals(list.get(i).get("HallID"))) list.remove(i);
                     }
@@ -142,8 +142,7 @@ class RoadNode {
                     }
                 }
 
-                // The node's hallId is set to floorId. The hallId parameter only selects the
-                // database.
+                // The node's hallId is set to floorId. buildingId only selects the database.
                 RoadNode node = new RoadNode(floorId, row, col, boothNo)
                         .setBounds(topX, topY, bottomX, bottomY);
 
