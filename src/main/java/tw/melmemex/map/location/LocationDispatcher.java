@@ -3,6 +3,7 @@ package tw.melmemex.map.location;
 import java.util.List;
 
 import tw.melmemex.map.Response;
+import tw.melmemex.map.data.Beacon;
 
 /**
  * Runs on the main looper and reads manager.locationListener at run time, so a result posted
@@ -12,10 +13,10 @@ class LocationDispatcher implements Runnable {
 
     final LocationManager manager;
     final Location location;
-    final List beacons;
+    final List<Beacon> beacons;
     final Response response;
 
-    LocationDispatcher(LocationManager manager, Location location, List beaconsFiltered, Response response) {
+    LocationDispatcher(LocationManager manager, Location location, List<Beacon> beaconsFiltered, Response response) {
         this.manager = manager;
         this.location = location;
         this.beacons = beaconsFiltered;

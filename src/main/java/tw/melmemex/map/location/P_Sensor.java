@@ -114,7 +114,7 @@ class P_Sensor {
         // samples yet, it reports moving.
         if (motionHistory.size() > 0) {
             maxV = Math.max(Math.abs(max), Math.abs(min));
-            if (maxV > (float) 1.0) {
+            if (maxV > 1.0f) {
                 moving = true;
             } else {
                 moving = false;
